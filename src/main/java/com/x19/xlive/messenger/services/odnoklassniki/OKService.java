@@ -1,0 +1,170 @@
+package com.x19.xlive.messenger.services.odnoklassniki;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.x19.xlive.XException;
+import com.x19.xlive.messenger.services.xmpp.XMPPService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.jivesoftware.smack.util.StringUtils;
+
+/**
+ * Сервис для работы с Odnoklassniki.ru
+ */
+public class OKService extends XMPPService {
+	Context context;
+	
+	public OKService(Context context, String name, String uin, String password, Drawable avatar) {
+		super(context, new OKConfig(), name, uin, password, avatar);
+		this.context = context;
+	}
+
+	@Override
+	public int getType() {
+		return 7; 
+	}
+
+	@Override
+	public String getNameProtocol() {
+		return "Odnoklassniki Service";
+	}
+	
+	/**
+	 * Возвращает список не статичных действий
+	 * @throws XException 
+	 */
+	@Override
+	public List<Integer> getActionsWithContact(String uin) throws XException {
+		// The order is 407, then 404 only while connected, then 408, then the profile-section
+		// actions. Each listed action needs a matching case in getIntentAction.
+		List<Integer> notStatic = new ArrayList<Integer>();
+		notStatic.add(407);
+		if (this.isConnect()) notStatic.add(404);
+		notStatic.add(408);
+		
+		// Only names containing "id" get 409-414, since those links need the number that getId
+		// cuts out.
+		if (isValideUin(uin)) {
+			notStatic.addAll(Arrays.asList(
+				409,
+				410,
+				412,
+				414
+			));
+		}
+		
+		return notStatic;
+	}
+	
+	@Override
+	public List<Integer> getActionsWithGroup() {
+		return new ArrayList<Integer>();
+	}
+	
+	@Override
+	public List<Integer> getActionsWithService() {
+		// Arrays.asList gives a fixed-size list, so callers that add to it get
+		// UnsupportedOperationException.
+		List<Integer> notStatic = Arrays.asList(
+			503
+		);
+		
+		return notStatic; 
+	}
+	
+	/**
+	 * Возвращает true если uin нормальный
+	 * @param uin
+	 * @return
+	 */
+	private static boolean isValideUin(String uin){
+		// True whenever "id" appears anywhere in the string, not only at the start.
+		return uin.contains("id");
+	}
+
+	/**
+	 * Возвращает id uin
+	 * @param uin
+	 * @return
+	 */
+	private static String getId(String uin) {
+		// Removes only the first "id". A string without it comes back unchanged.
+		return uin.replaceFirst("id", "");
+	}
+	/**
+	 * Возвращает intent для указанного действия
+	 * @param action действие
+	 * @param uin пользователь
+	 * @return
+	 */
+	public static Intent getIntentAction(int action, String uin) {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		String id = OKService.getId(StringUtils.parseName(uin));
+		Uri u = null;
+		
+		switch (action) {
+			// The profile link uses the full name with its "id" prefix. The section links below
+			// use the bare number.
+			case 408: 
+				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + StringUtils.parseName(uin));
+				i.setData(u);
+				break;
+			case 409:
+				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/friends");
+				i.setData(u);
+				break;
+			case 410: 
+				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/feed");
+				i.setData(u);
+				break;
+			case 412: 
+				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/photos");
+				i.setData(u);
+				break;
+			case 414: 
+				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/video");
+				i.setData(u);
+				break;
+			case 503: 
+				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + StringUtils.parseName(uin));
+				i.setData(u);
+				break;
+	
+			// Any other action still gets a data URI, so the returned Intent always carries one.
+			default: u =  Uri.parse("http://www.vk.com/");i.setData(u);
+		}
+		
+		return i;
+	}
+	
+	/**
+	 * Вызывает действие
+	 * @param type тип действия
+	 * @param _uin UIN
+	 */
+	@Override
+	public void runAction(int type, String _uin) {
+		runAction(type, _uin, null);
+	}
+	/**
+	 * Вызывает действие
+	 * @param type тип действия
+	 * @param _uin UIN
+	 * @param more_data Дополнительные параметры
+	 */
+	@SuppressWarnings("rawtypes")
+	@Override
+	public void runAction(int type, String _uin, HashMap more_data) {
+		switch (type) {
+
+			default: break;
+		}
+	}
+}
