@@ -76,6 +76,7 @@ public interface IMService {
    */
   public void setUpdateListener(Vector<UpdateListener> data);
 
+  public int getId();
   public int getType();
   public boolean isConnect();
   public Utils.MessengerState getState();

@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.x19.xlive.R;
+import com.x19.xlive.messenger.services.mrim.MMPConfig;
 
 /**
  * All settings live in static fields shared across the whole process. The initializers are the
@@ -28,6 +29,8 @@ public class Settings {
     public static final String KEY_RECONNECT = "reconnect";
     public static final String KEY_ICQ_SERVER = "icq_server";
     public static final String KEY_ICQ_PORT = "icq_port";
+    public static final String KEY_MRIM_SERVER = "mrim_server";
+    public static final String KEY_MRIM_PORT = "mrim_port";
     public static final String KEY_COUNT_RECONNECT = "count_reconnect";
     public static final String KEY_DISPLAY_MODE_CONTACTS = "display_mode_contacts";
     public static final String KEY_NUM_COLUMNS = "num_columns";
@@ -114,6 +117,8 @@ public class Settings {
     public static boolean IS_RECONNECT = true;
     public static String  ICQ_SERVER="kicq.ru";
     public static int  ICQ_PORT=5190;
+    public static String  MRIM_SERVER=new MMPConfig().getServer();
+    public static int  MRIM_PORT=new MMPConfig().getPort();
     public static int COUNT_RECONNECT = 3;
     
     public static int DISPLAY_MODE_CONTACTS=LIST_TILE;
@@ -205,6 +210,8 @@ public class Settings {
             // The port, display mode, sort mode, notify mode and background type are stored as
             // strings, not ints, so each is parsed here.
             ICQ_PORT=Integer.parseInt(preference.getString(KEY_ICQ_PORT, String.valueOf(ICQ_PORT)));
+            MRIM_SERVER = preference.getString(KEY_MRIM_SERVER, MRIM_SERVER);
+            MRIM_PORT=Integer.parseInt(preference.getString(KEY_MRIM_PORT, String.valueOf(MRIM_PORT)));
             COUNT_RECONNECT = preference.getInt(KEY_COUNT_RECONNECT, COUNT_RECONNECT);
             DISPLAY_MODE_CONTACTS=Integer.parseInt(preference.getString(KEY_DISPLAY_MODE_CONTACTS, String.valueOf(DISPLAY_MODE_CONTACTS)));
             NUM_COLUMNS = preference.getInt(KEY_NUM_COLUMNS, NUM_COLUMNS);
