@@ -52,7 +52,7 @@ public class DataXLive {
 		if(status == 120)
 			return Resource.DRAWABLE_HISTORY;
 		if(status == 108 || status == 109)
-			return imageUserStatus[217 - status];
+			return imageUserStatus[117 - status];
 		if(status < 100 || status > 113)
 			return imageUserStatus[0];
 		return imageUserStatus[status - 100];
