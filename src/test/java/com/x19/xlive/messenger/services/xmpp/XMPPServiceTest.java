@@ -14,8 +14,17 @@ import com.x19.xlive.messenger.UpdateListener;
 import com.x19.xlive.messenger.services.IMService;
 import com.x19.xlive.messenger.settings.Settings;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+
+import com.x19.xlive.messenger.Message;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -26,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,9 +132,10 @@ public class XMPPServiceTest {
 		return null;
 	}
 
+	/** Polls the condition for a few seconds; an exception counts as not yet. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 8000;
-		while (!condition.call()) {
+		while (!holds(condition)) {
 			if (System.currentTimeMillis() > end)
 				fail("condition not met");
 			Thread.sleep(50);
@@ -141,5 +152,190 @@ public class XMPPServiceTest {
 			assertTrue(s.isConnect());
 			assertEquals(Utils.MessengerState.STATUS, s.getState());
 		}
+	}
+
+	@Test
+	public void wrongPasswordEndsInErrorEvent() throws Exception {
+		Account plain = new Account(context);
+		plain.addUpdateListener(recorder);
+		IMService vk = plain.createIMService(2, "Me", user("vk.com"), "wrong", null, null, 0, false);
+		vk.connect();
+		assertNotNull(waitEvent(vk, 304).get("message"));
+		assertEquals(Utils.MessengerState.ERROR, vk.getState());
+		assertFalse(vk.isConnect());
+		assertEquals(1, vk.getNumReconnection());
+	}
+
+	@Test
+	public void rosterWithGroupsArrivesAndPresenceChangesReachIt() throws Exception {
+		String host = "odnoklassniki.ru", a = user(host), b = user(host), c = user(host);
+		server.roster(a, host, b + "@" + host + "|Bee|Friends|both", c + "@" + host + "|Cee||none");
+		server.roster(b, host, a + "@" + host + "|A|Friends|both");
+		IMService ok = online(7, a + "@" + host, "pw");
+		assertNotNull(contactList.getGroup(ok.getId(), "Friends"));
+		assertNotNull(contactList.getGroup(ok.getId(), "General"));
+		final Contact bee = contactList.getContact(ok.getId(), b + "@" + host);
+		assertEquals("Friends", bee.getGroup());
+		assertEquals("Bee", bee.getName());
+		assertEquals(100, bee.getStatus());
+		assertEquals(Utils.Authorization.AUTH, bee.getAuthorizationFlag());
+		Contact cee = contactList.getContact(ok.getId(), c + "@" + host);
+		assertEquals("General", cee.getGroup());
+		assertEquals(Utils.Authorization.NEEDAUTH, cee.getAuthorizationFlag());
+
+		XMPPConnection peer = peer(b, host);
+		waitFor(() -> bee.getStatus() == 103);
+		peer.sendPacket(new Presence(Presence.Type.available, "busy", 0, Presence.Mode.dnd));
+		waitFor(() -> bee.getStatus() == 104 && "busy".equals(bee.getAdvTxtStatus()));
+		peer.disconnect();
+		waitFor(() -> bee.getStatus() == 100);
+	}
+
+	@Test
+	public void messagesGoBothWaysWithReceipts() throws Exception {
+		String a = user("vk.com"), b = user("vk.com");
+		server.roster(a, "vk.com", b + "@vk.com|B|Friends|both");
+		server.roster(b, "vk.com", a + "@vk.com|A|Friends|both");
+		IMService vkA = online(2, a, "pw");
+		IMService vkB = online(2, b, "pw");
+		final Contact bAtA = contactList.getContact(vkA.getId(), b + "@vk.com");
+		final Contact aAtB = contactList.getContact(vkB.getId(), a + "@vk.com");
+
+		binder.sendMessage(bAtA.getId(), "привет");
+		waitFor(() -> aAtB.getLastMessage() != null);
+		assertEquals("привет", aAtB.getLastMessage().textMessage);
+		assertEquals(Utils.DirectionMessage.INCOME, aAtB.getLastMessage().direction);
+		waitFor(() -> bAtA.getLastMessage().delStatus == Message.DeliveryStatus.DELIVERED);
+
+		binder.sendMessage(aAtB.getId(), "hi");
+		waitFor(() -> "hi".equals(bAtA.getLastMessage().textMessage));
+		assertEquals(Utils.DirectionMessage.INCOME, bAtA.getLastMessage().direction);
+	}
+
+	@Test
+	public void statusGoesOutAsPresenceAndOfflineDisconnects() throws Exception {
+		String a = user("gmail.com"), b = user("gmail.com");
+		final String aj = a + "@gmail.com";
+		server.roster(a, "gmail.com", b + "@gmail.com|B||both");
+		server.roster(b, "gmail.com", aj + "|A||both");
+		final XMPPConnection peer = peer(b, "gmail.com");
+		IMService gtalk = online(5, aj, "pw");
+		waitFor(() -> peer.getRoster().getPresence(aj).isAvailable());
+
+		binder.setUserStatus(gtalk.getId(), 107, 140, "at lunch");
+		waitFor(() -> peer.getRoster().getPresence(aj).getMode() == Presence.Mode.away
+				&& "at lunch".equals(peer.getRoster().getPresence(aj).getStatus()));
+
+		binder.setUserStatus(gtalk.getId(), 100, 140, "");
+		waitFor(() -> !peer.getRoster().getPresence(aj).isAvailable());
+		assertFalse(gtalk.isConnect());
+		assertEquals(100, gtalk.getStatus());
+	}
+
+	@Test
+	public void contactIsAddedRenamedAndDeletedThroughTheRoster() throws Exception {
+		String host = "odnoklassniki.ru", a = user(host), b = user(host);
+		final String bj = b + "@" + host;
+		XMPPConnection peer = peer(b, host);
+		PacketCollector requests = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
+		final IMService ok = online(7, a + "@" + host, "pw");
+		binder.addGroup(ok.getId(), "Friends");
+		int groupId = contactList.addGroup(ok.getId(), "Friends").id;
+
+		binder.addContact(ok.getId(), groupId, "Bee", bj);
+		waitFor(() -> contactList.getGroup(ok.getId(), "Friends") != null && contactList.getContact(ok.getId(), bj).getName().equals("Bee"));
+		assertEquals("Friends", contactList.getContact(ok.getId(), bj).getGroup());
+		nextPresence(requests, Presence.Type.subscribe);
+
+		binder.renameContact(ok.getId(), bj, "Bea");
+		waitFor(() -> contactList.getContact(ok.getId(), bj).getName().equals("Bea"));
+
+		binder.removeContact(ok.getId(), bj);
+		waitFor(() -> !holds(() -> contactList.getContact(ok.getId(), bj) != null));
+	}
+
+	static boolean holds(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The next presence of this type that the peer receives. */
+	static Presence nextPresence(PacketCollector collector, Presence.Type type) {
+		long end = System.currentTimeMillis() + 8000;
+		while (System.currentTimeMillis() < end) {
+			Presence p = (Presence) collector.nextResult(500);
+			if (p != null && p.getType() == type)
+				return p;
+		}
+		fail("no presence " + type);
+		return null;
+	}
+
+	@Test
+	public void subscriptionRequestsAreAnsweredBothWays() throws Exception {
+		String a = user("gmail.com"), b = user("gmail.com"), c = user("gmail.com");
+		String aj = a + "@gmail.com", bj = b + "@gmail.com", cj = c + "@gmail.com";
+		IMService gtalk = online(5, aj, "pw");
+		XMPPConnection peerB = peer(b, "gmail.com"), peerC = peer(c, "gmail.com");
+		PacketCollector atB = peerB.createPacketCollector(new PacketTypeFilter(Presence.class));
+		PacketCollector atC = peerC.createPacketCollector(new PacketTypeFilter(Presence.class));
+
+		Presence request = new Presence(Presence.Type.subscribe);
+		request.setTo(aj);
+		request.setStatus("add me");
+		peerB.sendPacket(request);
+		waitFor(() -> contactList.getNumAuth() == 1);
+		HashMap auth = contactList.getRequestAuthAt();
+		assertEquals(bj, auth.get("uin"));
+		assertEquals("add me", auth.get("reason"));
+		binder.replyAuthoriz(gtalk.getId(), bj, true);
+		nextPresence(atB, Presence.Type.subscribed);
+
+		request.setTo(aj);
+		peerC.sendPacket(request);
+		waitFor(() -> contactList.getNumAuth() == 1);
+		binder.replyAuthoriz(gtalk.getId(), cj, false);
+		nextPresence(atC, Presence.Type.unsubscribed);
+
+		binder.requestAuthoriz(gtalk.getId(), cj, "let me in");
+		Presence asked = nextPresence(atC, Presence.Type.subscribe);
+		assertEquals("let me in", asked.getStatus());
+		Presence yes = new Presence(Presence.Type.subscribed);
+		yes.setTo(aj);
+		peerC.sendPacket(yes);
+		assertEquals(cj, waitEvent(gtalk, 314).get("uin"));
+	}
+
+	@Test
+	public void avatarAndInfoComeFromTheVCard() throws Exception {
+		String host = "odnoklassniki.ru", a = user(host), b = user(host);
+		final String bj = b + "@" + host;
+		server.roster(a, host, bj + "|Bee|Friends|both");
+		VCard card = new VCard();
+		card.setNickName("Bee");
+		card.setFirstName("Bea");
+		card.setField("BDAY", "1990-05-17");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		card.setAvatar(png.toByteArray());
+		card.save(peer(b, host));
+
+		final IMService ok = online(7, a + "@" + host, "pw");
+		assertEquals(bj, waitEvent(ok, 312).get("uin"));
+		assertEquals(card.getAvatarHash(), contactList.getIdAvatar(bj));
+		final Contact bee = contactList.getContact(ok.getId(), bj);
+		assertTrue(bee.getAvatar() instanceof BitmapDrawable);
+
+		binder.getContactInfo(ok.getId(), bj);
+		waitFor(() -> "Bee".equals(bee.getContactInfo().nickName));
+		assertEquals("Bea", bee.getContactInfo().firstName);
+		assertEquals(1990, bee.getContactInfo().birthYear);
+
+		IMService vk = account.createIMService(2, "Me", user("vk.com"), "pw", null, null, 0, false);
+		vk.requestContactInfo("x@vk.com");
+		assertEquals("x@vk.com", waitEvent(vk, 415).get("uin"));
 	}
 }
