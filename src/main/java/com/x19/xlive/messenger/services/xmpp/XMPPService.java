@@ -21,7 +21,9 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -75,7 +77,11 @@ public class XMPPService implements IMService, Runnable {
 	/**
 	 * Maps the packet id of a sent message to the client message id until a receipt comes back.
 	 */
-	HashMap<String, Integer> sendedMessage = new HashMap<String, Integer>();
+	Map<String, Integer> sendedMessage = new ConcurrentHashMap<String, Integer>();
+	/**
+	 * Roster pushes reach the contact list only after the roster itself was loaded.
+	 */
+	private volatile boolean rosterLoaded;
 
 	static final String RECEIPTS = "urn:xmpp:receipts";
 	static final String CHATSTATES = "http://jabber.org/protocol/chatstates";
@@ -167,6 +173,7 @@ public class XMPPService implements IMService, Runnable {
 
 	public void run() {
 		XMPPConnection conn = null;
+		rosterLoaded = false;
 		try {
 			sendNotifyProgressConnect(306, "Connection");
 			XMPPConnection old = connection;
@@ -213,7 +220,8 @@ public class XMPPService implements IMService, Runnable {
 			sendNotifyProgressConnect(307, "Logined");
 			numReconnection = 0;
 			loadMyInfo();
-			getContactListFromService(roster);
+			// This waits until the roster has arrived.
+			getContactListFromService(conn.getRoster());
 		} catch (Exception e) {
 			Log.e(e.getMessage());
 			if (conn != null)
@@ -270,6 +278,7 @@ public class XMPPService implements IMService, Runnable {
 			addRosterEntry(roster, entry);
 			uins.add(entry.getUser());
 		}
+		rosterLoaded = true;
 		sendNotifyProgressConnect(308, "");
 		notifyListeners(311, null);
 
@@ -310,6 +319,8 @@ public class XMPPService implements IMService, Runnable {
 
 	private RosterListener rosterListener = new RosterListener() {
 		public void entriesAdded(Collection<String> addresses) {
+			if (!rosterLoaded)
+				return;
 			entriesUpdated(addresses);
 			for (String address : addresses)
 				updateAvatar(address, false);
@@ -317,7 +328,7 @@ public class XMPPService implements IMService, Runnable {
 
 		public void entriesUpdated(Collection<String> addresses) {
 			XMPPConnection conn = connection;
-			if (conn == null)
+			if (conn == null || !rosterLoaded)
 				return;
 			Roster roster = conn.getRoster();
 			for (String address : addresses) {
@@ -334,6 +345,8 @@ public class XMPPService implements IMService, Runnable {
 		}
 
 		public void entriesDeleted(Collection<String> addresses) {
+			if (!rosterLoaded)
+				return;
 			for (String address : addresses) {
 				try {
 					contactList.deleteContact(contactList.getContact(idService, address).getId());

@@ -88,5 +88,14 @@ public class Prosody {
 		}
 		for (int i = 0; i < 50 && portOpen(); i++)
 			Thread.sleep(100);
+		delete(dir);
+	}
+
+	static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		file.delete();
 	}
 }

@@ -24,6 +24,8 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -167,6 +169,24 @@ public class XMPPServiceTest {
 	}
 
 	@Test
+	public void droppedConnectionEndsInErrorEvent() throws Exception {
+		Account plain = new Account(context);
+		plain.addUpdateListener(recorder);
+		String a = user("gmail.com");
+		IMService gtalk = plain.createIMService(5, "Me", a + "@gmail.com", "pw", null, null, 0, false);
+		gtalk.connect();
+		waitEvent(gtalk, 311);
+		assertEquals(0, gtalk.getNumReconnection());
+		XMPPConnection same = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "gmail.com"));
+		same.connect();
+		peers.add(same);
+		same.login(a, "pw", "XLive");
+		waitEvent(gtalk, 304);
+		assertEquals(Utils.MessengerState.ERROR, gtalk.getState());
+		assertFalse(gtalk.isConnect());
+	}
+
+	@Test
 	public void rosterWithGroupsArrivesAndPresenceChangesReachIt() throws Exception {
 		String host = "odnoklassniki.ru", a = user(host), b = user(host), c = user(host);
 		server.roster(a, host, b + "@" + host + "|Bee|Friends|both", c + "@" + host + "|Cee||none");
@@ -187,6 +207,10 @@ public class XMPPServiceTest {
 		waitFor(() -> bee.getStatus() == 103);
 		peer.sendPacket(new Presence(Presence.Type.available, "busy", 0, Presence.Mode.dnd));
 		waitFor(() -> bee.getStatus() == 104 && "busy".equals(bee.getAdvTxtStatus()));
+		org.jivesoftware.smack.packet.Message typing = new org.jivesoftware.smack.packet.Message(a + "@" + host);
+		typing.addExtension(new ChatStateExtension(ChatState.composing));
+		peer.sendPacket(typing);
+		assertEquals(bee.getUin(), waitEvent(ok, 302).get("uin"));
 		peer.disconnect();
 		waitFor(() -> bee.getStatus() == 100);
 	}
