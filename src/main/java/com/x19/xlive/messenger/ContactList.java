@@ -98,7 +98,7 @@ public class ContactList {
      * The normal list is searched before the temporary one. The message goes to history only once
      * a matching contact is found. With no match, nothing is stored and XException is thrown.
      */
-    public void addMessage(Message message) throws XException {
+    public synchronized void addMessage(Message message) throws XException {
         for (int i = 0; i < contacts.size(); i++) {
             if (	contacts.get(i).getUin().equals(message.uin) &&
                     contacts.get(i).getIdService() == message.idService

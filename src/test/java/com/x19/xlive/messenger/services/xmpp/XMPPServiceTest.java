@@ -260,22 +260,24 @@ public class XMPPServiceTest {
 	public void contactIsAddedRenamedAndDeletedThroughTheRoster() throws Exception {
 		String host = "odnoklassniki.ru", a = user(host), b = user(host);
 		final String bj = b + "@" + host;
-		XMPPConnection peer = peer(b, host);
-		PacketCollector requests = peer.createPacketCollector(new PacketTypeFilter(Presence.class));
+		final XMPPConnection sameAccount = peer(a, host);
 		final IMService ok = online(7, a + "@" + host, "pw");
+
+		// As Messenger.addGroup and addContact do: the list first, then the service.
 		binder.addGroup(ok.getId(), "Friends");
-		int groupId = contactList.addGroup(ok.getId(), "Friends").id;
+		binder.addContact(ok.getId(), contactList.addGroup(ok.getId(), "Friends").id, "Bee", bj);
+		waitFor(() -> "Bee".equals(sameAccount.getRoster().getEntry(bj).getName())
+				&& sameAccount.getRoster().getGroup("Friends").contains(bj));
+		waitFor(() -> contactList.getContact(ok.getId(), bj).getAuthorizationFlag() == Utils.Authorization.NEEDAUTH);
+		Contact bee = contactList.getContact(ok.getId(), bj);
 
-		binder.addContact(ok.getId(), groupId, "Bee", bj);
-		waitFor(() -> contactList.getGroup(ok.getId(), "Friends") != null && contactList.getContact(ok.getId(), bj).getName().equals("Bee"));
-		assertEquals("Friends", contactList.getContact(ok.getId(), bj).getGroup());
-		nextPresence(requests, Presence.Type.subscribe);
+		contactList.renameContact(bee.getId(), "Bea");
+		ok.renameContact(bj, "Bea");
+		waitFor(() -> "Bea".equals(sameAccount.getRoster().getEntry(bj).getName()));
 
-		binder.renameContact(ok.getId(), bj, "Bea");
-		waitFor(() -> contactList.getContact(ok.getId(), bj).getName().equals("Bea"));
-
-		binder.removeContact(ok.getId(), bj);
-		waitFor(() -> !holds(() -> contactList.getContact(ok.getId(), bj) != null));
+		contactList.deleteContact(bee.getId());
+		ok.deleteContact(bj);
+		waitFor(() -> sameAccount.getRoster().getEntry(bj) == null);
 	}
 
 	static boolean holds(Callable<Boolean> condition) {
