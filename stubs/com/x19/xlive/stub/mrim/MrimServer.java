@@ -31,7 +31,8 @@ import java.util.Map;
  * changes go to those who list the user (invisible shows as offline); messages are relayed, and
  * the sender gets MESSAGE_STATUS (echoing its seq) when the receiver acknowledges, or at once when
  * the message is kept for an offline user; contacts are added, renamed and removed; searches are
- * answered from account data; authorization requests (on add) and grants are relayed.
+ * answered from account data; authorization requests (on add) and grants are relayed; a client
+ * silent for two ping periods is dropped.
  *
  * Command line: MrimServer <port> <data file> [http port]. Both servers bind to 127.0.0.1.
  * Data file lines, tab-separated, UTF-8 ('#' starts a comment):
@@ -304,6 +305,7 @@ public class MrimServer {
 
 		public void run() {
 			try {
+				socket.setSoTimeout(pingPeriod * 2000); // a client that stops pinging is dropped
 				DataInputStream in = new DataInputStream(socket.getInputStream());
 				out = socket.getOutputStream();
 				while (true) {

@@ -125,12 +125,15 @@ public class Connection {
 	private Runnable pinger = new Runnable() {
 		public void run() {
 			try {
+				// PING_INTERVAL is read on every tick, as HELLO_ACK sets it after the start.
+				long last = System.currentTimeMillis();
 				while (running) {
 					synchronized (pingLock) {
-						pingLock.wait(Math.max(PING_INTERVAL, 1000));
+						pingLock.wait(1000);
 					}
-					if (running) {
+					if (running && System.currentTimeMillis() - last >= PING_INTERVAL) {
 						client.sendPingPacket();
+						last = System.currentTimeMillis();
 					}
 				}
 			} catch (InterruptedException e) {

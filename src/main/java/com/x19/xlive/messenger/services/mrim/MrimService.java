@@ -281,10 +281,10 @@ public class MrimService implements IMService, Runnable {
 	}
 
 	public void sendMessage(int clientMsgId, String uinTo, String text, int security) {
-		if (connection != null && connection.isConnect())
-			connection.sendMessage(clientMsgId, uinTo, text);
 		// The id is recorded even when nothing was sent because there was no connection.
 		sendedMessage.put(clientMsgId, uinTo);
+		if (connection != null && connection.isConnect())
+			connection.sendMessage(clientMsgId, uinTo, text);
 	}
 
 	/**
