@@ -394,6 +394,7 @@ public class MrimServer {
 			Account a = account(email);
 			if (a == null || !a.password.equals(password)) {
 				reply(LOGIN_REJ, reqSeq, new Out().s("Invalid login").bytes());
+				close();
 				return;
 			}
 			if (a.session != null && a.session != this) {

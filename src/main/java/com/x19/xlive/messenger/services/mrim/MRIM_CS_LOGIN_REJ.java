@@ -9,7 +9,7 @@ public class MRIM_CS_LOGIN_REJ implements RreceivedPacket {
 	}
 
 	public void execute(MrimConnection client) {
-
+		client.disconnect();
 	}
 
 	/**

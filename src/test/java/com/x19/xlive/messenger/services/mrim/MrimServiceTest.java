@@ -146,6 +146,7 @@ public class MrimServiceTest {
 		alice.connect();
 		assertEquals("Invalid login", await(alice, 304, null, null).get("message"));
 		assertFalse(seen(alice, 307));
+		assertFalse(alice.isConnect());
 		assertEquals(com.x19.xlive.Utils.MessengerState.ERROR, alice.getState());
 	}
 
