@@ -25,6 +25,14 @@ public final class Util {
 		return ((long) getWord(buf, off) << 16) | getWord(buf, off + 2);
 	}
 
+	public static int getWordLE(byte[] buf, int off) {
+		return (buf[off] & 0xFF) | ((buf[off + 1] & 0xFF) << 8);
+	}
+
+	public static long getDWordLE(byte[] buf, int off) {
+		return getWordLE(buf, off) | ((long) getWordLE(buf, off + 2) << 16);
+	}
+
 	/**
 	 * One byte per char.
 	 */
