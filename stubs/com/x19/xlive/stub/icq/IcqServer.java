@@ -198,6 +198,32 @@ public class IcqServer {
 		accounts.get(uin).avatar = data;
 	}
 
+	/**
+	 * The owner's server-side list in words, e.g. "group Friends; buddy 222 Bob in Friends".
+	 */
+	public synchronized String list(String owner) {
+		StringBuilder sb = new StringBuilder();
+		Account a = accounts.get(owner);
+		for (Item i : a.items) {
+			if (sb.length() > 0)
+				sb.append("; ");
+			if (i.type == 0) {
+				byte[] alias = tlv(i.tlvs, 0, i.tlvs.length, 0x0131);
+				String group = "";
+				for (Item g : a.items)
+					if (g.type == 1 && g.gid == i.gid)
+						group = g.name;
+				sb.append("buddy " + i.name + " " + (alias == null ? "" : new String(alias, StandardCharsets.UTF_8)) + " in " + group
+						+ (tlv(i.tlvs, 0, i.tlvs.length, 0x0066) != null ? " needauth" : ""));
+			} else if (i.type == 4) {
+				sb.append("privacy " + a.privacy());
+			} else {
+				sb.append(new String[]{ "", "group ", "visible ", "invisible " }[i.type] + i.name);
+			}
+		}
+		return sb.toString();
+	}
+
 	public void load(File file) throws IOException {
 		BufferedReader r = new BufferedReader(new FileReader(file));
 		try {
@@ -599,19 +625,6 @@ public class IcqServer {
 				case 0x00040006:
 					onMessage(me, reqId, d, p);
 					break;
-				case 0x00040014: {
-					String to = readUin(d, p + 10);
-					ByteArrayOutputStream o = new ByteArrayOutputStream();
-					o.write(d, p, 10);
-					writeUin(o, me.uin);
-					o.write(d, p + 11 + to.length(), d.length - p - 11 - to.length());
-					synchronized (IcqServer.this) {
-						Account target = accounts.get(to);
-						if (target != null && target.online())
-							target.session.snac(0x04, 0x14, 0, 0, o.toByteArray());
-					}
-					break;
-				}
 				case 0x00150002:
 					onMeta(me, reqId, tlv(d, p, d.length, 0x0001));
 					break;
