@@ -171,13 +171,12 @@ public class ICQServiceTest {
 		IMService alice = online("Alice", "111", "a1");
 		IMService bob = service("Bob", "222", "b2");
 		binder.setUserStatus(bob.getId(), 107, 147, "Out for lunch");
-		untilStatus(alice, "222", 107);
-		assertEquals(147, contact(alice, "222").getAdvStatus());
+		until(() -> contact(alice, "222").getStatus() == 107 && contact(alice, "222").getAdvStatus() == 147);
 		assertEquals("Out for lunch", contact(alice, "222").getAdvTxtStatus());
 
 		binder.setUserStatus(bob.getId(), 104, 140, "");
-		untilStatus(alice, "222", 104);
-		assertEquals(140, contact(alice, "222").getAdvStatus());
+		// Status and x-status travel in two SNACs, so each arrives on its own.
+		until(() -> contact(alice, "222").getStatus() == 104 && contact(alice, "222").getAdvStatus() == 140);
 		assertNotEquals("Out for lunch", contact(alice, "222").getAdvTxtStatus());
 		assertEquals(104, bob.getStatus());
 	}
@@ -268,10 +267,11 @@ public class ICQServiceTest {
 		final IMService alice = online("Alice", "111", "a1");
 		alice.addGroup("Team");
 		ContactList.Group team = contactList.addGroup(alice.getId(), "Team");
+		contactList.addContact(alice.getId(), 0, "Team", "Evelyn", "555", null, Utils.Authorization.AUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
 		binder.addContact(alice.getId(), team.id, "Evelyn", "555");
 		until(() -> server.list("111").contains("buddy 555 Evelyn in Team"));
 		online("Eve", "555", "e5");
-		event(alice, 301, "555");
+		untilStatus(alice, "555", 103);
 
 		binder.renameContact(alice.getId(), "555", "Eve");
 		binder.renameGroup(alice.getId(), "Team", "Crew");
