@@ -1033,7 +1033,7 @@ public class ICQService implements IMService, Runnable {
 	}
 
 	private void onAvatar(byte[] b, int pos) {
-		String from = new String(b, pos + 1, b[pos] & 0xFF);
+		String from = new String(b, pos + 1, b[pos] & 0xFF, StandardCharsets.ISO_8859_1);
 		pos += 1 + (b[pos] & 0xFF) + 3;
 		int hashLen = b[pos] & 0xFF;
 		String hash = toHex(Arrays.copyOfRange(b, pos + 1, pos + 1 + hashLen));
