@@ -124,9 +124,12 @@ public class Messenger extends Activity {
 				updateContactView(idService, contact);
 				break;
 			}
-			case 405: {
+			case 317: {
 				String uin = (String)data.get("uin");
 				String reason = (String)data.get("message");
+				// CommonInterfaceService queued this request as well; it is taken off here so
+				// setupGUI does not show it again.
+				if (contactList.getNumAuth() > 0) contactList.getRequestAuthAt();
 				ShowDialogRequestAuthoriz(uin, idService, reason);
 				break;
 			}

@@ -265,7 +265,7 @@ public class StatusDialog extends Dialog {
 			
 			public void onClick(View button) {
 				// Sends whatever values are current, including unchanged initial ones.
-				onStatusListener.setStatus(status, textStatus, advStatus, privateStatus);
+				onStatusListener.setStatus(StatusDialog.this.status, StatusDialog.this.textStatus, StatusDialog.this.advStatus, StatusDialog.this.privateStatus);
 				dismiss();
 			}
 		});
