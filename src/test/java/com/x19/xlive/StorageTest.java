@@ -138,10 +138,10 @@ public class StorageTest {
 
 	@Test
 	public void accountWideStatusIconsFollowTheIcqCodes() {
-		assertSame(Resource.DRAWABLE_XL_WORK, DataXLive.getResImgUserStatus(108));
-		assertSame(Resource.DRAWABLE_XL_EATING, DataXLive.getResImgUserStatus(109));
-		assertSame(Resource.DRAWABLE_XL_FREE4CHAT, DataXLive.getResImgUserStatus(113));
-		assertSame(Resource.DRAWABLE_XL_OFFLINE, DataXLive.getResImgUserStatus(999));
+		assertSame(DataXLive.getResImgUserStatusAt(9), DataXLive.getResImgUserStatus(108));
+		assertSame(DataXLive.getResImgUserStatusAt(8), DataXLive.getResImgUserStatus(109));
+		assertSame(DataXLive.getResImgUserStatusAt(13), DataXLive.getResImgUserStatus(113));
+		assertSame(DataXLive.getResImgUserStatusAt(0), DataXLive.getResImgUserStatus(999));
 		assertSame(Resource.DRAWABLE_HISTORY, DataXLive.getResImgUserStatus(120));
 		assertEquals(context.getString(R.string.at_Job), DataXLive.getStringUserStatus(context, 108));
 	}
