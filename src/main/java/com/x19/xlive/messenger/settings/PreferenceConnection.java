@@ -15,6 +15,23 @@ import com.x19.xlive.R;
 public class PreferenceConnection extends PreferenceActivity {
 
 	SharedPreferences pref;
+	// The edit dialogs store their text after onPreferenceTreeClick has run, so the new server
+	// and port are taken here. A port that is not a number is not stored.
+	Preference.OnPreferenceChangeListener onPreferenceChangeListener = new Preference.OnPreferenceChangeListener() {
+
+		@Override
+		public boolean onPreferenceChange(Preference preference, Object newValue) {
+			try {
+				if(preference.getKey().equalsIgnoreCase("icq_server"))
+					Settings.ICQ_SERVER = newValue.toString();
+				else
+					Settings.ICQ_PORT = Integer.parseInt(newValue.toString());
+			} catch(NumberFormatException e) {
+				return false;
+			}
+			return true;
+		}
+	};
 
 	/** Called when the activity is first created. */
 	@Override
@@ -22,6 +39,8 @@ public class PreferenceConnection extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preference_connection);
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
+		findPreference("icq_server").setOnPreferenceChangeListener(onPreferenceChangeListener);
+		findPreference("icq_port").setOnPreferenceChangeListener(onPreferenceChangeListener);
 	}
 
 	@Override
@@ -33,7 +52,7 @@ public class PreferenceConnection extends PreferenceActivity {
 		else if(preference.getKey().equalsIgnoreCase("icq_server"))
 			Settings.ICQ_SERVER = pref.getString("icq_server", Settings.ICQ_SERVER);
 		else if(preference.getKey().equalsIgnoreCase("icq_port"))
-			Settings.ICQ_PORT = pref.getInt("icq_port", Settings.ICQ_PORT);
+			Settings.ICQ_PORT = Integer.parseInt(pref.getString("icq_port", String.valueOf(Settings.ICQ_PORT)));
 		// Always defer to super for default handling.
 		return super.onPreferenceTreeClick(preferenceScreen, preference);
 	}
