@@ -45,8 +45,8 @@ public class PreferenceConnection extends PreferenceActivity {
 
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
-		// Reads happen after the preference stored its value. The current Settings field is the
-		// fallback when the key is absent.
+		// Reads happen after a checkbox stored its value; the edit dialogs store theirs later (see the
+		// listener). The current Settings field is the fallback when the key is absent.
 		if(preference.getKey().equalsIgnoreCase("reconnect"))
 			Settings.IS_RECONNECT = pref.getBoolean("reconnect", Settings.IS_RECONNECT);
 		else if(preference.getKey().equalsIgnoreCase("icq_server"))
