@@ -47,6 +47,7 @@ import com.x19.xlive.messenger.dialogs.StatusDialog;
 import com.x19.xlive.messenger.dialogs.TextEntryDialog;
 import com.x19.xlive.messenger.dialogs.YesCancelDialog;
 import com.x19.xlive.messenger.services.IMService;
+import com.x19.xlive.messenger.services.odnoklassniki.OKService;
 import com.x19.xlive.messenger.services.vk.VKService;
 import com.x19.xlive.messenger.settings.PreferenceMenu;
 import com.x19.xlive.messenger.settings.Settings;
@@ -936,7 +937,7 @@ public class Messenger extends Activity {
 						addContact(curService);
 						break;
 					case 503:
-						startActivity(VKService.getIntentAction(action, curService.getUin()));
+						startActivity(curService.getType() == 7 ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
 						break;
 					}
 				}
@@ -1154,25 +1155,25 @@ public class Messenger extends Activity {
 							startActivityForResult(i, contact.getId());
 							break;
 						case 408:
-							startActivity(VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case 409:
-							startActivity(VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case 410:
-							startActivity(VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case 411:
-							startActivity(VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case 412:
-							startActivity(VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case 413:
-							startActivity(VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case 414:
-							startActivity(VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case 415:
 							detailsContact(idContact);

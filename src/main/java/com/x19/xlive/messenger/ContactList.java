@@ -461,9 +461,10 @@ public class ContactList {
         if (id != 999) {
             for (int i = 0; i < groups.size(); i++) {
                 if (groups.get(i).id == id) {
-                    groups.get(i).name = newName;
                     for (int j = 0; j < contacts.size(); j++) {
-                        if (contacts.get(j).getIdService() == groups.get(i).idService){
+                        if (contacts.get(j).getIdService() == groups.get(i).idService
+                                && contacts.get(j).getGroup().equals(groups.get(i).name)){
+                            contacts.get(j).setGroup(newName);
                             dbHelper.open();
                             dbHelper.updateContact(
                                     contacts.get(j).getIdService(),
@@ -473,9 +474,9 @@ public class ContactList {
                                     null
                             );
                             dbHelper.close();
-                            return;
                         }
                     }
+                    groups.get(i).name = newName;
                     return;
                 }
             }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -145,6 +146,15 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		adapter.setOnClickListener(onClickListener);
 		
 		mListView.setAdapter(adapter);
+		// A long press on a group header reports type 0 with the group's id, for the group menu.
+		mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				long packed = ((ExpandableListView) parent).getExpandableListPosition(position);
+				if (ExpandableListView.getPackedPositionType(packed) != ExpandableListView.PACKED_POSITION_TYPE_GROUP) return false;
+				int groupPosition = ExpandableListView.getPackedPositionGroup(packed);
+				return onClickListener.onLongClick(adapter.getIdService(), 0, groupPosition, -1, (int) adapter.getGroupId(groupPosition));
+			}
+		});
 		mListView.setChildDivider(context.getResources().getDrawable(R.color.transparent));
 		
 		// This id is the key that findExpandableListView, getAdapter and the refill methods use to
