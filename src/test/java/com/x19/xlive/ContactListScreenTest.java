@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The contact list page of a service, and the contact, group and service menus, as a user drives
@@ -230,8 +231,10 @@ public class ContactListScreenTest extends GuiHarness {
 		IMService icq = loggedIn(account.createIMService(0, "me", "111", "pw", "", "", 0, false));
 		// The ICQ branch lists these actions; until it lands the stand-in class lists none.
 		assumeNotNull(icq.getUin());
+		account.getContactList().addGroup(icq.getId(), "Friends");
 		account.getContactList().addContact(icq.getId(), 0, "Friends", "Ivan", "222", null, Utils.Authorization.AUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
-		assumeTrue(icq.getActionsWithContact("222").containsAll(asList(401, 405)));
+		List<Integer> actions = icq.getActionsWithContact("222");
+		assumeTrue(actions != null && actions.containsAll(asList(401, 405)));
 		openMessenger();
 
 		choose(contactMenu(icq.getId(), "Ivan"), action(401));
