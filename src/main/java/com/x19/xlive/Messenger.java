@@ -937,7 +937,7 @@ public class Messenger extends Activity {
 						addContact(curService);
 						break;
 					case 503:
-						startActivity(curService.getType() == 7 ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
+						startActivity(VKService.getIntentAction(action, curService.getUin()));
 						break;
 					}
 				}
