@@ -125,7 +125,8 @@ public class XMPPService implements IMService, Runnable {
 		this.idService = Utils.toInt((getType()+uin).getBytes());
 		this.context = context;
 		this.name = name;
-		this.uin = uin;
+		// The own uin is the bare JID: a uin entered without a domain gets the service's domain.
+		this.uin = uin.contains("@") ? uin : uin + "@" + config.getDomain();
 		this.password = password;
 		this.avatar = avatar;
 	}
@@ -162,13 +163,6 @@ public class XMPPService implements IMService, Runnable {
 
 	public int getNumReconnection() {
 		return numReconnection;
-	}
-
-	/**
-	 * The login name is the local part where the uin carries a domain, else the uin as entered.
-	 */
-	String getLoginName() {
-		return uin.contains("@") ? StringUtils.parseName(uin) : uin;
 	}
 
 	public void run() {
@@ -215,7 +209,7 @@ public class XMPPService implements IMService, Runnable {
 				public void reconnectionFailed(Exception e) {
 				}
 			});
-			conn.login(getLoginName(), password, "XLive");
+			conn.login(StringUtils.parseName(uin), password, "XLive");
 			connection = conn;
 			sendNotifyProgressConnect(307, "Logined");
 			numReconnection = 0;
@@ -566,7 +560,7 @@ public class XMPPService implements IMService, Runnable {
 	}
 
 	/**
-	 * The own uin (as entered or as bare JID) gives event 316, any other 415.
+	 * The own uin gives event 316, any other 415.
 	 */
 	public void requestContactInfo(final String uinContact) {
 		final XMPPConnection conn = connection;
@@ -575,7 +569,7 @@ public class XMPPService implements IMService, Runnable {
 		new Thread() {
 			public void run() {
 				try {
-					boolean own = uinContact.equals(uin) || uinContact.equals(StringUtils.parseBareAddress(conn.getUser()));
+					boolean own = uinContact.equals(uin);
 					VCard vCard = new VCard();
 					if (own)
 						vCard.load(conn);
