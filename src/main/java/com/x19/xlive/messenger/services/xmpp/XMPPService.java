@@ -72,7 +72,7 @@ public class XMPPService implements IMService, Runnable {
 	String textStatus;
 	Drawable avatar;
 
-	private XMPPConnection connection = null;
+	private volatile XMPPConnection connection = null;
 	private int numReconnection;
 	/**
 	 * Maps the packet id of a sent message to the client message id until a receipt comes back.
@@ -218,12 +218,13 @@ public class XMPPService implements IMService, Runnable {
 			getContactListFromService(conn.getRoster());
 		} catch (Exception e) {
 			Log.e(e.getMessage());
+			boolean current = connection == null || connection == conn;
+			if (current)
+				connection = null;
 			if (conn != null)
 				conn.disconnect();
-			if (connection == null || connection == conn) {
-				connection = null;
+			if (current)
 				notifyError(e.getMessage());
-			}
 		}
 	}
 
