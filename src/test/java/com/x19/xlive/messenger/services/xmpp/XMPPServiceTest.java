@@ -3,6 +3,8 @@ package com.x19.xlive.messenger.services.xmpp;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.x19.xlive.Account;
 import com.x19.xlive.Utils;
@@ -10,14 +12,10 @@ import com.x19.xlive.messenger.CommonInterface;
 import com.x19.xlive.messenger.CommonInterfaceService;
 import com.x19.xlive.messenger.Contact;
 import com.x19.xlive.messenger.ContactList;
+import com.x19.xlive.messenger.Message;
 import com.x19.xlive.messenger.UpdateListener;
 import com.x19.xlive.messenger.services.IMService;
 import com.x19.xlive.messenger.settings.Settings;
-
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-
-import com.x19.xlive.messenger.Message;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketCollector;
