@@ -13,6 +13,7 @@ import com.x19.xlive.messenger.Contact;
 import com.x19.xlive.messenger.DataXLive;
 import com.x19.xlive.messenger.Message;
 import com.x19.xlive.messenger.services.IMService;
+import com.x19.xlive.messenger.services.icq.ICQService;
 import com.x19.xlive.messenger.services.mrim.MrimService;
 import com.x19.xlive.messenger.services.vk.VKService;
 import com.x19.xlive.messenger.settings.Resource;
@@ -103,23 +104,26 @@ public class StorageTest {
 		DBServicesHelper db = new DBServicesHelper(context, "Services").open();
 		IMService mrim = new MrimService(context, "me", "me@mail.ru", "secret", Resource.DRAWABLE_NOT_AVATAR);
 		IMService vk = new VKService(context, "vk", "id1", "pw", Resource.DRAWABLE_NOT_AVATAR);
+		IMService icq = new ICQService(context, "icq", "12345", "pw", Resource.DRAWABLE_NOT_AVATAR);
 		db.addService(mrim);
 		db.addService(vk);
+		db.addService(icq);
 		assertTrue(db.updateService(mrim.getId(), null, "new", null));
-		assertTrue(db.updateAgeAndGender(mrim.getId(), 30, 2));
+		assertTrue(db.updateAgeAndGender(icq.getId(), 30, 2));
 
 		Vector<IMService> services = db.fetchAllServices();
-		assertEquals(2, services.size());
+		assertEquals(3, services.size());
 		assertTrue(services.get(0) instanceof MrimService);
 		assertTrue(services.get(1) instanceof VKService);
+		assertTrue(services.get(2) instanceof ICQService);
 		assertEquals(mrim.getId(), services.get(0).getId());
 		assertEquals(vk.getId(), services.get(1).getId());
 		assertEquals("me", services.get(0).getUserName());
 		assertEquals("new", services.get(0).getPassword());
-		assertEquals(30, services.get(0).getAge());
+		assertEquals(30, services.get(2).getAge());
 
 		assertTrue(db.deleteService(mrim.getId()));
-		assertEquals(1, db.fetchAllServices().size());
+		assertEquals(2, db.fetchAllServices().size());
 		db.close();
 	}
 
