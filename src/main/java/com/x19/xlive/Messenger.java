@@ -169,7 +169,8 @@ public class Messenger extends Activity {
 					// No row refresh for the contact whose chat is open, so its unread marker is
 					// not redrawn while the user is reading.
 					if (CommonInterfaceService.getActiveChatId() != contact.getId())	{
-						updateContactView(idService, contact);
+						if (contactsAdapter.getContactData(idService, contact.getId()) == null) addContactView(idService, contact);
+						else updateContactView(idService, contact);
 						updateStateMessenger();
 					}
 				} catch (XException e) {

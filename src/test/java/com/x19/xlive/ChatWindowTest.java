@@ -2,9 +2,6 @@ package com.x19.xlive;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
-import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.Mockito.verify;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -22,12 +19,11 @@ import com.x19.xlive.DBHelpers.DBContactHistoryHelper;
 import com.x19.xlive.gui.adapters.ListMessageAdapter;
 import com.x19.xlive.messenger.ChatRoster;
 import com.x19.xlive.messenger.ChatWindowActivity;
-import com.x19.xlive.messenger.CommonInterface;
 import com.x19.xlive.messenger.CommonInterfaceService;
 import com.x19.xlive.messenger.HistoryActivity;
 import com.x19.xlive.messenger.Message;
 import com.x19.xlive.messenger.dialogs.SmileDialog;
-import com.x19.xlive.messenger.services.mrim.MrimService;
+import com.x19.xlive.messenger.services.IMService;
 import com.x19.xlive.messenger.settings.Resource;
 import com.x19.xlive.messenger.settings.SmileScheme;
 
@@ -46,15 +42,13 @@ import java.util.Vector;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWindowTest extends GuiHarness {
-	static final String ANNA = "anna@mail.ru", BORIS = "boris@mail.ru";
 
 	@Test
 	public void sendByButtonOrEnterShowsStoresAndIsMarkedDeliveredOnTheAck() throws Exception {
 		settings("compact_mode_chat", false);
-		mrimContact("Friends", "Anna", ANNA);
 		startService();
-		MrimService mrim = loggedInMrim();
-		mrim.setStatus(103, 140, "");
+		IMService anna = peer(6, ANNA, 103);
+		login(mrimId);
 		openMessenger();
 		ChatWindowActivity chat = openChat("Anna");
 		EditText editor = (EditText) chat.findViewById(R.id.idEditMessage);
@@ -63,7 +57,6 @@ public class ChatWindowTest extends GuiHarness {
 		chat.findViewById(R.id.btnSend).performClick();
 		idle();
 		assertEquals("", editor.getText().toString());
-		verify(mrim).sendMessage(anyInt(), eq(ANNA), eq("hello"), anyInt());
 		editor.setText("again");
 		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle();
@@ -74,13 +67,10 @@ public class ChatWindowTest extends GuiHarness {
 		assertEquals(asList("hello", "again"), asList(stored.get(0).textMessage, stored.get(1).textMessage));
 		assertEquals(Utils.DirectionMessage.OUTCOME, stored.get(1).direction);
 
-		// The server's ack for the last message, as the service reports it.
-		ImageView tick = (ImageView) page.getView(0, null, null).findViewById(R.id.imgStatus);
-		assertNull(tick.getDrawable());
-		deliver(mrimId, 318, "uin", ANNA, "id", stored.get(1).id);
-		tick = (ImageView) page.getView(0, null, null).findViewById(R.id.imgStatus);
-		assertNotNull(tick.getDrawable());
-		assertEquals(Message.DeliveryStatus.DELIVERED, history(ANNA).get(1).delStatus);
+		// Anna's client receives both; the server's ack for the last marks it delivered.
+		until(() -> account.getContactList().getContact(anna.getId(), ME).getNumMessages() == 2);
+		until(() -> history(ANNA).get(1).delStatus == Message.DeliveryStatus.DELIVERED);
+		assertNotNull(((ImageView) page.getView(0, null, null).findViewById(R.id.imgStatus)).getDrawable());
 
 		settings("send_by_enter", false, "show_button_send", false);
 		editor.setText("draft");
@@ -90,27 +80,27 @@ public class ChatWindowTest extends GuiHarness {
 	}
 
 	@Test
-	public void aMessageForTheOpenChatShowsThereWithoutAnUnreadMark() {
-		mrimContact("Friends", "Anna", ANNA);
-		mrimContact("Friends", "Boris", BORIS);
+	public void aMessageForTheOpenChatShowsThereWithoutAnUnreadMark() throws Exception {
 		startService();
+		IMService anna = peer(6, ANNA, 103), boris = peer(6, BORIS, 103);
+		login(mrimId);
 		openMessenger();
 		ChatWindowActivity chat = openChat("Anna");
-		deliver(mrimId, 300, "message", incoming(ANNA, "hi"));
-		assertEquals("hi", page(chat, ANNA).getMessage(0).message);
+		anna.sendMessage(1, ME, "hi", 103);
+		until(() -> page(chat, ANNA).getMessage(0).message.equals("hi"));
 		assertEquals(0, account.getNumNotReadedMsg());
 		assertEquals(Utils.StatusMessage.READED, history(ANNA).get(0).status);
 		assertNotSame(Resource.DRAWABLE_MESSAGE, ((ImageView) row(mrimId, "Anna").findViewById(R.id.imgStatus)).getDrawable());
 
-		deliver(mrimId, 300, "message", incoming(BORIS, "psst"));
-		assertEquals(1, account.getNumNotReadedMsg());
+		boris.sendMessage(1, ME, "psst", 103);
+		until(() -> account.getNumNotReadedMsg() == 1);
 		assertSame(Resource.DRAWABLE_MESSAGE, ((ImageView) row(mrimId, "Boris").findViewById(R.id.imgStatus)).getDrawable());
 	}
 
 	@Test
-	public void theSmilesDialogPutsTheSmilesCodeInTheEditor() {
-		mrimContact("Friends", "Anna", ANNA);
+	public void theSmilesDialogPutsTheSmilesCodeInTheEditor() throws Exception {
 		startService();
+		login(mrimId);
 		openMessenger();
 		ChatWindowActivity chat = openChat("Anna");
 		EditText editor = (EditText) chat.findViewById(R.id.idEditMessage);
@@ -124,9 +114,9 @@ public class ChatWindowTest extends GuiHarness {
 	}
 
 	@Test
-	public void pasteAppendsTheClipboardToTheEditor() {
-		mrimContact("Friends", "Anna", ANNA);
+	public void pasteAppendsTheClipboardToTheEditor() throws Exception {
 		startService();
+		login(mrimId);
 		openMessenger();
 		ChatWindowActivity chat = openChat("Anna");
 		EditText editor = (EditText) chat.findViewById(R.id.idEditMessage);
@@ -137,10 +127,9 @@ public class ChatWindowTest extends GuiHarness {
 	}
 
 	@Test
-	public void openChatsSwitchBySwipingCloseAndLeadBackToTheList() {
-		mrimContact("Friends", "Anna", ANNA);
-		mrimContact("Friends", "Boris", BORIS);
+	public void openChatsSwitchBySwipingCloseAndLeadBackToTheList() throws Exception {
 		startService();
+		login(mrimId);
 		openMessenger();
 		ChatWindowActivity chat = openChat("Anna");
 		choose(chatMenu(chat), app.getString(R.string.back_contact_list));
@@ -171,12 +160,15 @@ public class ChatWindowTest extends GuiHarness {
 
 	@Test
 	public void historyListsThePastMessagesAndClearingEmptiesIt() throws Exception {
-		mrimContact("Friends", "Anna", ANNA);
 		startService();
+		login(mrimId);
 		openMessenger();
-		deliver(mrimId, 300, "message", incoming(ANNA, "one"));
-		CommonInterface.Stub.asInterface(service.onBind(new Intent())).sendMessage(contactId(ANNA), "two");
-		deliver(mrimId, 300, "message", incoming(ANNA, "three"));
+		IMService anna = peer(6, ANNA, 103);
+		anna.sendMessage(1, ME, "one", 103);
+		until(() -> history(ANNA).size() == 1);
+		binder.sendMessage(contactId(ANNA), "two");
+		anna.sendMessage(2, ME, "three", 103);
+		until(() -> history(ANNA).size() == 3);
 
 		choose(contactMenu(mrimId, "Anna"), action(407));
 		Intent intent = nextStarted(messenger);
@@ -219,10 +211,6 @@ public class ChatWindowTest extends GuiHarness {
 		} catch (XException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private Message incoming(String uin, String text) {
-		return new Message(mrimId, uin, text, Utils.getTime(), 103, Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME);
 	}
 
 	private Vector<Message> history(String uin) {

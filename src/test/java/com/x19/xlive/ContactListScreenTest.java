@@ -2,11 +2,6 @@ package com.x19.xlive;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeNotNull;
-import static org.junit.Assume.assumeTrue;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.never;
-import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,47 +15,59 @@ import android.widget.TextView;
 
 import com.x19.xlive.gui.MainPanelView;
 import com.x19.xlive.messenger.Contact;
-import com.x19.xlive.messenger.ContactInfo;
 import com.x19.xlive.messenger.ContactList;
-import com.x19.xlive.messenger.Message;
 import com.x19.xlive.messenger.ResourceManager;
 import com.x19.xlive.messenger.dialogs.ContactInfoDialog;
 import com.x19.xlive.messenger.dialogs.TextEntryDialog;
+import com.x19.xlive.messenger.dialogs.YesCancelDialog;
 import com.x19.xlive.messenger.services.IMService;
-import com.x19.xlive.messenger.services.mrim.MrimService;
+import com.x19.xlive.messenger.services.xmpp.Prosody;
 import com.x19.xlive.messenger.settings.Resource;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The contact list page of a service, and the contact, group and service menus, as a user drives
- * them on the running program.
+ * them on the running program against the stand-in servers and prosody.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListScreenTest extends GuiHarness {
-	static final String ANNA = "anna@mail.ru", BORIS = "boris@mail.ru", VERA = "vera@mail.ru";
+	static Prosody prosody;
+
+	@BeforeClass
+	public static void startProsody() throws Exception {
+		prosody = Prosody.start();
+		prosody.register("id7", "vk.com", "pw");
+		prosody.register("id8", "odnoklassniki.ru", "pw");
+		prosody.roster("id7", "vk.com", "id42@vk.com|Pavel|Friends|both");
+		prosody.roster("id8", "odnoklassniki.ru", "id9@odnoklassniki.ru|Olga|Friends|both");
+	}
+
+	@AfterClass
+	public static void stopProsody() throws Exception {
+		prosody.stop();
+	}
 
 	@Test
 	public void everyDisplayModeShowsStatusAndAvatarOnTheRow() throws Exception {
-		mrimContact("Friends", "Anna", ANNA);
+		mrimServer.account(ANNA).avatar = png();
 		startService();
-		// The avatar as MRIM stores it, then its event 312.
-		account.getContactList().addAvatar(ANNA, ANNA, png());
+		peer(6, ANNA, 107);
+		login(mrimId);
+		until(() -> account.getContactList().getIdAvatar(ANNA) != null);
 		Contact anna = account.getContactList().getContact(mrimId, ANNA);
 		for (int mode = 1000; mode <= 1003; mode++) {
 			settings("display_mode_contacts", String.valueOf(mode));
 			openMessenger();
-			status(ANNA, 107);
-			deliver(mrimId, 312, "uin", ANNA);
 			View row = row(mrimId, "Anna");
 			assertEquals(ResourceManager.getImageUserStatus(6, 107), ((ImageView) row.findViewById(R.id.imgStatus)).getDrawable());
 			ImageView avatar = (ImageView) row.findViewById(R.id.imgAvatar);
@@ -75,14 +82,13 @@ public class ContactListScreenTest extends GuiHarness {
 	}
 
 	@Test
-	public void contactsAreSortedByNameOrByStatus() {
-		mrimContact("Friends", "Vera", VERA);
-		mrimContact("Friends", "Boris", BORIS);
-		mrimContact("Friends", "Anna", ANNA);
+	public void contactsAreSortedByNameOrByStatus() throws Exception {
+		settings("show_groups", false);
 		startService();
+		peer(6, BORIS, 103);
+		peer(6, ANNA, 107);
+		login(mrimId);
 		openMessenger();
-		status(BORIS, 103);
-		status(ANNA, 107);
 		assertEquals(asList("Anna", "Boris", "Vera"), names(mrimId));
 		settings("sorted_mode", "4001");
 		openMessenger();
@@ -90,206 +96,176 @@ public class ContactListScreenTest extends GuiHarness {
 	}
 
 	@Test
-	public void groupsAndOfflineContactsFollowTheSettingsAndTheShowHideButton() {
-		mrimContact("Friends", "Anna", ANNA);
-		mrimContact("Work", "Boris", BORIS);
+	public void groupsAndOfflineContactsFollowTheSettingsAndTheShowHideButton() throws Exception {
 		startService();
+		login(mrimId);
 		openMessenger();
 		assertEquals(asList("Friends", "Work"), groups(mrimId));
-		assertEquals(asList("Anna", "Boris"), names(mrimId));
+		assertEquals(asList("Anna", "Vera", "Boris"), names(mrimId));
 
 		settings("show_groups", false, "show_offline_contacts", false);
 		openMessenger();
-		assertEquals(asList("me@mail.ru"), groups(mrimId));
+		assertEquals(asList(ME), groups(mrimId));
 		assertEquals(Collections.emptyList(), names(mrimId));
-		status(ANNA, 103);
-		assertEquals(asList("Anna"), names(mrimId));
+		IMService anna = peer(6, ANNA, 103);
+		until(() -> names(mrimId).equals(asList("Anna")));
 		View showHide = ((MainPanelView) messenger.findViewById(R.id.idMenuView)).btnShowHide;
 		showHide.performClick();
-		assertEquals(asList("Anna", "Boris"), names(mrimId));
+		assertEquals(asList("Anna", "Boris", "Vera"), names(mrimId));
 		showHide.performClick();
-		status(ANNA, 100);
-		assertEquals(Collections.emptyList(), names(mrimId));
+		binder.setUserStatus(anna.getId(), 100, 140, "");
+		until(() -> names(mrimId).isEmpty());
 	}
 
 	@Test
-	public void vkAndOdnoklassnikiContactsOpenTheirWebPages() {
+	public void vkAndOdnoklassnikiContactsOpenTheirWebPages() throws Exception {
 		startService();
-		IMService vk = account.createIMService(2, "vk", "id7", "pw", "", "", 0, false);
-		IMService ok = account.createIMService(7, "ok", "id8@odnoklassniki.ru", "pw", "", "", 0, false);
-		account.getContactList().addGroup(vk.getId(), "Friends");
-		account.getContactList().addGroup(ok.getId(), "Friends");
-		account.getContactList().addContact(vk.getId(), 2, "Friends", "Pavel", "id42@vk.com", null, Utils.Authorization.AUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
-		account.getContactList().addContact(ok.getId(), 7, "Friends", "Olga", "id9@odnoklassniki.ru", null, Utils.Authorization.AUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
+		IMService vk = login(account.createIMService(2, "vk", "id7", "pw", "", "", 0, false).getId());
+		IMService ok = login(account.createIMService(7, "ok", "id8@odnoklassniki.ru", "pw", "", "", 0, false).getId());
 		openMessenger();
 
 		Dialog menu = contactMenu(vk.getId(), "Pavel");
-		assertEquals(asList(action(407), action(408), action(409), action(410), action(411), action(412), action(413), action(414)), items(menu));
+		assertEquals(asList(action(407), action(404), action(408), action(409), action(410), action(411), action(412), action(413), action(414)), items(menu));
 		choose(menu, action(410));
 		assertEquals("http://www.vk.com/wall42", nextStarted(messenger).getDataString());
 		choose(contactMenu(vk.getId(), "Pavel"), action(408));
 		assertEquals("http://www.vk.com/id42", nextStarted(messenger).getDataString());
 
 		menu = contactMenu(ok.getId(), "Olga");
-		assertEquals(asList(action(407), action(408), action(409), action(410), action(412), action(414)), items(menu));
+		assertEquals(asList(action(407), action(404), action(408), action(409), action(410), action(412), action(414)), items(menu));
 		choose(menu, action(409));
 		assertEquals("http://www.odnoklassniki.ru/#/profile/9/friends", nextStarted(messenger).getDataString());
 	}
 
 	@Test
-	public void renameReachesTheRowTheDatabaseAndTheService() {
-		mrimContact("Friends", "Anna", ANNA);
+	public void renameReachesTheRowTheDatabaseAndTheServer() throws Exception {
 		startService();
-		MrimService mrim = loggedInMrim();
+		login(mrimId);
 		openMessenger();
 		Dialog menu = contactMenu(mrimId, "Anna");
 		assertEquals(asList(action(407), action(415), action(402), action(403), action(404)), items(menu));
 		assertEquals(ANNA, text(menu.getWindow().getDecorView(), R.id.tvUin));
 		choose(menu, action(402));
 		enterText("Anna K");
-		assertEquals(asList("Anna K"), names(mrimId));
-		assertEquals("Anna K", new ContactList(app).getContactAt(0).getName());
-		verify(mrim).renameContact(ANNA, "Anna K");
+		assertEquals(asList("Anna K", "Vera", "Boris"), names(mrimId));
+		assertEquals("Anna K", new ContactList(app).getContact(mrimId, ANNA).getName());
+		until(() -> mrimServer.account(ME).contact(ANNA).name.equals("Anna K"));
 	}
 
 	@Test
-	public void deleteRemovesTheRowAndTheStoredContact() {
-		mrimContact("Friends", "Anna", ANNA);
-		mrimContact("Friends", "Boris", BORIS);
+	public void deleteRemovesTheRowTheStoredContactAndTheServersEntry() throws Exception {
 		startService();
-		MrimService mrim = loggedInMrim();
+		login(mrimId);
 		openMessenger();
 		choose(contactMenu(mrimId, "Anna"), action(403));
-		assertEquals(asList("Boris"), names(mrimId));
-		assertEquals(1, new ContactList(app).getNumContacts());
-		verify(mrim).deleteContact(ANNA);
+		assertEquals(asList("Vera", "Boris"), names(mrimId));
+		assertEquals(2, new ContactList(app).getNumContacts());
+		until(() -> mrimServer.account(ME).contact(ANNA) == null);
 	}
 
 	@Test
-	public void avatarAndInfoAreRequestedAndShownWhenTheServiceAnswers() throws Exception {
-		mrimContact("Friends", "Anna", ANNA);
+	public void avatarAndInfoAreRequestedAndShownWhenTheServerAnswers() throws Exception {
 		startService();
-		MrimService mrim = loggedInMrim();
+		login(mrimId);
 		openMessenger();
+		mrimServer.account(ANNA).avatar = png();
+		mrimServer.account(ANNA).info.put("Nickname", "annie");
 		choose(contactMenu(mrimId, "Anna"), action(404));
-		verify(mrim).requestAvatar(ANNA, "");
-		account.getContactList().addAvatar(ANNA, ANNA, png());
-		deliver(mrimId, 312, "uin", ANNA);
-		assertNotSame(Resource.DRAWABLE_NOT_AVATAR, ((ImageView) row(mrimId, "Anna").findViewById(R.id.imgAvatar)).getDrawable());
+		until(() -> ((ImageView) row(mrimId, "Anna").findViewById(R.id.imgAvatar)).getDrawable() != Resource.DRAWABLE_NOT_AVATAR);
+		assertNotNull(new ContactList(app).getIdAvatar(ANNA));
 
 		choose(contactMenu(mrimId, "Anna"), action(415));
-		verify(mrim).requestContactInfo(ANNA);
-		ContactInfo info = new ContactInfo();
-		info.ui = ANNA;
-		info.nickName = "annie";
-		deliver(mrimId, 415, "uin", ANNA, "contactInfo", info);
-		Dialog shown = ShadowDialog.getLatestDialog();
-		assertTrue(shown instanceof ContactInfoDialog);
-		assertTrue(text(shown.getWindow().getDecorView(), R.id.idTvContactInfo1).contains("annie"));
+		until(() -> ShadowDialog.getLatestDialog() instanceof ContactInfoDialog);
+		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.idTvContactInfo1).contains("annie"));
 	}
 
 	@Test
-	public void notInListContactIsAddedToAGroupChosenThroughXSpinner() {
-		mrimContact("Friends", "Anna", ANNA);
+	public void notInListContactIsAddedToAGroupChosenThroughXSpinner() throws Exception {
 		startService();
-		MrimService mrim = loggedInMrim();
+		login(mrimId);
 		openMessenger();
-		// A stranger writes, then comes online: the row lands in "Not in list".
-		deliver(mrimId, 300, "message", new Message(mrimId, "kim@mail.ru", "hi", 1L, 103, Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME));
-		status("kim@mail.ru", 103);
-		assertEquals(asList("Friends", "Not in list"), groups(mrimId));
+		// A stranger writes: the row lands in "Not in list".
+		peer(6, KIM, 103).sendMessage(1, ME, "hi", 103);
+		until(() -> groups(mrimId).equals(asList("Friends", "Work", "Not in list")));
 
-		choose(contactMenu(mrimId, "kim@mail.ru"), action(406));
+		choose(contactMenu(mrimId, KIM), action(406));
 		Dialog add = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, add.findViewById(R.id.idEditUinContact).getVisibility());
 		((EditText) add.findViewById(R.id.idEditNameContact)).setText("Kim");
 		add.findViewById(R.id.btnAddContact).performClick();
 		assertTrue("no group, no add", add.isShowing());
-		verify(mrim, never()).addContact(anyString(), anyString(), anyString());
 
 		TextView spinner = (TextView) add.findViewById(R.id.idSpinnerGroupContact);
 		spinner.performClick();
 		AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.select_group), shadowOf(pick).getTitle().toString());
-		assertEquals(asList("Friends"), asList(shadowOf(pick).getItems()));
+		assertEquals(asList("Friends", "Work"), asList(shadowOf(pick).getItems()));
 		shadowOf(pick).clickOnItem(0);
 		assertEquals("Friends", spinner.getText().toString());
 		add.findViewById(R.id.btnAddContact).performClick();
 		idle();
 
 		assertFalse(add.isShowing());
-		verify(mrim).addContact("kim@mail.ru", "Kim", "Friends");
-		assertEquals(asList("Friends"), groups(mrimId));
-		assertEquals(asList("Anna", "Kim"), names(mrimId));
-		Contact kim = new ContactList(app).getContactAt(1);
+		assertEquals(asList("Friends", "Work"), groups(mrimId));
+		assertEquals(asList("Anna", "Kim", "Vera", "Boris"), names(mrimId));
+		Contact kim = new ContactList(app).getContact(mrimId, KIM);
 		assertEquals(asList("Kim", "Friends", Contact.TypeContact.NORMAL), asList(kim.getName(), kim.getGroup(), kim.getType()));
+		until(() -> mrimServer.account(ME).contact(KIM).name.equals("Kim"));
 	}
 
 	@Test
 	public void icqContactGoesToThePrivacyListsAndIsAskedForAuthorization() throws Exception {
 		startService();
-		IMService icq = loggedIn(account.createIMService(0, "me", "111", "pw", "", "", 0, false));
-		// The ICQ branch lists these actions; until it lands the stand-in class lists none.
-		assumeNotNull(icq.getUin());
-		account.getContactList().addGroup(icq.getId(), "Friends");
-		account.getContactList().addContact(icq.getId(), 0, "Friends", "Ivan", "222", null, Utils.Authorization.AUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
-		List<Integer> actions = icq.getActionsWithContact("222");
-		assumeTrue(actions != null && actions.containsAll(asList(401, 405)));
+		IMService icq = login(account.createIMService(0, "me", "111", "pw", "", "", 0, false).getId());
+		peer(0, "222", 103);
 		openMessenger();
 
 		choose(contactMenu(icq.getId(), "Ivan"), action(401));
 		choose(ShadowDialog.getLatestDialog(), app.getString(R.string.add_in_invis));
 		assertEquals(Utils.VisibleStatus.CONTACT_IN_INVISIBLE_LIST, account.getContactList().getContact(icq.getId(), "222").getVisibilityContact());
 		assertEquals(View.VISIBLE, row(icq.getId(), "Ivan").findViewById(R.id.imgIcon).getVisibility());
-		verify(icq).setVisibilityContact("222", 1);
+		until(() -> icqServer.list("111").contains("invisible 222"));
 
+		// Ivan's side shows the request.
 		choose(contactMenu(icq.getId(), "Ivan"), action(405));
-		verify(icq).requestAuth("222", "Please authorize my request");
+		until(() -> ShadowDialog.getLatestDialog() instanceof YesCancelDialog);
+		assertEquals("Please authorize my request", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvText));
 	}
 
 	@Test
-	public void groupMenuRenamesAndDeletesOnlyWhileOnlineAndNeverRenamesNotInList() {
-		mrimContact("Friends", "Anna", ANNA);
-		mrimContact("Work", "Boris", BORIS);
+	public void groupMenuRenamesAndDeletesOnlyWhileOnlineAndNeverRenamesNotInList() throws Exception {
 		startService();
-		MrimService mrim = loggedInMrim();
+		IMService icq = login(account.createIMService(0, "me", "111", "pw", "", "", 0, false).getId());
 		openMessenger();
-		Dialog menu = groupMenu(mrimId, "Friends");
+		Dialog menu = groupMenu(icq.getId(), "Friends");
 		assertEquals(asList(action(600), action(601)), items(menu));
 		choose(menu, action(600));
-		assertEquals("Rename impossible because connection was lost", ShadowToast.getTextOfLatestToast());
-		choose(groupMenu(mrimId, "Work"), action(601));
-		assertEquals("Delete impossible because connection was lost", ShadowToast.getTextOfLatestToast());
-		assertEquals(asList("Friends", "Work"), groups(mrimId));
-
-		mrim.setStatus(103, 140, "");
-		choose(groupMenu(mrimId, "Friends"), action(600));
 		enterText("Buddies");
-		assertEquals(asList("Buddies", "Work"), groups(mrimId));
-		verify(mrim).renameGroup("Friends", "Buddies");
+		assertEquals(asList("Buddies", "Work"), groups(icq.getId()));
 		View showHide = ((MainPanelView) messenger.findViewById(R.id.idMenuView)).btnShowHide;
 		showHide.performClick();
 		showHide.performClick();
-		assertEquals(asList("Anna", "Boris"), names(mrimId));
-		assertEquals("Buddies", new ContactList(app).getContactAt(0).getGroup());
+		assertEquals(asList("Ivan", "Petr"), names(icq.getId()));
+		assertEquals("Buddies", new ContactList(app).getContact(icq.getId(), "222").getGroup());
+		until(() -> icqServer.list("111").contains("buddy 222 Ivan in Buddies"));
 
-		choose(groupMenu(mrimId, "Work"), action(601));
-		assertEquals(asList("Buddies"), groups(mrimId));
-		verify(mrim).deleteGroup("Work");
-		assertEquals(1, new ContactList(app).getNumContacts());
+		choose(groupMenu(icq.getId(), "Work"), action(601));
+		assertEquals(asList("Buddies"), groups(icq.getId()));
+		until(() -> !icqServer.list("111").contains("Work"));
 
-		deliver(mrimId, 300, "message", new Message(mrimId, "kim@mail.ru", "hi", 1L, 103, Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME));
-		status("kim@mail.ru", 103);
-		choose(groupMenu(mrimId, "Not in list"), action(600));
+		peer(0, "444", 103).sendMessage(1, "111", "hi", 103);
+		until(() -> groups(icq.getId()).contains("Not in list"));
+		choose(groupMenu(icq.getId(), "Not in list"), action(600));
 		assertFalse(ShadowDialog.getLatestDialog() instanceof TextEntryDialog);
-		verify(mrim).renameGroup(anyString(), anyString());
+
+		binder.setUserStatus(icq.getId(), 100, 140, "");
+		assertFalse("offline: no group menu", groupMenu(icq.getId(), "Buddies").isShowing());
 	}
 
 	@Test
 	public void serviceMenuAddsAContactButNotWithoutItsUin() throws Exception {
-		mrimContact("Friends", "Anna", ANNA);
 		startService();
-		MrimService mrim = loggedInMrim();
+		login(mrimId);
 		openMessenger();
 		Dialog menu = mainMenu();
 		assertEquals(asList(action(500), action(501), app.getString(R.string.account), app.getString(R.string.about),
@@ -301,22 +277,21 @@ public class ContactListScreenTest extends GuiHarness {
 		((EditText) add.findViewById(R.id.idEditNameContact)).setText("Lena");
 		add.findViewById(R.id.btnAddContact).performClick();
 		assertTrue("no uin, no add", add.isShowing());
-		((EditText) add.findViewById(R.id.idEditUinContact)).setText("lena@mail.ru");
+		((EditText) add.findViewById(R.id.idEditUinContact)).setText(LENA);
 		add.findViewById(R.id.btnAddContact).performClick();
 		idle();
 
-		verify(mrim).addContact("lena@mail.ru", "Lena", "Friends");
-		assertEquals(asList("Anna", "Lena"), names(mrimId));
+		assertEquals(asList("Anna", "Lena", "Vera", "Boris"), names(mrimId));
 		assertEquals("Authorization is required", text(row(mrimId, "Lena"), R.id.tvAdvTextStatus));
-		assertEquals("Lena", new ContactList(app).getContact(mrimId, "lena@mail.ru").getName());
+		assertEquals("Lena", new ContactList(app).getContact(mrimId, LENA).getName());
+		until(() -> mrimServer.account(ME).contact(LENA).name.equals("Lena"));
 	}
 
 	@Test
-	public void myPageOpensTheServicesOwnWebPage() {
+	public void myPageOpensTheServicesOwnWebPage() throws Exception {
 		startService();
-		IMService vk = account.createIMService(2, "vk", "id7", "pw", "", "", 0, false);
-		// The XMPP branch gives the service its uin.
-		assumeNotNull(vk.getUin());
+		IMService vk = login(account.createIMService(2, "vk", "id7", "pw", "", "", 0, false).getId());
+		account.setCurService(vk.getId());
 		openMessenger();
 		choose(mainMenu(), action(503));
 		assertEquals("http://www.vk.com/id7", nextStarted(messenger).getDataString());

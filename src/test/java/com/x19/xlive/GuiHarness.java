@@ -1,10 +1,7 @@
 package com.x19.xlive;
 
-import static org.mockito.ArgumentMatchers.anyInt;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.Mockito.doNothing;
-import static org.mockito.Mockito.doReturn;
-import static org.mockito.Mockito.spy;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,14 +24,16 @@ import com.x19.xlive.gui.ContactsPagerView;
 import com.x19.xlive.gui.adapters.IContactsAdapter;
 import com.x19.xlive.gui.adapters.ListImageTextAdapter;
 import com.x19.xlive.messenger.ChatRoster;
+import com.x19.xlive.messenger.CommonInterface;
 import com.x19.xlive.messenger.CommonInterfaceService;
-import com.x19.xlive.messenger.ContactList;
-import com.x19.xlive.messenger.UpdateListener;
 import com.x19.xlive.messenger.services.IMService;
 import com.x19.xlive.messenger.services.mrim.MrimService;
 import com.x19.xlive.messenger.settings.Resource;
 import com.x19.xlive.messenger.settings.Settings;
+import com.x19.xlive.stub.icq.IcqServer;
+import com.x19.xlive.stub.mrim.MrimServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,34 +41,70 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Brings the program up as Android does: services from the "Services" database and contacts from
- * the "ContactList" database, CommonInterfaceService with its Account, then Messenger bound to it.
- * Events reach the Account's listeners as a service sends them.
+ * Brings the program up as Android does, with the user's MRIM service in the "Services" database,
+ * CommonInterfaceService with its Account, then Messenger bound to it. The stand-in MRIM and ICQ
+ * servers run on this machine and the settings point the app at them; other users of the servers
+ * log in beside the user's own service.
  */
 public abstract class GuiHarness {
+	static final String ME = "me@mail.ru", ANNA = "anna@mail.ru", BORIS = "boris@mail.ru", VERA = "vera@mail.ru",
+			KIM = "kim@mail.ru", LENA = "lena@mail.ru";
 	protected final Application app = RuntimeEnvironment.getApplication();
-	protected final int mrimId = new MrimService(app, "me", "me@mail.ru", "pw", null).getId();
+	protected final int mrimId = new MrimService(app, "me", ME, "pw", null).getId();
+	protected final MrimServer mrimServer = new MrimServer();
+	protected IcqServer icqServer;
 	protected CommonInterfaceService service;
+	protected CommonInterface binder;
 	protected Account account;
 	protected Messenger messenger;
 	private ActivityController<Messenger> messengerController;
+	private final Set<String> events = ConcurrentHashMap.newKeySet();
 
 	@Before
-	public void newProcess() {
+	public void newProcess() throws Exception {
 		// Static state that lives as long as the process.
 		ChatRoster.Get().getOpenChats().clear();
 		CommonInterfaceService.setActiveChat(-1);
 		CommonInterfaceService.isStartService = false;
+		// MRIM: the user lists Anna and Vera in Friends, Boris in Work.
+		for (String user : asList(ME, ANNA, BORIS, VERA, KIM, LENA)) mrimServer.addAccount(user, "pw");
+		mrimServer.addGroup(ME, "Friends");
+		mrimServer.addGroup(ME, "Work");
+		mrimServer.addContact(ME, ANNA, "Friends", "Anna");
+		mrimServer.addContact(ME, VERA, "Friends", "Vera");
+		mrimServer.addContact(ME, BORIS, "Work", "Boris");
+		int mrimPort = mrimServer.start(0, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mrimServer.httpPort()));
+		// ICQ: 111 lists Ivan (222, who asks for authorization) in Friends and Petr (333) in Work.
+		icqServer = new IcqServer(0);
+		for (String uin : asList("111", "222", "333", "444")) icqServer.addAccount(uin, "pw", "u" + uin, false);
+		icqServer.addBuddy("111", "Friends", "222", "Ivan", true);
+		icqServer.addBuddy("111", "Work", "333", "Petr", false);
+		icqServer.start();
 		settings("display_mode_contacts", "1001", "sorted_mode", "4000", "show_groups", true,
-				"show_offline_contacts", true, "notify_mode", "3002", "status_icon", false,
-				"send_by_enter", true, "show_button_send", true, "compact_mode_chat", true);
+				"show_offline_contacts", true, "notify_mode", "3002",
+				"send_by_enter", true, "show_button_send", true, "compact_mode_chat", true,
+				"mrim_server", "127.0.0.1", "mrim_port", String.valueOf(mrimPort),
+				"icq_server", "127.0.0.1", "icq_port", String.valueOf(icqServer.getPort()));
 		DBServicesHelper db = new DBServicesHelper(app, "Services").open();
-		db.addService(new MrimService(app, "me", "me@mail.ru", "pw", Resource.DRAWABLE_NOT_AVATAR));
+		db.addService(new MrimService(app, "me", ME, "pw", Resource.DRAWABLE_NOT_AVATAR));
 		db.close();
+	}
+
+	@After
+	public void stopServers() {
+		if (account != null) account.disconnect();
+		mrimServer.stop();
+		icqServer.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	protected void settings(Object... pairs) {
@@ -82,41 +117,46 @@ public abstract class GuiHarness {
 		Settings.loadSettings(app);
 	}
 
-	protected static void addContact(Application app, int idService, int type, String group, String name, String uin) {
-		new ContactList(app).addContact(idService, type, group, name, uin, null, Utils.Authorization.AUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
-	}
-
-	protected void mrimContact(String group, String name, String uin) {
-		addContact(app, mrimId, 6, group, name, uin);
-	}
-
 	protected void startService() {
 		service = Robolectric.buildService(CommonInterfaceService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, CommonInterfaceService.class), service.onBind(new Intent()));
+		binder = CommonInterface.Stub.asInterface(service.onBind(new Intent()));
 		account = service.getAccount();
+		account.addUpdateListener((idService, type, data) -> events.add(idService + " " + type));
 	}
 
-	/**
-	 * The Account's service as it is once logged in. The calls that would go to the server are
-	 * recorded, not run: the protocol branches own them.
-	 */
-	protected IMService loggedIn(IMService real) {
-		IMService s = spy(real);
-		doReturn(true).when(s).isConnect();
-		doNothing().when(s).renameContact(anyString(), anyString());
-		doNothing().when(s).deleteContact(anyString());
-		doNothing().when(s).addContact(anyString(), anyString(), anyString());
-		doNothing().when(s).requestAvatar(anyString(), anyString());
-		doNothing().when(s).setVisibilityContact(anyString(), anyInt());
-		doNothing().when(s).requestAuth(anyString(), anyString());
-		account.services.set(account.services.indexOf(real), s);
-		account.setCurService(s.getId());
-		return s;
+	/** Sets the service's status as the status menu does and waits for its contact list. */
+	protected IMService login(int idService, int status) throws Exception {
+		binder.setUserStatus(idService, status, 140, "");
+		until(() -> events.contains(idService + " 311"));
+		return account.getService(idService);
 	}
 
-	protected MrimService loggedInMrim() {
-		return (MrimService) loggedIn(account.getService(mrimId));
+	protected IMService login(int idService) throws Exception {
+		return login(idService, 103);
+	}
+
+	/** Another user of a server, logged in beside the user's own service (which stays current). */
+	protected IMService peer(int type, String uin, int status) throws Exception {
+		int current = account.getCurIdService();
+		IMService s = account.createIMService(type, uin, uin, "pw", null, null, 0, false);
+		account.setCurService(current);
+		return login(s.getId(), status);
+	}
+
+	/** Waits (up to 10 s) until the condition holds, running the main looper meanwhile. */
+	protected static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			idle();
+			try {
+				if (condition.call()) return;
+			} catch (Exception | AssertionError e) {
+				// not yet
+			}
+			Thread.sleep(25);
+		}
+		fail("condition not reached");
 	}
 
 	/** A new Messenger; the one before it is closed first, as when the user left it. */
@@ -130,18 +170,6 @@ public abstract class GuiHarness {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	protected void deliver(int idService, int type, Object... pairs) {
-		HashMap map = new HashMap();
-		for (int i = 0; i < pairs.length; i += 2) map.put(pairs[i], pairs[i + 1]);
-		for (UpdateListener l : new ArrayList<UpdateListener>(account.getUpdateListener()))
-			l.onUpdate(idService, type, map);
-		idle();
-	}
-
-	protected void status(String uin, int status) {
-		deliver(mrimId, 301, "uin", uin, "status", status, "xstatus", 140, "title", null);
 	}
 
 	protected ExpandableListView page(int idService) {
