@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -23,18 +22,26 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.x19.xlive.messenger.ChatRoster;
 import com.x19.xlive.messenger.ChatWindowActivity;
 import com.x19.xlive.messenger.CommonInterfaceService;
 import com.x19.xlive.messenger.Contact;
-import com.x19.xlive.messenger.ContactInfo;
 import com.x19.xlive.messenger.ContactList;
-import com.x19.xlive.messenger.Message;
 import com.x19.xlive.messenger.UpdateListener;
 import com.x19.xlive.messenger.services.IMService;
+import com.x19.xlive.messenger.services.icq.ICQService;
 import com.x19.xlive.messenger.services.mrim.MrimService;
+import com.x19.xlive.messenger.services.mrim.MrimStatus;
+import com.x19.xlive.messenger.services.xmpp.Prosody;
 import com.x19.xlive.messenger.settings.Resource;
 import com.x19.xlive.messenger.settings.Settings;
+import com.x19.xlive.stub.icq.IcqServer;
+import com.x19.xlive.stub.mrim.MrimServer;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,23 +53,76 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 /**
  * The account screen, the status dialog and the main screen's reactions to a service's events,
- * driven as a user drives them.
+ * driven as a user drives them, with the services Account creates against the ICQ and MRIM
+ * stand-ins (and prosody for XMPP). The other party is a service of its own on the same server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
+	private static final String ME = "me@mail.ru", ANNA = "anna@mail.ru";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<Object[]> heard = new CopyOnWriteArrayList<Object[]>();
+	private final List<IMService> peers = new ArrayList<IMService>();
 	private CommonInterfaceService service;
+	private IcqServer icq;
+	private MrimServer mrim;
 
 	@Before
-	public void startService() {
+	public void setUp() throws Exception {
+		// What a new process starts with: other test classes leave Settings' statics changed
+		// (the status icon off, for one), a chat open and the service marked started.
+		// setDefaultSettings puts back Settings' initial values except the notify mode.
+		Settings.setDefaultSettings(app);
+		Settings.NOTIFY_MODE = Settings.SOUND_VIBRATION;
+		Settings.IS_RECONNECT = false;
+		ChatRoster.Get().getOpenChats().clear();
+		CommonInterfaceService.setActiveChat(-1);
+		CommonInterfaceService.isStartService = false;
+
+		icq = new IcqServer(0);
+		icq.addAccount("111", "a1", "Alice", false);
+		icq.addAccount("222", "b2", "Bob", false);
+		icq.addAccount("333", "c3", "Carol", false);
+		icq.addBuddy("111", "Friends", "222", "Bob", false);
+		icq.addBuddy("222", "General", "111", "Alice", false);
+		icq.start();
+		Settings.ICQ_SERVER = "127.0.0.1";
+		Settings.ICQ_PORT = icq.getPort();
+
+		mrim = new MrimServer();
+		mrim.addAccount(ME, "pw").info.put("Nickname", "Tester");
+		mrim.account(ME).info.put("Location", "Omsk");
+		mrim.addAccount(ANNA, "pa");
+		mrim.addAccount("bob@mail.ru", "pb");
+		mrim.addGroup(ME, "Friends");
+		mrim.addContact(ME, ANNA, "Friends", "Anna");
+		mrim.addGroup(ANNA, "Friends");
+		mrim.addContact(ANNA, ME, "Friends", "Me");
+		Settings.MRIM_SERVER = "127.0.0.1";
+		Settings.MRIM_PORT = mrim.start(0, 0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(mrim.httpPort()));
+
 		service = startProgram();
+	}
+
+	@After
+	public void tearDown() {
+		service.getAccount().disconnect();
+		for (IMService p : peers)
+			p.setDisconnect();
+		icq.stop();
+		mrim.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	/** Creates the service as Android would and hands its binder to every bindService. */
@@ -74,6 +134,43 @@ public class AccountsTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper while waiting up to 8 s for the condition; an exception counts as not yet. */
+	private static void until(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 160; i++) {
+			idle();
+			try {
+				if (condition.call())
+					return;
+			} catch (Exception e) {
+			}
+			Thread.sleep(50);
+		}
+		fail("condition not reached");
+	}
+
+	/** The other party: its own service on the stand-in, outside the user's account, online. */
+	private IMService peer(IMService p) throws Exception {
+		Vector<UpdateListener> listeners = new Vector<UpdateListener>();
+		listeners.add((id, type, data) -> heard.add(new Object[] { id, type, data }));
+		p.setUpdateListener(listeners);
+		p.setContactList(new ContactList(app));
+		p.connect();
+		p.setStatus(103, 140, "");
+		peers.add(p);
+		heard(p, 311, data -> true);
+		return p;
+	}
+
+	/** Waits for an event that the other party p received. */
+	private void heard(IMService p, int type, Predicate<HashMap> what) throws Exception {
+		until(() -> heard.stream().anyMatch(e -> (Integer) e[0] == p.getId() && (Integer) e[1] == type
+				&& what.test(e[2] == null ? new HashMap() : (HashMap) e[2])));
+	}
+
+	private static Predicate<HashMap> from(String uin, int status) {
+		return data -> uin.equals(data.get("uin")) && data.get("status").equals(status);
 	}
 
 	private static void clickItem(AdapterView<?> list, int position) {
@@ -118,112 +215,43 @@ public class AccountsTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private Contact addContact(int idService, String name, String uin) {
-		ContactList contacts = service.getAccount().getContactList();
-		contacts.addGroup(idService, "Friends");
-		Contact c = contacts.addContact(idService, service.getAccount().getServiceType(idService), "Friends", name, uin, null, Utils.Authorization.AUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
-		c.setStatus(Utils.STATUS_ONLINE);
-		return c;
-	}
-
 	private String notificationText() {
 		Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(Utils.XLIVE);
 		return shadowOf(n).getContentText().toString();
 	}
 
-	private void receive(Recorder r, String uin, String text) {
-		send(r, 300, "message", new Message(r.id, uin, text, Utils.getTime(), Utils.STATUS_ONLINE, Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME));
-	}
-
-	/**
-	 * Records the calls that reach a service, for the jobs whose protocol side is another branch's
-	 * work; the test sends the service's events itself.
-	 */
-	static class Recorder implements IMService {
-		final int id, type;
-		final List<String> calls = new ArrayList<String>();
-		Vector<UpdateListener> listeners;
-		boolean connected;
-		int status = 100, advStatus = 140, privateStatus = 4;
-		String text = "";
-		Recorder(int id, int type) { this.id = id; this.type = type; }
-		public void setUpdateListener(Vector<UpdateListener> data) { listeners = data; }
-		public int getId() { return id; }
-		public int getType() { return type; }
-		public boolean isConnect() { return connected; }
-		public Utils.MessengerState getState() { return Utils.MessengerState.STATUS; }
-		public String getStateMessage() { return ""; }
-		public void setState(Utils.MessengerState state, String mess) { }
-		public void setDisconnect() { calls.add("disconnect"); connected = false; status = 100; }
-		public String getNameProtocol() { return "rec"; }
-		public String getUin() { return "uin" + id; }
-		public String getPassword() { return "pw"; }
-		public int getStatus() { return status; }
-		public int getAdvStatus() { return advStatus; }
-		public int getPrivateStatus() { return privateStatus; }
-		public String getAdvTextStatus() { return text; }
-		public void setUserName(String userName) { }
-		public String getUserName() { return "me" + id; }
-		public void setAvatar(Drawable avatar) { }
-		public Drawable getAvatar() { return null; }
-		public void setGender(int gender) { }
-		public int getGender() { return 0; }
-		public void setAge(int age) { }
-		public int getAge() { return 0; }
-		public void saveUserInfo(ContactInfo userInfo) { }
-		public void sendMessage(int type, String uin, String body, int encoding) { }
-		public List<Integer> getActionsWithContact(String uin) { return new ArrayList<Integer>(); }
-		public void renameContact(String uin, String newContactName) { }
-		public void setVisibilityContact(String uin, int deny) { }
-		public void addContact(String uin, String name, String group) { }
-		public void deleteContact(String uin) { }
-		public void addGroup(String name) { }
-		public void deleteGroup(String name) { }
-		public void renameGroup(String oldName, String newName) { }
-		public void requestAvatar(String uin, String hash) { }
-		public void connect() { calls.add("connect"); connected = true; }
-		public List<Integer> getActionsWithGroup() { return new ArrayList<Integer>(); }
-		public List<Integer> getActionsWithService() { return Arrays.asList(500); }
-		public void requestContactInfo(String uin) { calls.add("info " + uin); }
-		public void setStatus(int status, int advStat, String advMessText) {
-			calls.add("status " + status + " " + advStat + " " + advMessText);
-			this.status = status; advStatus = advStat; text = advMessText;
-		}
-		public void setPassword(String password) { }
-		public void setPrivateStatus(int status) { calls.add("private " + status); privateStatus = status; }
-		public void requestAuth(String author, String invite) { }
-		public void replyAuthorize(String whom, boolean accept) { calls.add("reply " + whom + " " + accept); }
-		public void runAction(int action, String id) { }
-		public void runAction(int action, String id, HashMap map) { }
-		public void setContactList(ContactList contactList) { }
-		public ContactInfo getUserInfo() { return null; }
-		public int getNumReconnection() { return 0; }
-	}
-
-	/** Puts a recorded service into the account, as the account screen would have added it. */
-	private Recorder addRecorder(int id, int type) {
-		Recorder r = new Recorder(id, type);
-		Account account = service.getAccount();
-		r.setUpdateListener(account.getUpdateListener());
-		account.services.add(r);
-		if (account.getCurService() == null)
-			account.setCurService(id);
-		return r;
-	}
-
-	private void send(Recorder r, int type, Object... keyValues) {
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		for (int i = 0; i < keyValues.length; i += 2)
-			map.put((String) keyValues[i], keyValues[i + 1]);
-		for (UpdateListener l : new ArrayList<UpdateListener>(r.listeners))
-			l.onUpdate(r.id, type, map);
-		idle();
+	private IMService create(int type, String name, String uin, String password) {
+		return service.getAccount().createIMService(type, name, uin, password, null, null, 0, false);
 	}
 
 	private Messenger openMain() {
 		Messenger main = Robolectric.buildActivity(Messenger.class).setup().get();
 		idle();
 		return main;
+	}
+
+	/** Opens the status dialog from the status button and picks the status at this position. */
+	private Dialog statusDialog(Messenger main, int position) {
+		main.findViewById(R.id.btnStatus).performClick();
+		idle();
+		Dialog d = dialog();
+		clickItem((ListView) d.findViewById(R.id.listUserStatus), position);
+		return d;
+	}
+
+	/** Brings the current service online through the status dialog and waits for its contact list. */
+	private void online(Messenger main, IMService s, int position) throws Exception {
+		click(statusDialog(main, position), R.id.idBtnOK);
+		until(() -> s.isConnect() && s.getState() == Utils.MessengerState.STATUS);
+	}
+
+	private Contact contact(IMService s, String uin) throws Exception {
+		return service.getAccount().getContactList().getContact(s.getId(), uin);
+	}
+
+	/** The status that the service's page of the main screen shows for this contact. */
+	private int shown(Messenger main, IMService s, String uin) throws Exception {
+		return main.getContactData(s.getId(), contact(s, uin).getId()).status;
 	}
 
 	@Test
@@ -253,10 +281,13 @@ public class AccountsTest {
 		}
 
 		Account restarted = startProgram().getAccount();
-		int last = restarted.getNumIMServices() - 1;
-		assertTrue(restarted.getServiceAt(last) instanceof MrimService);
-		assertEquals("pw4", restarted.getServiceAt(last).getPassword());
-		assertEquals("me", text(row(openAccounts(null), last), R.id.idTextTop));
+		assertEquals(5, restarted.getNumIMServices());
+		AccountActivity again = openAccounts(null);
+		for (int k = 0; k < 5; k++) {
+			assertEquals(types[k], restarted.getServiceAt(k).getType());
+			assertEquals("pw" + k, restarted.getServiceAt(k).getPassword());
+			assertEquals(names[k], text(row(again, k), R.id.idTextTop));
+		}
 	}
 
 	@Test
@@ -284,67 +315,81 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void theStatusChosenForTheCurrentServiceReachesIt() {
-		Recorder icq = addRecorder(11, 0);
-		Contact anna = addContact(11, "Anna", "555");
+	public void theStatusForTheCurrentServiceConnectsItAndFillsItsPage() throws Exception {
+		IMService bob = peer(new ICQService(app, "Bob", "222", "b2", null));
+		IMService alice = create(0, "Alice", "111", "a1");
 		Messenger main = openMain();
 
-		main.findViewById(R.id.btnStatus).performClick();
-		idle();
-		Dialog d = dialog();
-		clickItem((ListView) d.findViewById(R.id.listUserStatus), 3);
+		Dialog d = statusDialog(main, 3);
 		click(d, R.id.btnXStatus);
 		clickItem((GridView) d.findViewById(R.id.gridXStatus), 2);
 		((EditText) d.findViewById(R.id.editStatus)).setText("at the sea");
 		click(d, R.id.btnPrivate);
-		clickItem((ListView) d.findViewById(R.id.listPrivateStatus), 4);
+		clickItem((ListView) d.findViewById(R.id.listPrivateStatus), 3);
 		click(d, R.id.idBtnOK);
-		assertEquals(Arrays.asList("connect", "status 103 " + Utils.CONTACT_X_WORK + " at the sea", "private 2"), icq.calls);
+		until(() -> shown(main, alice, "222") == 103);
+		assertEquals("Bob", contact(alice, "222").getName());
+		heard(bob, 301, from("111", 103).and(data -> data.get("xstatus").equals(Utils.CONTACT_X_WORK) && "at the sea".equals(data.get("title"))));
+		until(() -> icq.list("111").contains("privacy " + Utils.VISIBLE_FOR_CONTACTLIST));
 		assertEquals("at the sea", ((TextView) main.findViewById(R.id.btnStatus)).getText().toString());
 
-		icq.calls.clear();
-		main.findViewById(R.id.btnStatus).performClick();
-		idle();
-		clickItem((ListView) dialog().findViewById(R.id.listUserStatus), 0);
-		click(dialog(), R.id.idBtnOK);
-		assertEquals("disconnect", icq.calls.get(0));
-		assertFalse(icq.isConnect());
-		assertEquals(100, anna.getStatus());
+		click(statusDialog(main, 0), R.id.idBtnOK);
+		assertFalse(alice.isConnect());
+		until(() -> shown(main, alice, "222") == 100);
+		heard(bob, 301, from("111", 100));
 	}
 
 	@Test
-	public void withNoServicePageTheAccountWideStatusGoesToEveryService() {
-		Recorder icq = addRecorder(11, 0), mrim = addRecorder(12, 6);
-		Messenger main = openMain();
-		main.findViewById(R.id.btnCommonStatus).performClick();
-		idle();
+	public void withNoServicePageTheAccountWideStatusGoesToEveryService() throws Exception {
+		Prosody xmpp = Prosody.start();
+		XMPPConnection peer = null;
+		try {
+			xmpp.register("gme", "gmail.com", "pw");
+			xmpp.register("gpe", "gmail.com", "pw");
+			xmpp.roster("gme", "gmail.com", "gpe@gmail.com|Peer||both");
+			xmpp.roster("gpe", "gmail.com", "gme@gmail.com|Me||both");
+			peer = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", 5222, "gmail.com"));
+			peer.connect();
+			peer.login("gpe", "pw", "peer");
+			IMService bob = peer(new ICQService(app, "Bob", "222", "b2", null));
+			IMService[] all = { create(0, "Alice", "111", "a1"), create(6, "me", ME, "pw"), create(5, "Me", "gme@gmail.com", "pw") };
+			Messenger main = openMain();
+			main.findViewById(R.id.btnCommonStatus).performClick();
+			idle();
 
-		main.findViewById(R.id.btnStatus).performClick();
-		idle();
-		Dialog d = dialog();
-		clickItem((ListView) d.findViewById(R.id.listUserStatus), 7);
-		click(d, R.id.btnXStatus);
-		((EditText) d.findViewById(R.id.editStatus)).setText("out");
-		click(d, R.id.idBtnOK);
-		List<String> expected = Arrays.asList("connect", "status " + Utils.STATUS_AWAY + " 140 out");
-		assertEquals(expected, icq.calls);
-		assertEquals(expected, mrim.calls);
-		assertEquals(Utils.STATUS_AWAY, service.getAccount().getStatus());
+			Dialog d = statusDialog(main, 7);
+			click(d, R.id.btnXStatus);
+			((EditText) d.findViewById(R.id.editStatus)).setText("out");
+			click(d, R.id.idBtnOK);
+			for (IMService s : all)
+				until(() -> s.isConnect() && s.getStatus() == Utils.STATUS_AWAY);
+			heard(bob, 301, from("111", Utils.STATUS_AWAY).and(data -> "out".equals(data.get("title"))));
+			until(() -> mrim.account(ME).status == MrimStatus.STATUS_AWAY);
+			XMPPConnection watcher = peer;
+			until(() -> watcher.getRoster().getPresence("gme@gmail.com").getMode() == Presence.Mode.away
+					&& "out".equals(watcher.getRoster().getPresence("gme@gmail.com").getStatus()));
+			assertEquals(Utils.STATUS_AWAY, service.getAccount().getStatus());
+		} finally {
+			service.getAccount().disconnect();
+			if (peer != null)
+				peer.disconnect();
+			xmpp.stop();
+		}
 	}
 
 	@Test
-	public void aMessageShowsOnTheMainScreenAndTheStateOpensItsChat() {
-		Settings.NOTIFY_MODE = 3000;
-		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	public void aMessageShowsOnTheMainScreenAndTheStateOpensItsChat() throws Exception {
+		final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		Vibrator vibrator = app.getSystemService(Vibrator.class);
-		Recorder mrim = addRecorder(12, 6);
-		Contact anna = addContact(12, "Anna", "anna@mail.ru");
+		IMService anna = peer(new MrimService(app, "Anna", ANNA, "pa", null));
+		IMService me = create(6, "me", ME, "pw");
 		Messenger main = openMain();
+		online(main, me, 2);
 
-		receive(mrim, "anna@mail.ru", "hi");
-		assertSame(Resource.DRAWABLE_MESSAGE, Utils.getImageStatus(main.getContactData(12, anna.getId())));
+		anna.sendMessage(1, ME, "hi", 103);
+		until(() -> Utils.getImageStatus(main.getContactData(me.getId(), contact(me, ANNA).getId())) == Resource.DRAWABLE_MESSAGE);
 		assertEquals(R.drawable.chat_msg, shadowOf(((ImageButton) main.findViewById(R.id.btnCommonStatus)).getDrawable()).getCreatedFromResId());
 		assertEquals(app.getString(R.string.message_from) + " Anna", notificationText());
 		assertEquals(1, players.size());
@@ -352,9 +397,12 @@ public class AccountsTest {
 		assertEquals(400, shadowOf(vibrator).getMilliseconds());
 
 		main.findViewById(R.id.btnSound).performClick();
-		receive(mrim, "anna@mail.ru", "still there?");
+		anna.sendMessage(2, ME, "still there?", 103);
+		anna.setStatus(Utils.STATUS_AWAY, 140, "");
+		// Events of one connection come in order: once the status shows, the message was handled.
+		until(() -> shown(main, me, ANNA) == Utils.STATUS_AWAY);
+		assertEquals(2, contact(me, ANNA).getNumMessages());
 		assertEquals(1, players.size());
-		assertEquals(400, shadowOf(vibrator).getMilliseconds());
 
 		main.findViewById(R.id.btnCommonStatus).performClick();
 		idle();
@@ -364,21 +412,42 @@ public class AccountsTest {
 		clickItem(unread, 0);
 		Intent chat = shadowOf(main).getNextStartedActivity();
 		assertEquals(ChatWindowActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals(anna.getId(), chat.getIntExtra("Id", -1));
+		assertEquals(contact(me, ANNA).getId(), chat.getIntExtra("Id", -1));
 	}
 
 	@Test
-	public void anAuthorizationRequestOpensADialogWhoseAnswerReachesTheService() {
-		Recorder icq = addRecorder(11, 0);
+	public void anAuthorizationRequestOpensADialogWhoseAnswerReachesTheOtherParty() throws Exception {
+		IMService bob = peer(new ICQService(app, "Bob", "222", "b2", null));
+		IMService carol = peer(new ICQService(app, "Carol", "333", "c3", null));
+		IMService mrimBob = peer(new MrimService(app, "Bob", "bob@mail.ru", "pb", null));
+		IMService[] mine = { create(0, "Alice", "111", "a1"), create(6, "me", ME, "pw") };
 		ActivityController<Messenger> controller = Robolectric.buildActivity(Messenger.class).setup();
 		idle();
-		send(icq, 317, "uin", "777", "message", "let me in");
-		assertTrue(dialog().isShowing());
-		assertEquals("let me in", text(dialog().getWindow().getDecorView(), R.id.tvText));
+		controller.get().findViewById(R.id.btnCommonStatus).performClick();
+		click(statusDialog(controller.get(), 3), R.id.idBtnOK);
+		for (IMService s : mine)
+			until(() -> s.isConnect() && s.getState() == Utils.MessengerState.STATUS);
+
+		bob.requestAuth("111", "let me in");
+		until(() -> dialog().isShowing() && "let me in".equals(text(dialog().getWindow().getDecorView(), R.id.tvText)));
 		click(dialog(), R.id.btnOk);
-		send(icq, 317, "uin", "888", "message", "me too");
+		heard(bob, 314, data -> "111".equals(data.get("uin")));
+
+		// On MRIM, adding a contact asks for authorization.
+		Dialog before = dialog();
+		HashMap<String, String> add = new HashMap<String, String>();
+		add.put("name", "Me");
+		add.put("groupName", "Friends");
+		mrimBob.runAction(501, ME, add);
+		until(() -> dialog() != before && dialog().isShowing());
+		click(dialog(), R.id.btnOk);
+		heard(mrimBob, 314, data -> ME.equals(data.get("uin")));
+
+		Dialog first = dialog();
+		carol.requestAuth("111", "me too");
+		until(() -> dialog() != first && dialog().isShowing());
 		click(dialog(), R.id.btnCancel);
-		assertEquals(Arrays.asList("reply 777 true", "reply 888 false"), icq.calls);
+		heard(carol, 313, data -> "111".equals(data.get("uin")));
 
 		Dialog last = dialog();
 		controller.pause().resume();
@@ -387,43 +456,45 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void theServiceMenusOwnInfoShowsTheAccountsDetails() {
-		Recorder icq = addRecorder(11, 0);
+	public void theServiceMenusOwnInfoShowsTheAccountsDetails() throws Exception {
+		IMService me = create(6, "me", ME, "pw");
 		Messenger main = openMain();
+		online(main, me, 2);
 		main.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		idle();
 		ListView menu = (ListView) dialog().findViewById(R.id.idListView);
 		assertEquals(app.getString(R.string.my_info), text(menu.getAdapter().getView(0, null, menu), R.id.text));
+		Dialog menuDialog = dialog();
 		clickItem(menu, 0);
-		assertEquals(Arrays.asList("info uin11"), icq.calls);
 
-		ContactInfo info = new ContactInfo();
-		info.ui = "uin11";
-		info.nickName = "Tester";
-		info.homeCity = "Omsk";
-		send(icq, 316, "uin", "uin11", "contactInfo", info);
-		assertTrue(dialog().isShowing());
+		until(() -> dialog() != menuDialog && dialog().isShowing());
 		assertEquals(app.getString(R.string.nick) + ": Tester\n", text(dialog().getWindow().getDecorView(), R.id.idTvContactInfo1));
 		assertEquals(app.getString(R.string.home) + "  Omsk\n", text(dialog().getWindow().getDecorView(), R.id.idTvContactInfo2));
 	}
 
 	@Test
-	public void aMessageInTheOpenChatIsNotAnnouncedAndOneFromAStrangerIsListed() {
-		Settings.NOTIFY_MODE = 3002;
-		Recorder mrim = addRecorder(12, 6);
-		Contact anna = addContact(12, "Anna", "anna@mail.ru");
+	public void aMessageInTheOpenChatIsNotAnnouncedAndOneFromAStrangerIsListed() throws Exception {
+		Settings.NOTIFY_MODE = Settings.SILENT;
+		IMService anna = peer(new MrimService(app, "Anna", ANNA, "pa", null));
+		IMService stranger = peer(new MrimService(app, "Bob", "bob@mail.ru", "pb", null));
+		IMService me = create(6, "me", ME, "pw");
 		Messenger main = openMain();
+		online(main, me, 2);
 
-		CommonInterfaceService.setActiveChat(anna.getId());
+		CommonInterfaceService.setActiveChat(contact(me, ANNA).getId());
 		try {
-			receive(mrim, "anna@mail.ru", "hi");
+			anna.sendMessage(1, ME, "hi", 103);
+			anna.setStatus(Utils.STATUS_AWAY, 140, "");
+			until(() -> shown(main, me, ANNA) == Utils.STATUS_AWAY);
 		} finally {
 			CommonInterfaceService.setActiveChat(-1);
 		}
+		assertEquals(1, contact(me, ANNA).getNumMessages());
 		assertEquals(0, service.getAccount().getNumNotReadedMsg());
 		assertFalse(notificationText().startsWith(app.getString(R.string.message_from)));
 
-		receive(mrim, "bob@mail.ru", "who am I?");
+		stranger.sendMessage(2, ME, "who am I?", 103);
+		until(() -> service.getAccount().getNumNotReadedMsg() == 1);
 		main.findViewById(R.id.btnCommonStatus).performClick();
 		idle();
 		ListView unread = (ListView) dialog().findViewById(R.id.idListView);

@@ -15,7 +15,7 @@ public class MRIM_CS_AUTHORIZE_ACK implements RreceivedPacket {
 
 	public void notifyEvent(MrimConnection client) {
 		if (client.getPacketListener() != null) {
-			client.getPacketListener().onAuthorization(user, "");
+			client.getPacketListener().onAuthorized(user);
 		}
 	}
 }

@@ -88,6 +88,22 @@ public class MrimService implements IMService, Runnable {
 		}
 
 		public void onAuthorization(String uin, String txt) {
+			HashMap hash = new HashMap();
+			hash.put("uin", uin);
+			hash.put("message", txt);
+			for(UpdateListener listener : updateListener)
+				listener.onUpdate(idService,
+							317,
+							hash);
+		}
+
+		public void onAuthorized(String uin) {
+			HashMap hash = new HashMap();
+			hash.put("uin", uin);
+			for(UpdateListener listener : updateListener)
+				listener.onUpdate(idService,
+							314,
+							hash);
 		}
 
 		public void onMessageAck(int clientMsgId) {
@@ -572,6 +588,7 @@ public class MrimService implements IMService, Runnable {
 	}
 
 	public void replyAuthorize(String uinRequest, boolean flag) {
+		if (flag && connection != null) connection.Authorize(uinRequest);
 	}
 
 	public void deleteGroup(String nameGroup) {

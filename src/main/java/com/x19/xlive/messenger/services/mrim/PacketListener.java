@@ -13,6 +13,7 @@ public interface PacketListener {
 	void onCurStateConnection(String msg);
 	void onRecievedRoster();
 	void onAuthorization(String uin, String txt);
+	void onAuthorized(String uin);
 	void onMessageAck(int clientMsgId);
 	void onMessageError();
 	void onIncomingMessage(String uinFrom, String text);
