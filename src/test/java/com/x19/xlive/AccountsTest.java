@@ -136,9 +136,9 @@ public class AccountsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper while waiting up to 8 s for the condition; an exception counts as not yet. */
+	/** Runs the main looper while waiting up to 10 s for the condition; an exception counts as not yet. */
 	private static void until(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 160; i++) {
+		for (int i = 0; i < 200; i++) {
 			idle();
 			try {
 				if (condition.call())

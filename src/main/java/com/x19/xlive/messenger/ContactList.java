@@ -87,7 +87,7 @@ public class ContactList {
         dbHelper.close();
     }
 
-    public void AddContactToDB(Contact contact) {
+    public synchronized void AddContactToDB(Contact contact) {
 
         dbHelper.open();
         dbHelper.addContact(contact);
@@ -131,7 +131,7 @@ public class ContactList {
 
 
 
-    public void setAuthorization(int idService,
+    public synchronized void setAuthorization(int idService,
                                  String uin,
                                  Utils.Authorization auth
     ){
