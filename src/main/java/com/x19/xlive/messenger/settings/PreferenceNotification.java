@@ -46,6 +46,15 @@ public class PreferenceNotification extends PreferenceActivity {
 		ListPreference listPref = (ListPreference) findPreference("notify_mode");
 		listPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The chosen sounds are kept for Settings.loadSettings under their keys.
+		pref.edit().putString(Settings.KEY_INC_MSG, Resource.SND_INC_MSG)
+			.putString(Settings.KEY_OUT_MSG, Resource.SND_OUT_MSG)
+			.putString(Settings.KEY_SERVICE_MSG, Resource.SND_SERVICE_MSG).commit();
+	}
 	@SuppressWarnings("deprecation")
 	@Override
 	public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {

@@ -229,6 +229,9 @@ public class Settings {
             IS_STATUS_ICON_ON = preference.getBoolean(KEY_STATUS_ICON, IS_STATUS_ICON_ON);        
             IS_NOTIFY_ON = preference.getBoolean(KEY_NOTIFY, IS_NOTIFY_ON); 
             IS_SOUND_ON = preference.getBoolean(KEY_SOUND_ON, IS_SOUND_ON); 
+            Resource.SND_INC_MSG = preference.getString(KEY_INC_MSG, Resource.SND_INC_MSG);
+            Resource.SND_OUT_MSG = preference.getString(KEY_OUT_MSG, Resource.SND_OUT_MSG);
+            Resource.SND_SERVICE_MSG = preference.getString(KEY_SERVICE_MSG, Resource.SND_SERVICE_MSG);
             IS_VIBRO_ON = preference.getBoolean(KEY_VIBRO, IS_VIBRO_ON); 
             VOLUME_SOUND = preference.getInt(KEY_VOLUME_SOUND, VOLUME_SOUND); 
                                     

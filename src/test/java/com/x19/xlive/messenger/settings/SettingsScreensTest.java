@@ -264,8 +264,12 @@ public class SettingsScreensTest {
 		click(screen, "inc_message");
 		chooseRow(ShadowDialog.getLatestDialog(), 0);
 		assertEquals("", Resource.SND_INC_MSG);
+		screen.finish();
+		Robolectric.buildActivity(PreferenceNotification.class).setup().pause();
 
 		for (int pass = 0; pass < 2; pass++) {
+			assertEquals("", Resource.SND_INC_MSG);
+			assertEquals("/sdcard/Music/out_message.ogg", Resource.SND_OUT_MSG);
 			assertEquals(Settings.SILENT, Settings.NOTIFY_MODE);
 			assertFalse(Settings.IS_STATUS_ICON_ON);
 			assertFalse(Settings.IS_VIBRO_ON);
