@@ -30,9 +30,9 @@ import java.util.Map;
  * data file or from calls; login checks the password; the contact list goes out on login; status
  * changes go to those who list the user (invisible shows as offline); messages are relayed, and
  * the sender gets MESSAGE_STATUS (echoing its seq) when the receiver acknowledges, or at once when
- * the message is kept for an offline user; contacts are added, renamed and removed; searches are
- * answered from account data; authorization requests (on add) and grants are relayed; a client
- * silent for two ping periods is dropped.
+ * the message is kept for an offline user; groups and contacts are added, renamed and removed;
+ * searches are answered from account data; authorization requests (on add) and grants are
+ * relayed; a client silent for two ping periods is dropped.
  *
  * Command line: MrimServer <port> <data file> [http port]. Both servers bind to 127.0.0.1.
  * Data file lines, tab-separated, UTF-8 ('#' starts a comment):
@@ -359,10 +359,13 @@ public class MrimServer {
 			} else if (cmd == ADD_CONTACT) {
 				addContact(reqSeq, in);
 			} else if (cmd == MODIFY_CONTACT) {
-				int id = in.u() - 20, flags = in.u(), group = in.u();
+				int id = in.u(), flags = in.u(), group = in.u();
 				String email = in.s(), name = in.w();
-				Entry c = (id >= 0 && id < account.contacts.size()) ? account.contacts.get(id) : null;
-				boolean ok = c != null && !c.removed && c.email.equalsIgnoreCase(email);
+				boolean isGroup = (flags & FLAG_GROUP) != 0;
+				List<Entry> list = isGroup ? account.groups : account.contacts;
+				id -= isGroup ? 0 : 20;
+				Entry c = (id >= 0 && id < list.size()) ? list.get(id) : null;
+				boolean ok = c != null && !c.removed && (isGroup || c.email.equalsIgnoreCase(email));
 				if (ok && (flags & FLAG_REMOVED) != 0) {
 					c.removed = true;
 				} else if (ok) {

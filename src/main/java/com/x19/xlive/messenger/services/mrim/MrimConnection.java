@@ -223,9 +223,21 @@ public class MrimConnection {
 	}
 
 	void removeGroup(MrimGroup group) {
+		PacketData out = new PacketData();
+		out.putDWord(group.id);
+		out.putContact(CONTACT_FLAG_GROUP | CONTACT_FLAG_REMOVED, 0, "", group.name, "");
+
+		Packet packet = new Packet(0x101B, out);
+		sendPacket(packet);
 	}
 
 	void renameGroup(MrimGroup group) {
+		PacketData out = new PacketData();
+		out.putDWord(group.id);
+		out.putContact(CONTACT_FLAG_GROUP, 0, "", group.name, "");
+
+		Packet packet = new Packet(0x101B, out);
+		sendPacket(packet);
 	}
 
 	public void requesContactInfo(String uin) {

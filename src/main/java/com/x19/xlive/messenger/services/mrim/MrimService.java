@@ -592,15 +592,25 @@ public class MrimService implements IMService, Runnable {
 	}
 
 	public void deleteGroup(String nameGroup) {
-		
+		MrimGroup group = connection.getRoster().getGroupByName(nameGroup);
+		if(group != null)
+			connection.removeGroup(group);
 	}
 
 	public void renameGroup(String oldNameGroup, String newNameGroup) {
-		
+		MrimGroup group = connection.getRoster().getGroupByName(oldNameGroup);
+		if(group != null) {
+			group.name = newNameGroup;
+			connection.renameGroup(group);
+		}
 	}
 
 	public void addGroup(String nameGroup) {
-		
+		// A new group takes the next position after the known ones (the server's ack is not read).
+		int id = 0;
+		for (MrimGroup group : connection.getRoster().groups)
+			id = Math.max(id, group.id + 1);
+		connection.addGroup(new MrimGroup(id, nameGroup));
 	}
 
 	public void requestAuth(String uin, String textRequest) {

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -234,6 +235,26 @@ public class MrimServiceTest {
 	}
 
 	@Test
+	public void groupsAddedRenamedAndDeletedReachTheServerAndANewLogin() throws Exception {
+		server.addGroup(ALICE, "Работа");
+		IMService alice = login(ALICE, "secret", 103, 140, "");
+		alice.renameGroup("Друзья", "Близкие");
+		alice.deleteGroup("Работа");
+		alice.addGroup("Семья");
+		awaitTrue(() -> server.account(ALICE).groups.size() == 3);
+		assertEquals("Близкие", server.account(ALICE).groups.get(0).name);
+		assertTrue(server.account(ALICE).groups.get(1).removed);
+
+		account.deleteIMService(alice.getId());
+		events.clear();
+		IMService again = login(ALICE, "secret", 103, 140, "");
+		ContactList list = account.getContactList();
+		assertEquals("Близкие", list.getContact(again.getId(), BOB).getGroup());
+		assertNull(list.getGroup(again.getId(), "Работа"));
+		assertNotNull(list.getGroup(again.getId(), "Семья"));
+	}
+
+	@Test
 	public void requestedAvatarIsStored() throws Exception {
 		IMService alice = login(ALICE, "secret", 103, 140, "");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -254,7 +275,7 @@ public class MrimServiceTest {
 		alice.connect();
 		await(alice, 304, null, null);
 		alice.connect();
-		awaitTrue(() -> events.stream().filter(e -> (Integer) e[1] == 304).count() == 2);
+		awaitTrue(() -> new ArrayList<Object[]>(events).stream().filter(e -> (Integer) e[1] == 304).count() == 2);
 		assertEquals(2, alice.getNumReconnection());
 
 		Settings.MRIM_PORT = port;
