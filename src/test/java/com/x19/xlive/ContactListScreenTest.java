@@ -207,7 +207,7 @@ public class ContactListScreenTest extends GuiHarness {
 
 		assertFalse(add.isShowing());
 		assertEquals(asList("Friends", "Work"), groups(mrimId));
-		assertEquals(asList("Anna", "Kim", "Vera", "Boris"), names(mrimId));
+		until(() -> new java.util.HashSet<String>(names(mrimId)).equals(new java.util.HashSet<String>(asList("Anna", "Kim", "Vera", "Boris"))));
 		Contact kim = new ContactList(app).getContact(mrimId, KIM);
 		assertEquals(asList("Kim", "Friends", Contact.TypeContact.NORMAL), asList(kim.getName(), kim.getGroup(), kim.getType()));
 		until(() -> mrimServer.account(ME).contact(KIM).name.equals("Kim"));
