@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Hashtable;
 
 public class MrimConnection {
 	private PacketAnalyser analyzer;
@@ -27,6 +28,11 @@ public class MrimConnection {
 
 	private PacketListener packetListener;
 	private MrimRoster roster;
+	/**
+	 * Contacts sent with ADD_CONTACT, by the packet's seq, until the server's answer gives their
+	 * id.
+	 */
+	private final Hashtable<Integer, MrimContact> addedContacts = new Hashtable<Integer, MrimContact>();
 	/**
 	 * As an int this is negative (Integer.MIN_VALUE), so combine it with bitwise OR, not
 	 * arithmetic.
@@ -175,9 +181,14 @@ public class MrimConnection {
 		out.putString("");
 
 		Packet packet = new Packet(0x1019, out);
+		addedContacts.put(packet.getSeq(), contact);
 		sendPacket(packet);
 
 		roster.addContact(contact);
+	}
+
+	MrimContact takeAddedContact(int seq) {
+		return addedContacts.remove(seq);
 	}
 
 	/**

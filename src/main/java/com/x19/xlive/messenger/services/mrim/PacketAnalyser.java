@@ -44,6 +44,9 @@ public class PacketAnalyser {
 		case 0x1028: // ANKETA_INFO
 			handler = new MRIM_CS_ANKETA_INFO();
 			break;
+		case 0x101A: // ADD_CONTACT_ACK
+			handler = new MRIM_CS_ADD_CONTACT_ACK();
+			break;
 		case 0x1021: // AUTHORIZE_ACK
 			handler = new MRIM_CS_AUTHORIZE_ACK();
 			break;

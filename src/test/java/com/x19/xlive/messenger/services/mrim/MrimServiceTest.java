@@ -227,11 +227,12 @@ public class MrimServiceTest {
 		awaitTrue(() -> server.account(ALICE).contact("carol@bk.ru") != null);
 		assertEquals("Карина", server.account(ALICE).contact("carol@bk.ru").name);
 
-		more.put("name", "Борис");
-		alice.runAction(402, BOB, more);
-		awaitTrue(() -> "Борис".equals(server.account(ALICE).contact(BOB).name));
-		alice.runAction(403, BOB);
-		awaitTrue(() -> server.account(ALICE).contact(BOB) == null);
+		// The contact just added is renamed and deleted by the id the server gave it.
+		more.put("name", "Карина Б.");
+		alice.runAction(402, "carol@bk.ru", more);
+		awaitTrue(() -> "Карина Б.".equals(server.account(ALICE).contact("carol@bk.ru").name));
+		alice.runAction(403, "carol@bk.ru");
+		awaitTrue(() -> server.account(ALICE).contact("carol@bk.ru") == null);
 	}
 
 	@Test
