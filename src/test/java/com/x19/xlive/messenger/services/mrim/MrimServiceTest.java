@@ -227,7 +227,9 @@ public class MrimServiceTest {
 		awaitTrue(() -> server.account(ALICE).contact("carol@bk.ru") != null);
 		assertEquals("Карина", server.account(ALICE).contact("carol@bk.ru").name);
 
-		// The contact just added is renamed and deleted by the id the server gave it.
+		// The contact just added is renamed and deleted by the id the server gave it (its status
+		// follows the server's answer to the add).
+		await(alice, 301, "uin", "carol@bk.ru");
 		more.put("name", "Карина Б.");
 		alice.runAction(402, "carol@bk.ru", more);
 		awaitTrue(() -> "Карина Б.".equals(server.account(ALICE).contact("carol@bk.ru").name));
