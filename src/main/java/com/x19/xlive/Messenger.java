@@ -140,7 +140,7 @@ public class Messenger extends Activity {
 					Contact contact = contactList.getContact(idService, uin);
 					// A contact with status 100 is removed only when offline contacts are hidden
 					// and it has no unread last message. With an unread message its row stays and
-					// is refreshed. When offline contacts are shown, nothing changes here.
+					// is refreshed. When offline contacts are shown, its row is refreshed.
 					if (contact.getStatus() == 100) {
 						if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
 							if ((contact.getLastMessage() == null)||
@@ -149,6 +149,7 @@ public class Messenger extends Activity {
 							}
 							else updateContactView(contact.getIdService(), contact);
 						}
+						else updateContactView(contact.getIdService(), contact);
 					}
 					else {
 						// Any other status either creates the row, when the adapter has none for
@@ -941,7 +942,7 @@ public class Messenger extends Activity {
 						addContact(curService);
 						break;
 					case 503:
-						startActivity(VKService.getIntentAction(action, curService.getUin()));
+						startActivity(curService.getType() == 7 ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
 						break;
 					}
 				}

@@ -974,15 +974,14 @@ public final static int XLIVE_SERVICE 			=  			10;
  }
     
     /**
-     * Reads the first four bytes big-endian. Arrays shorter than four bytes throw.
+     * Folds every byte of the array into the int, so that arrays differing in any byte give
+     * different values as a rule. An empty array gives 0.
      */
     public static int toInt(byte[] b) {
        int v = 0;
-       for (int i = 0; i < 4; i++) {
-          v <<= 8;
-          // b[i] is a signed byte from -128 to 127, and adding 128 maps it to 0..255. For example,
-          // {-128,-128,-128,1} gives 129, and {127,127,127,127} gives 0xFFFFFFFF, which is -1 as
-          // an int.
+       for (int i = 0; i < b.length; i++) {
+          v *= 31;
+          // b[i] is a signed byte from -128 to 127, and adding 128 maps it to 0..255.
           v += 128 + b[i];
        }
        return v;

@@ -315,6 +315,22 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void twoServicesOfOneTypeWithALikeStartAreKeptApart() {
+		AccountActivity a = openAccounts(null);
+		addService(a, 0, "5550111", "p1");
+		addService(a, 0, "5550444", "p4");
+		assertEquals("5550444", service.getAccount().getCurService().getUin());
+		assertNotEquals(service.getAccount().getServiceAt(0).getId(), service.getAccount().getServiceAt(1).getId());
+		// A uin of two characters gets an id too.
+		addService(a, 0, "12", "p2");
+		assertEquals("12", service.getAccount().getCurService().getUin());
+
+		Account restarted = startProgram().getAccount();
+		assertEquals(3, restarted.getNumIMServices());
+		assertEquals("p4", restarted.getServiceAt(1).getPassword());
+	}
+
+	@Test
 	public void theStatusForTheCurrentServiceConnectsItAndFillsItsPage() throws Exception {
 		IMService bob = peer(new ICQService(app, "Bob", "222", "b2", null));
 		IMService alice = create(0, "Alice", "111", "a1");

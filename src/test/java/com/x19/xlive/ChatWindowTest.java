@@ -60,6 +60,7 @@ public class ChatWindowTest extends GuiHarness {
 		editor.setText("again");
 		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		idle();
+		assertEquals("", editor.getText().toString());
 		ListMessageAdapter page = page(chat, ANNA);
 		assertEquals(1, page.getCount());
 		assertEquals("hello\nagain", page.getMessage(0).message);

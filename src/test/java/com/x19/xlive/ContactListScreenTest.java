@@ -102,6 +102,11 @@ public class ContactListScreenTest extends GuiHarness {
 		openMessenger();
 		assertEquals(asList("Friends", "Work"), groups(mrimId));
 		assertEquals(asList("Anna", "Vera", "Boris"), names(mrimId));
+		// With offline contacts shown, a contact going offline keeps its row, which shows it.
+		IMService boris = peer(6, BORIS, 103);
+		until(() -> statusIcon(row(mrimId, "Boris")) == ResourceManager.getImageUserStatus(6, 103));
+		binder.setUserStatus(boris.getId(), 100, 140, "");
+		until(() -> statusIcon(row(mrimId, "Boris")) == ResourceManager.getImageUserStatus(6, 100));
 
 		settings("show_groups", false, "show_offline_contacts", false);
 		openMessenger();
@@ -279,10 +284,11 @@ public class ContactListScreenTest extends GuiHarness {
 		assertTrue("no uin, no add", add.isShowing());
 		((EditText) add.findViewById(R.id.idEditUinContact)).setText(LENA);
 		add.findViewById(R.id.btnAddContact).performClick();
-		idle();
 
+		// Until the server's first status for the new contact arrives, its row says so.
 		assertEquals(asList("Anna", "Lena", "Vera", "Boris"), names(mrimId));
 		assertEquals("Authorization is required", text(row(mrimId, "Lena"), R.id.tvAdvTextStatus));
+		idle();
 		assertEquals("Lena", new ContactList(app).getContact(mrimId, LENA).getName());
 		until(() -> mrimServer.account(ME).contact(LENA).name.equals("Lena"));
 	}
@@ -295,6 +301,16 @@ public class ContactListScreenTest extends GuiHarness {
 		openMessenger();
 		choose(mainMenu(), action(503));
 		assertEquals("http://www.vk.com/id7", nextStarted(messenger).getDataString());
+
+		IMService ok = login(account.createIMService(7, "ok", "id8@odnoklassniki.ru", "pw", "", "", 0, false).getId());
+		account.setCurService(ok.getId());
+		openMessenger();
+		choose(mainMenu(), action(503));
+		assertEquals("http://www.odnoklassniki.ru/#/profile/id8", nextStarted(messenger).getDataString());
+	}
+
+	private static Object statusIcon(View row) {
+		return ((ImageView) row.findViewById(R.id.imgStatus)).getDrawable();
 	}
 
 	private Dialog mainMenu() {

@@ -593,8 +593,13 @@ public class MrimService implements IMService, Runnable {
 
 	public void deleteGroup(String nameGroup) {
 		MrimGroup group = connection.getRoster().getGroupByName(nameGroup);
-		if(group != null)
+		if(group != null) {
+			// The group's contacts go first, then the group.
+			for (MrimContact contact : new Vector<MrimContact>(connection.getRoster().contacts))
+				if (contact.getGroupId() == group.id)
+					connection.removeContact(contact);
 			connection.removeGroup(group);
+		}
 	}
 
 	public void renameGroup(String oldNameGroup, String newNameGroup) {

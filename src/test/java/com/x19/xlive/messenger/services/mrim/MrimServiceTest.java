@@ -240,6 +240,7 @@ public class MrimServiceTest {
 	@Test
 	public void groupsAddedRenamedAndDeletedReachTheServerAndANewLogin() throws Exception {
 		server.addGroup(ALICE, "Работа");
+		server.addContact(ALICE, "carol@bk.ru", "Работа", "Карина");
 		IMService alice = login(ALICE, "secret", 103, 140, "");
 		alice.renameGroup("Друзья", "Близкие");
 		alice.deleteGroup("Работа");
@@ -247,6 +248,10 @@ public class MrimServiceTest {
 		awaitTrue(() -> server.account(ALICE).groups.size() == 3);
 		assertEquals("Близкие", server.account(ALICE).groups.get(0).name);
 		assertTrue(server.account(ALICE).groups.get(1).removed);
+		// The deleted group's contacts leave the server too, so a new login does not file them
+		// under a group that no longer exists.
+		assertNull(server.account(ALICE).contact("carol@bk.ru"));
+		assertNotNull(server.account(ALICE).contact(BOB));
 
 		account.deleteIMService(alice.getId());
 		events.clear();
