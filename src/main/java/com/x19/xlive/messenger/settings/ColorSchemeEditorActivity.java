@@ -162,6 +162,9 @@ public class ColorSchemeEditorActivity extends Activity {
         // The array is final so the dialog's click index i picks the same file whose name was
         // shown at row i.
         final File[] files = Utils.loadListFiles("XLive");
+        // With no saved scheme (no folder yet) no dialog is shown.
+        if (files == null)
+            return;
         ListImageTextAdapter adapter = new ListImageTextAdapter(context, ListImageTextAdapter.TypeAdapter.TEXT);
         for (int i = 0; i < files.length; i++) {
             adapter.addText(files[i].getName());

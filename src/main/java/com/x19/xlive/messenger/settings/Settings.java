@@ -318,6 +318,10 @@ public class Settings {
       
       SharedPreferences  preference =  PreferenceManager.getDefaultSharedPreferences(context);
       SharedPreferences.Editor ed = preference.edit();     
+      // The stored values go, so the screens and the next loadSettings take the defaults; compact
+      // mode is the one default here that differs from the initial value.
+      ed.clear();
+      ed.putBoolean(KEY_COMPACT_MODE_CHAT, IS_COMPACT_MODE_CHAT);
       ColorScheme.defaultScheme(ed);                       
       ed.commit();                       
     }               

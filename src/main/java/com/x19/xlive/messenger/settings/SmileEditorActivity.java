@@ -22,8 +22,8 @@ import com.x19.xlive.gui.adapters.ListImageEditTextAdapter;
 import java.util.Vector;
 
 /**
- * Shows each smile of the current scheme with its codes, and saves the scheme to a JSON file from
- * the options menu.
+ * Shows each smile of the current scheme with its codes; the options menu saves the scheme to a
+ * JSON file, loads it back, or starts a new one from the built-in smiles.
  */
 public class SmileEditorActivity extends Activity {
 
@@ -117,8 +117,12 @@ public class SmileEditorActivity extends Activity {
 	    	 SmileScheme.saveScheme(this, "ICQLive/Smiles/", "scheme.json");
 	         return true;
 	     case R.id.load_scheme:
+	    	 SmileScheme.loadSchemeFromJson(this, "ICQLive/Smiles/", "scheme.json");
+	    	 fillAdapter();
 	    	 return true;
 	     case R.id.new_scheme:
+	    	 SmileScheme.loadSchemeFromResources(this);
+	    	 fillAdapter();
 	    	 return true;	    
 	     default:
 	         // Returning false passes other items on to the default handling.

@@ -3,6 +3,7 @@ package com.x19.xlive.messenger.settings;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 
 import com.x19.xlive.Log;
 import com.x19.xlive.R;
@@ -157,6 +158,40 @@ public class SmileScheme {
 		}
 
     }    
+
+    /**
+     * Reads back what saveScheme writes: a JSON array of {path, values}. A path of digits is the
+     * drawable id of a built-in smile, any other path a pack's image file. Errors are only logged;
+     * the list is replaced only once the file has been read and parsed.
+     */
+    public static void loadSchemeFromJson(Context context, String dir, String name) {
+        try {
+            File file = new File(new File(Environment.getExternalStorageDirectory(), dir), name);
+            FileReader fr = new FileReader(file);
+            char[] buffer = new char[(int)file.length()];
+            int length = fr.read(buffer);
+            fr.close();
+
+            JSONArray json = new JSONArray(new String(buffer, 0, Math.max(length, 0)));
+            clear();
+            for (int i = 0; i < json.length(); i++) {
+                JSONObject smileJSONObject = json.getJSONObject(i);
+                JSONArray arJson = smileJSONObject.getJSONArray("values");
+                String[] values = new String[arJson.length()];
+                for (int j = 0; j < values.length; j++)
+                    values[j] = arJson.getString(j);
+
+                String path = smileJSONObject.getString("path");
+                if (path.matches("[0-9]+"))
+                    addSmile(context, Integer.parseInt(path), values);
+                else
+                    addSmile(path, values);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(e.toString());
+        }
+    }
 
     public static void loadSchemeFromResources(Context context)  {
     	clear();

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -337,6 +338,9 @@ public class SettingsScreensTest {
 		click(design, "color_scheme_editor");
 		Intent intent = shadowOf(design).getNextStartedActivity();
 		ColorSchemeEditorActivity editor = Robolectric.buildActivity(ColorSchemeEditorActivity.class, intent).setup().get();
+		// Before any scheme is saved, Load has nothing to offer.
+		shadowOf(editor).clickMenuItem(R.id.load_scheme);
+		assertNull(ShadowDialog.getLatestDialog());
 		ListView rows = (ListView) editor.findViewById(R.id.idListView);
 		rows.performItemClick(null, 0, 0);
 		idle();
@@ -384,7 +388,7 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void designSmileEditorSavesEditedCodes() throws Exception {
+	public void designSmileEditorSavesLoadsAndStartsNewSchemes() throws Exception {
 		PreferenceActivity design = open("design_pref", PreferenceDesign.class);
 		click(design, "smile_editor");
 		Intent intent = shadowOf(design).getNextStartedActivity();
@@ -403,6 +407,18 @@ public class SettingsScreensTest {
 		JSONArray smiles = new JSONArray(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 		assertEquals(2, smiles.getJSONObject(1).getJSONArray("values").length());
 		assertEquals(3, smiles.getJSONObject(2).getJSONArray("values").length());
+
+		shadowOf(editor).clickMenuItem(R.id.new_scheme);
+		assertEquals(":),:-),=)", codes(rows, 1));
+		shadowOf(editor).clickMenuItem(R.id.load_scheme);
+		assertEquals(":),:-)", codes(rows, 1));
+		assertEquals(16, SmileScheme.getNumSmiles());
+		assertNotNull(SmileScheme.getSmile(":-)").image);
+		assertNull(SmileScheme.getSmile("=)"));
+	}
+
+	private static String codes(ListView rows, int row) {
+		return ((EditText) rows.getAdapter().getView(row, null, rows).findViewById(R.id.text)).getText().toString();
 	}
 
 	@Test
@@ -465,5 +481,11 @@ public class SettingsScreensTest {
 		assertTrue(Settings.IS_RECONNECT);
 		assertEquals(Settings.BACKGROUND_SYSTEM_WALLPAPER, Settings.BACKGROUND_TYPE);
 		assertEquals(0xB41E90B4, PreferenceManager.getDefaultSharedPreferences(app).getInt("COLOR_BACKGROUND", 0));
+		// The stored values go too: the screen shows the default, and a restart keeps it.
+		screen = open("general_pref", PreferenceGeneral.class);
+		assertTrue(((CheckBoxPreference) ((PreferenceActivity) screen).findPreference("debug_mode")).isChecked());
+		restart();
+		assertTrue(Settings.DEBUG);
+		assertFalse(Settings.IS_COMPACT_MODE_CHAT);
 	}
 }
