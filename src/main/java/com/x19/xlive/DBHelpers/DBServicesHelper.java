@@ -25,8 +25,6 @@ import com.x19.xlive.messenger.settings.Resource;
 import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
-import org.jivesoftware.smack.util.StringUtils;
-
 /**
  * The user's IM services in table "services", one row per service keyed by its id; open() must
  * be called before any other method.
@@ -175,9 +173,7 @@ public class DBServicesHelper {
             {
                 case 0 : service = new ICQService(context, name, uin, password, avatar); break;
                 case 1 : service = new XMPPService(context, new XMPPConfig(), name, uin, password, avatar); break;
-                // VKService takes the uin without its domain (its id adds the domain itself); the
-                // stored uin is the bare JID.
-                case 2 : service = new VKService(context, name, StringUtils.parseName(uin), password, avatar); break;
+                case 2 : service = new VKService(context, name, uin, password, avatar); break;
                 case 5 : service = new GTalkService(context, name, uin, password, avatar); break;
                 case 6 : service = new MrimService(context, name, uin, password, avatar); break;
                 case 7 : service = new OKService(context, name, uin, password, avatar); break;

@@ -162,7 +162,7 @@ public class SmileScheme {
     /**
      * Reads back what saveScheme writes: a JSON array of {path, values}. A path of digits is the
      * drawable id of a built-in smile, any other path a pack's image file. Errors are only logged;
-     * the list is replaced only once the file has been read and parsed.
+     * the list is replaced only once the file has been read as a JSON array.
      */
     public static void loadSchemeFromJson(Context context, String dir, String name) {
         try {
@@ -172,7 +172,7 @@ public class SmileScheme {
             int length = fr.read(buffer);
             fr.close();
 
-            JSONArray json = new JSONArray(new String(buffer, 0, Math.max(length, 0)));
+            JSONArray json = new JSONArray(new String(buffer, 0, length));
             clear();
             for (int i = 0; i < json.length(); i++) {
                 JSONObject smileJSONObject = json.getJSONObject(i);

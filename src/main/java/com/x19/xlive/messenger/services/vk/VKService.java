@@ -26,7 +26,6 @@ public class VKService extends XMPPService {
 	
 	public VKService(Context context, String name, String uin, String password, Drawable avatar) {
 		super(context, new VKConfig(), name, uin, password, avatar);
-		idService = Utils.toInt(new String(getType()+uin+"@"+config.getDomain()).getBytes());
 		this.context = context;
 	}
 

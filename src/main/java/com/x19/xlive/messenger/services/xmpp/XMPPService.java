@@ -122,11 +122,12 @@ public class XMPPService implements IMService, Runnable {
 
 	public XMPPService(Context context, IServiceConfig config, String name, String uin, String password, Drawable avatar) {
 		this.config = config;
-		this.idService = Utils.toInt((getType()+uin).getBytes());
 		this.context = context;
 		this.name = name;
 		// The own uin is the bare JID: a uin entered without a domain gets the service's domain.
+		// The id is of that JID, so it is the same whether the uin came with its domain or not.
 		this.uin = uin.contains("@") ? uin : uin + "@" + config.getDomain();
+		this.idService = Utils.toInt((getType()+this.uin).getBytes());
 		this.password = password;
 		this.avatar = avatar;
 	}

@@ -93,8 +93,7 @@ public class XMPPServiceTest {
 	}
 
 	/**
-	 * A fresh user on the server, password "pw". Utils.toInt reads only four bytes of type+uin,
-	 * so the names differ in their first three characters.
+	 * A fresh user on the server, password "pw".
 	 */
 	static String user(String host) throws Exception {
 		String name = String.format("u%02d", ++users);
