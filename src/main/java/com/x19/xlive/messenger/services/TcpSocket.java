@@ -6,8 +6,10 @@ import com.x19.xlive.messenger.Traffic;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Thin wrapper over a blocking socket. Every failure becomes an XException: code 123 for a
@@ -28,7 +30,7 @@ public final class TcpSocket {
             sc = new Socket(addr, port);
 
             os = sc.getOutputStream();
-            is = sc.getInputStream();
+            is = new PushbackInputStream(sc.getInputStream());
 
         } catch(SecurityException e) {
             throw new XException("TcpSocket:connect", Integer.valueOf(123));
@@ -40,10 +42,10 @@ public final class TcpSocket {
     }
 
     /**
-     * Unlike connect, this opens only the output stream, so the input stream keeps its earlier
-     * value, or null if connect was never called.
+     * Like connect, after closing the earlier socket, if any.
      */
     public void connectForReadingTo(String host, int port) throws XException {
+        close();
         try {
 
             InetAddress addr;
@@ -51,6 +53,7 @@ public final class TcpSocket {
             sc = new Socket(addr, port);
 
             os = sc.getOutputStream();
+            is = new PushbackInputStream(sc.getInputStream());
 
         } catch(SecurityException e) {
             throw new XException("TcpSocket:connect", Integer.valueOf(123));
@@ -73,15 +76,42 @@ public final class TcpSocket {
 
 
     /**
-     * Polls every 100 ms with no timeout and ignores interrupts. It returns only once at least one
-     * byte is available.
+     * Polls every 100 ms with no timeout. It returns once at least one byte is available, and
+     * throws once the peer has closed the connection or the thread is interrupted.
      */
     public void waitData() throws XException {
         while(0 == available()) {
+            if (isEndOfStream())
+                throw new XException("TcpSocket:waitData", Integer.valueOf(120));
             try {
                 Thread.sleep(100);
-            }catch(Exception e) {}
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new XException("TcpSocket:waitData", Integer.valueOf(120));
+            }
         }
+    }
+
+    /**
+     * Tells whether the peer has closed the connection, waiting at most 1 ms for a byte; a byte
+     * that comes is kept for the next read.
+     */
+    private boolean isEndOfStream() throws XException {
+        try {
+            sc.setSoTimeout(1);
+            int b = is.read();
+            if (-1 == b)
+                return true;
+            ((PushbackInputStream) is).unread(b);
+        } catch (SocketTimeoutException e) {
+        } catch (IOException e) {
+            throw new XException("TcpSocket:read", Integer.valueOf(120));
+        } finally {
+            try {
+                sc.setSoTimeout(0);
+            } catch (IOException e) {}
+        }
+        return false;
     }
 
     /**
@@ -97,6 +127,8 @@ public final class TcpSocket {
         try {
             // Clamping length to available() keeps is.read from blocking.
             int available = is.available();
+            if(0 == available && 0 < length && isEndOfStream())
+                throw new IOException("EOF");
             if(length > available)
                 length = available;
 

@@ -34,8 +34,8 @@ public class GTalkConfig extends IServiceConfig{
         // service name.
         ConnectionConfiguration config = new ConnectionConfiguration(getServer(), getPort(), getDomain());
 
-        // With Smack's enabled mode, TLS is used when the server offers it.
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
+        // TLS is required: a server that offers none is refused.
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
         config.setSASLAuthenticationEnabled(true);
         config.setReconnectionAllowed(true);
 

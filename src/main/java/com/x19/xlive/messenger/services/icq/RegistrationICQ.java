@@ -5,12 +5,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class RegistrationICQ {
 	public interface OnResponceRegListener {
@@ -75,12 +78,19 @@ public class RegistrationICQ {
 		try {
 			regOStream.write(reply.toByteArray());
 			regOStream.flush();
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			Log.e("SendCaptcha", ""+ex);
+			return -1;
+		}
 
 		isPicStop = false;
 		// run() is called directly, so the read loop runs on the caller's thread and this method
-		// returns only after a reply sets isPicStop.
+		// returns only after a reply, the end of the stream or a silent server sets isPicStop.
+		// The registration is then over and its socket is closed.
 		regThread.run();
+		try {
+			socket.close();
+		} catch (IOException ex) {}
 		return 0;
 	}
 	
@@ -100,10 +110,11 @@ public class RegistrationICQ {
 				regOStream.close();
 			}
 			InetAddress servIP = null;
-			servIP = InetAddress.getByName("205.188.251.43");
+			servIP = InetAddress.getByName(icq_host);
 			if (servIP==null)  Log.e("ReqReg", "InetAddress is null");
-			socket = new Socket(servIP, 5190);
-			regIStream = socket.getInputStream();
+			socket = new Socket(servIP, Integer.parseInt(icq_port));
+			socket.setSoTimeout(READ_TIMEOUT);
+			regIStream = new BufferedInputStream(socket.getInputStream());
 			regOStream = socket.getOutputStream();
 			byte[] helloData = new byte[10];
 			Log.i("reqReg", "get HELLO");
@@ -135,10 +146,15 @@ public class RegistrationICQ {
 			regThread.run();
 		} catch (Exception e) {
 			Log.e("ReqRegister", ""+e);
+			return -1;
 		}
 		return 0;
 	}
 	
+	/**
+	 * How long, in ms, a read waits for the server before the registration gives up.
+	 */
+	static final int READ_TIMEOUT = 30000;
 	BitmapDrawable dRegPic;
 	boolean isPicStop = true;
 	Thread regThread = new Thread(){
@@ -154,7 +170,7 @@ public class RegistrationICQ {
 			      byte[] reqFlap = new byte[6];
 			      int length;
 			      int mypos;
-			      regIStream.read(reqFlap);
+			      new DataInputStream(regIStream).readFully(reqFlap);
 			      length = Util.getWord(reqFlap, 4);
 			      byte[] idata = new byte[length];
 			      mypos = 0;
@@ -165,8 +181,7 @@ public class RegistrationICQ {
 			        readed = regIStream.read(b, 0, last);
 			        if (readed < 0) {
 			          isPicStop = true;
-			          // isPicStop is set before throwing because the catch below keeps looping.
-			          // The short-packet errors leave it unset, so reading continues.
+			          // The short-packet errors below leave isPicStop unset, so reading continues.
 			          throw new EOFException("connection closed");
 			        }
 			        for (int i=0; i<readed; i++) {
@@ -234,10 +249,17 @@ public class RegistrationICQ {
 				onResponceUinListener.sendResponse(suin);
 			      }
 			    } else {
-			      Thread.sleep(300);
+			      // Waits for the next byte and keeps it for the header; the end of the stream
+			      // or a server silent for READ_TIMEOUT ends the loop.
+			      regIStream.mark(1);
+			      if (regIStream.read() < 0)
+			        throw new EOFException("connection closed");
+			      regIStream.reset();
 			    }
 			  } catch (Exception ex) {
 			    Log.e("Read pic thread", "error "+ex.toString());
+			    if (ex instanceof EOFException || ex instanceof SocketTimeoutException)
+			      isPicStop = true;
 			  }
 		    }
 		  }

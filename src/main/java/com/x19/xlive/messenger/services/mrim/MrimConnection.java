@@ -292,8 +292,9 @@ public class MrimConnection {
 		} catch (MalformedURLException e) {
 			return bs;
 		}
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+			conn = (HttpURLConnection) myFileUrl.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 
@@ -301,6 +302,7 @@ public class MrimConnection {
 			if (conn.getContentLength() != -1) {
 				InputStream is = conn.getInputStream();
 				Bitmap bmImg = BitmapFactory.decodeStream(is);
+				is.close();
 				if (bmImg != null) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					bmImg.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -309,6 +311,9 @@ public class MrimConnection {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return bs;

@@ -18,8 +18,10 @@ import com.x19.xlive.messenger.services.IMService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -52,7 +54,7 @@ public class MrimService implements IMService, Runnable {
 	 * Maps a client message id (boxed Integer) to the recipient uin until the server acknowledges
 	 * it. Lookups pass an int, which boxes to an equal Integer, so keys match.
 	 */
-	HashMap sendedMessage = new HashMap();;
+	Map sendedMessage = Collections.synchronizedMap(new HashMap());;
 
     PacketListener packetListener = new PacketListener() {
         public void onLogin() {
@@ -142,10 +144,12 @@ public class MrimService implements IMService, Runnable {
 		}
 
 		public void onTypingMessage(String sender) {
+			HashMap hash = new HashMap();
+			hash.put("uin", sender);
 			for(UpdateListener listener : updateListener)
 				listener.onUpdate(idService,
 						302,
-						null);
+						hash);
 		}
 
 		public void contactInfo(String uinTo, ContactInfo userInfo) {

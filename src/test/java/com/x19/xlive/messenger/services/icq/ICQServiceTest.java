@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import com.x19.xlive.Account;
 import com.x19.xlive.Utils;
+import com.x19.xlive.XException;
 import com.x19.xlive.messenger.CommonInterface;
 import com.x19.xlive.messenger.CommonInterfaceService;
 import com.x19.xlive.messenger.Contact;
@@ -14,6 +15,7 @@ import com.x19.xlive.messenger.ContactList;
 import com.x19.xlive.messenger.Message;
 import com.x19.xlive.messenger.UpdateListener;
 import com.x19.xlive.messenger.services.IMService;
+import com.x19.xlive.messenger.services.TcpSocket;
 import com.x19.xlive.messenger.settings.Settings;
 import com.x19.xlive.stub.icq.IcqServer;
 
@@ -25,11 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * ICQService as Account creates it (type 0) and CommonInterfaceService drives it, against the
@@ -382,5 +391,72 @@ public class ICQServiceTest {
 		assertNull(ICQService.xStatusCap(176));
 		assertEquals(140, ICQService.xStatusFromCaps(caps.toByteArray()));
 		assertEquals(140, ICQService.xStatusFromCaps(null));
+	}
+
+	/** Runs the call on a daemon thread; a call still running after 5 s fails the test. */
+	private static <T> T within5s(Callable<T> call) throws Exception {
+		ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
+		try {
+			return thread.submit(call).get(5, TimeUnit.SECONDS);
+		} finally {
+			thread.shutdownNow();
+		}
+	}
+
+	@Test
+	public void tcpSocketReadsAfterConnectForReadingToAndReportsTheEndOfTheStream() throws Exception {
+		try (ServerSocket peers = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			final TcpSocket socket = new TcpSocket();
+			socket.connect("127.0.0.1", peers.getLocalPort());
+			Socket first = peers.accept();
+			first.setSoTimeout(5000);
+			socket.connectForReadingTo("127.0.0.1", peers.getLocalPort());
+			Socket peer = peers.accept();
+			// The earlier socket is closed.
+			assertEquals(-1, first.getInputStream().read());
+
+			peer.getOutputStream().write("hi".getBytes());
+			byte[] hi = new byte[2];
+			socket.readFully(hi);
+			assertEquals("hi", new String(hi));
+
+			peer.close();
+			for (final Callable<Object> read : java.util.Arrays.<Callable<Object>>asList(
+					() -> { socket.waitData(); return null; },
+					() -> socket.read(new byte[4], 0, 4))) {
+				try {
+					within5s(read);
+					fail("no end of stream");
+				} catch (java.util.concurrent.ExecutionException e) {
+					assertTrue(e.getCause() instanceof XException);
+				}
+			}
+		}
+	}
+
+	@Test
+	public void registrationEndsWhenTheServerClosesOrNothingWasAsked() throws Exception {
+		final RegistrationICQ registration = new RegistrationICQ();
+		// A captcha answer with no registration session started is refused at once.
+		assertEquals(-1, (int) within5s(() -> registration.SendCaptcha("a@b.c", "1234", null)));
+
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread icq = new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getOutputStream().write(new byte[] { 0x2A, 1, 0, 0, 0, 4, 0, 0, 0, 1 });
+					new DataInputStream(client.getInputStream()).readFully(new byte[10 + 6 + 10 + 2]);
+				} catch (Exception e) {
+				}
+			});
+			icq.start();
+			// The server takes the picture request and hangs up without an answer.
+			assertEquals(0, (int) within5s(() -> registration.RequestRegister("127.0.0.1",
+					String.valueOf(server.getLocalPort()), pic -> fail("no picture was sent"))));
+			icq.join();
+		}
 	}
 }

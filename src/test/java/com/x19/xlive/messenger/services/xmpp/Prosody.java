@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Debian's prosody for the XMPP tests: c2s on 127.0.0.1:5222 with the hosts vk.com,
- * odnoklassniki.ru and gmail.com, SASL PLAIN and legacy iq:auth, data in a temp dir.
+ * odnoklassniki.ru and gmail.com, SASL PLAIN and legacy iq:auth, data in a temp dir. Only
+ * gmail.com offers TLS, with a self-signed certificate made by openssl.
  */
 public class Prosody {
 	File dir;
@@ -21,14 +22,21 @@ public class Prosody {
 		p.dir = Files.createTempDirectory("prosody").toFile();
 		p.config = new File(p.dir, "prosody.cfg.lua");
 		String d = p.dir.getAbsolutePath();
+		Process cert = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1",
+				"-subj", "/CN=gmail.com", "-keyout", d + "/gmail.key", "-out", d + "/gmail.crt")
+				.redirectErrorStream(true).redirectOutput(new File(p.dir, "openssl.txt")).start();
+		if (!cert.waitFor(20, TimeUnit.SECONDS) || cert.exitValue() != 0)
+			throw new IOException("openssl made no certificate");
 		write(p.config, "pidfile = \"" + d + "/prosody.pid\"; data_path = \"" + d + "/data\"; run_as_root = true\n"
 				+ "log = { info = \"" + d + "/prosody.log\" }\n"
 				+ "interfaces = { \"127.0.0.1\" }; c2s_ports = { 5222 }; s2s_ports = {}\n"
 				+ "c2s_require_encryption = false; allow_unencrypted_plain_auth = true\n"
 				+ "authentication = \"internal_plain\"\n"
-				+ "modules_enabled = { \"roster\"; \"saslauth\"; \"legacyauth\"; \"disco\"; \"vcard_legacy\"; \"presence\"; \"message\"; \"iq\"; \"ping\"; \"offline\" }\n"
-				+ "modules_disabled = { \"tls\"; \"s2s\" }\n"
-				+ "VirtualHost \"vk.com\"\nVirtualHost \"odnoklassniki.ru\"\nVirtualHost \"gmail.com\"\n");
+				+ "modules_enabled = { \"roster\"; \"tls\"; \"saslauth\"; \"legacyauth\"; \"disco\"; \"vcard_legacy\"; \"presence\"; \"message\"; \"iq\"; \"ping\"; \"offline\" }\n"
+				+ "modules_disabled = { \"s2s\" }\n"
+				+ "VirtualHost \"vk.com\"\nmodules_disabled = { \"tls\"; \"s2s\" }\n"
+				+ "VirtualHost \"odnoklassniki.ru\"\nmodules_disabled = { \"tls\"; \"s2s\" }\n"
+				+ "VirtualHost \"gmail.com\"\nssl = { key = \"" + d + "/gmail.key\"; certificate = \"" + d + "/gmail.crt\" }\n");
 		if (portOpen())
 			throw new IOException("port 5222 is already taken");
 		p.process = new ProcessBuilder("prosody", "--config", p.config.getPath())
