@@ -309,8 +309,9 @@ public class Messenger extends Activity {
 	public void onPause() {
 		Log.d("onPause");
 		// The listener is removed before unbinding, so no update is posted to a paused activity.
-		// onResume adds a new one through onInitMessenger.
-		account.removeUpdateListener(updateListener);
+		// onResume adds a new one through onInitMessenger. Before the first binding there is no
+		// account yet.
+		if (account != null) account.removeUpdateListener(updateListener);
 		unbindService(mConnection);
 		super.onPause();
 	}
@@ -342,9 +343,8 @@ public class Messenger extends Activity {
     		bret = false;
     	}
     	else {
-    		// Every other key is passed on, and true is returned whatever super decided.
-    		super.onKeyDown(keyCode, event);
-    		bret = true;
+    		// Every other key is passed on, and super decides whether it is consumed.
+    		bret = super.onKeyDown(keyCode, event);
     	}
 		return bret;
 	}
@@ -491,6 +491,7 @@ public class Messenger extends Activity {
 							adapter.addImageText(contact.getAvatar(), contact.getName());
 						} catch (XException e) {
 							account.deleteIdFromListNotReadedMsg(account.getIdContactOfNotReadedMsg(i));
+							i--;
 							Log.e(e.getMessage());
 						}
 					}
@@ -599,7 +600,8 @@ public class Messenger extends Activity {
 		if (contact.getType() == Contact.TypeContact.NORMAL) {
 			if (Settings.IS_SHOW_GROUPS) {
 				// The group key for a row depends on the settings. With groups shown it is the
-				// contact's group id, or 0 when the group is not found. With groups hidden it is
+				// contact's group id, or 0 under the contact's group name when the group is not
+				// found. With groups hidden it is
 				// the service id, under a header named after the service's uin; a contact of
 				// service 3 goes under key 3. Any non-NORMAL contact goes under key 999, titled
 				// "Not in list".
@@ -608,7 +610,7 @@ public class Messenger extends Activity {
 				else           idContact = 0;
 				
 				if (!contactsAdapter.isGroupView(idService, (int)idContact))
-					contactsAdapter.addGroupView(idService, (int)idContact, g.name);
+					contactsAdapter.addGroupView(idService, (int)idContact, g != null ? g.name : contact.getGroup());
 			}
 			else {
 				idContact =  contact.getIdService();

@@ -2,6 +2,7 @@ package com.x19.xlive;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -147,9 +148,11 @@ public class ChatWindowTest extends GuiHarness {
 
 		choose(chatMenu(chat), app.getString(R.string.close_chat));
 		assertTrue(chat.isFinishing());
+		assertEquals(contactId(ANNA), shadowOf(chat).getResultCode());
 		assertEquals(1, ChatRoster.Get().getNumChats());
 		openMessenger();
 		assertEquals(asList("Boris"), names(0));
+		assertEquals(BORIS, text(contactMenu(0, "Boris").getWindow().getDecorView(), R.id.tvUin));
 
 		// Opened from elsewhere (a notification), the way back starts the list.
 		ChatWindowActivity alone = Robolectric.buildActivity(ChatWindowActivity.class,
@@ -157,6 +160,47 @@ public class ChatWindowTest extends GuiHarness {
 		idle();
 		choose(chatMenu(alone), app.getString(R.string.back_contact_list));
 		assertEquals(Messenger.class.getName(), nextStarted(alone).getComponent().getClassName());
+	}
+
+	@Test
+	public void aMessageForAChatWhosePageWasDroppedWaitsInTheChat() throws Exception {
+		startService();
+		IMService anna = peer(6, ANNA, 103);
+		login(mrimId);
+		openMessenger();
+		for (String name : asList("Anna", "Vera", "Boris"))
+			openChat(name).finish();
+		ChatWindowActivity chat = openChat("Anna");
+		ViewPager pager = (ViewPager) chat.findViewById(R.id.pager);
+		assertEquals(0, pager.getCurrentItem());
+		// Anna's message is queued for her page, which goes before the queue runs.
+		anna.sendMessage(1, ME, "hi", 103);
+		for (int i = 0; i < 200 && account.getContactList().getContact(mrimId, ANNA).getNumMessages() == 0; i++)
+			Thread.sleep(25);
+		Thread.sleep(200);
+		pager.setCurrentItem(2, false);
+		assertNull(pager.findViewById(contactId(ANNA)));
+		idle();
+		pager.setCurrentItem(0);
+		idle();
+		assertEquals("hi", page(chat, ANNA).getMessage(0).message);
+	}
+
+	@Test
+	public void keysOtherThanMenuGoToTheWindowAndAnUnknownChatClosesIt() throws Exception {
+		startService();
+		login(mrimId);
+		openMessenger();
+		ChatWindowActivity chat = openChat("Anna");
+		assertFalse(chat.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+
+		ChatWindowActivity unknown = Robolectric.buildActivity(ChatWindowActivity.class,
+				new Intent(app, ChatWindowActivity.class).putExtra("Id", 12345)).setup().get();
+		idle();
+		assertTrue(unknown.isFinishing());
+		// Closed before the service connects.
+		Robolectric.buildActivity(ChatWindowActivity.class, new Intent(app, ChatWindowActivity.class).putExtra("Id", contactId(ANNA)))
+				.create().start().resume().pause().stop().destroy();
 	}
 
 	@Test

@@ -10,10 +10,14 @@ import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.x19.xlive.gui.MainPanelView;
+import com.x19.xlive.gui.adapters.IContactsAdapter;
+import com.x19.xlive.messenger.ChatRoster;
 import com.x19.xlive.messenger.Contact;
 import com.x19.xlive.messenger.ContactList;
 import com.x19.xlive.messenger.ResourceManager;
@@ -79,6 +83,71 @@ public class ContactListScreenTest extends GuiHarness {
 				assertEquals(app.getString(R.string.away), text(row, R.id.tvAdvTextStatus));
 			}
 		}
+		// A row made in compact mode, handed back for rebinding after the switch to full mode.
+		settings("display_mode_contacts", "1002");
+		openMessenger();
+		View compact = row(mrimId, "Anna");
+		settings("display_mode_contacts", "1001");
+		ExpandableListView lv = page(mrimId);
+		View full = ((IContactsAdapter) lv.getExpandableListAdapter()).getChildView(0, 0, false, compact, lv);
+		assertEquals(app.getString(R.string.away), text(full, R.id.tvAdvTextStatus));
+	}
+
+	@Test
+	public void aLongPressOnAContactOrChatTileIsConsumedAndOpensTheContactMenu() throws Exception {
+		settings("display_mode_contacts", "1003");
+		startService();
+		login(mrimId);
+		ChatRoster.Get().openChat(account.getContactList().getContact(mrimId, ANNA), Utils.getTime());
+		openMessenger();
+		for (int page : new int[] { mrimId, 0 }) {
+			ExpandableListView lv = page(page);
+			GridView grid = (GridView) ((IContactsAdapter) lv.getExpandableListAdapter()).getChildView(0, 0, false, null, lv);
+			View tile = grid.getAdapter().getView(0, null, grid);
+			assertEquals("Anna", text(tile, R.id.tvName));
+			assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, tile, 0, grid.getAdapter().getItemId(0)));
+			idle();
+			assertEquals(ANNA, text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tvUin));
+		}
+	}
+
+	@Test
+	public void aContactOfAGroupTheServerDoesNotListShowsUnderItsGroupName() throws Exception {
+		mrimServer.addContact(ME, KIM, "Friends", "Kim");
+		mrimServer.account(ME).contacts.get(3).group = 7;
+		startService();
+		login(mrimId);
+		openMessenger();
+		assertEquals(asList("Friends", "Work", "General"), groups(mrimId));
+		assertEquals(asList("Anna", "Vera", "Boris", "Kim"), names(mrimId));
+
+		// Hidden while offline, the row and its header come with its first status.
+		settings("show_offline_contacts", false);
+		openMessenger();
+		assertEquals(asList("Friends", "Work"), groups(mrimId));
+		peer(6, KIM, 103);
+		until(() -> names(mrimId).equals(asList("Kim")));
+		assertEquals(asList("Friends", "Work", "General"), groups(mrimId));
+	}
+
+	@Test
+	public void theUnreadListLeavesOutADeletedContactAndOpensTheChatOfTheRowChosen() throws Exception {
+		startService();
+		login(mrimId);
+		openMessenger();
+		for (String uin : asList(ANNA, VERA, BORIS)) {
+			final int unread = account.getNumNotReadedMsg() + 1;
+			peer(6, uin, 103).sendMessage(1, ME, "hi", 103);
+			until(() -> account.getNumNotReadedMsg() == unread);
+		}
+		choose(contactMenu(mrimId, "Anna"), action(403));
+
+		messenger.findViewById(R.id.btnCommonStatus).performClick();
+		idle();
+		Dialog unread = ShadowDialog.getLatestDialog();
+		assertEquals(asList("Vera", "Boris"), items(unread));
+		choose(unread, "Vera");
+		assertEquals(account.getContactList().getContact(mrimId, VERA).getId(), nextStarted(messenger).getIntExtra("Id", -1));
 	}
 
 	@Test

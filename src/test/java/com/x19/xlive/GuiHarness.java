@@ -1,6 +1,7 @@
 package com.x19.xlive;
 
 import static java.util.Arrays.asList;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,7 +219,8 @@ public abstract class GuiHarness {
 
 	protected Dialog contactMenu(int idService, String name) {
 		View row = row(idService, name);
-		shadowOf(row).getOnLongClickListener().onLongClick(row);
+		// Consumed, so the release of the press does not also click the row.
+		assertTrue(shadowOf(row).getOnLongClickListener().onLongClick(row));
 		idle();
 		return ShadowDialog.getLatestDialog();
 	}

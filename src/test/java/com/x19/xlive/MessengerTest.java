@@ -141,13 +141,27 @@ public class MessengerTest {
 	@Test
 	public void menuClosedWithCancelOpensAgainOnTheNextMenuKey() throws Exception {
 		Activity messenger = Start.launch().get();
+		// Other keys go to the window, which takes the volume keys.
+		KeyEvent volume = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		assertFalse(messenger.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 		Dialog first = menu(messenger);
+		assertFalse(first.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volume));
 		first.findViewById(R.id.idBtnCancel).performClick();
 		idle();
 		assertFalse(first.isShowing());
 		Dialog second = menu(messenger);
 		assertNotSame(first, second);
 		assertTrue(second.isShowing());
+	}
+
+	@Test
+	public void pausedBeforeTheServiceConnectsTheScreenComesBackWhole() throws Exception {
+		Start.launch().pause().stop().destroy();
+		ActivityController<Messenger> controller = Robolectric.buildActivity(Messenger.class).create().start().resume();
+		controller.pause();
+		controller.resume().visible();
+		idle();
+		assertNotNull(((ContactsPagerView) controller.get().findViewById(R.id.contactListView)).findExpandableListView(0));
 	}
 
 	@Test

@@ -152,8 +152,9 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
     } catch (RemoteException e) {
       e.printStackTrace();
     } catch (XException e) {
-      Log.e("contact not found id - " + curChat.getContact().getUin());
+      Log.e("contact not found id - " + getIntent().getIntExtra("Id", 0));
       e.printStackTrace();
+      finish();
     }
   }
 
@@ -206,8 +207,15 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
   @Override
   public void onDestroy() {
     super.onDestroy();
-    setResult(curChat.getId());
     Log.d("onDestroy");
+  }
+
+  /* The result, the open chat's id, must be set before finishing to reach the caller. */
+  @Override
+  public void finish() {
+    if (curChat != null)
+      setResult(curChat.getId());
+    super.finish();
   }
 
   ChatRoster.Chat curChat;
@@ -229,7 +237,8 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
     public void onServiceConnected(ComponentName className, IBinder service) {
       mCommonService = CommonInterface.Stub.asInterface(service);
       onInitChat();
-      CommonInterfaceService.setActiveChat(curChat.getId());
+      if (curChat != null)
+        CommonInterfaceService.setActiveChat(curChat.getId());
     }
 
     public void onServiceDisconnected(ComponentName className) {
@@ -259,7 +268,9 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
   }
 
   public void sendMessage() {
-    // Nothing is sent if the account has no service for this contact. Empty text is ignored.
+    // Nothing is sent before the service is connected and the chat opened, or if the account has
+    // no service for this contact. Empty text is ignored.
+    if (mCommonService == null || curChat == null) return;
     IMService service = account.getService(curChat.getContact().getIdService());
     if (service != null) {
       if (service.getStatus() != 100) {
@@ -328,8 +339,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
       }
 
     } else {
-      super.onKeyDown(keyCode, event);
-      eventConsumed = true;
+      eventConsumed = super.onKeyDown(keyCode, event);
     }
     return eventConsumed;
   }
@@ -355,8 +365,8 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
             break;
           case 1:
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            // Clipboard text is appended at the end of the editor.
-            String message = editMessage.getText().toString() + clipboard.getText();
+            // Clipboard text is appended at the end of the editor; an empty clipboard adds nothing.
+            String message = editMessage.getText().toString() + (clipboard.getText() != null ? clipboard.getText() : "");
             editMessage.setText(message);
             editMessage.setSelection(message.length());
             break;

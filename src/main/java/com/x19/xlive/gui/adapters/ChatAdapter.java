@@ -325,8 +325,8 @@ public class ChatAdapter extends IContactsAdapter{
             public boolean onItemLongClick(AdapterView<?> parent, View v, int childPosition, long id){
                 if (onClickListener != null)
                     onClickListener.onLongClick(idService, 1, groupPosition, childPosition, (int) id);
-                // Returning false means the long click is not reported as consumed.
-                return false;
+                // Consumed, so the release does not also click the tile.
+                return true;
             }
         });
 
@@ -513,13 +513,16 @@ public class ChatAdapter extends IContactsAdapter{
             }
 
             // Weight 0 selects the message color in every mode. Weight 20 selects the offline
-            // color, and other weights the online color, but only outside mode 1003.
+            // color, and other weights the online color, but only outside mode 1003, where they
+            // get no background.
             if (data.weight == 20 && Settings.DISPLAY_MODE_CONTACTS != 1003)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE);
             else if (data.weight == 0)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_MESSAGE);
             else if (Settings.DISPLAY_MODE_CONTACTS != 1003)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
+            else
+                convertView.setBackgroundDrawable(null);
             // Tile size comes from the static fields set by the most recent getChildView call.
             convertView.setLayoutParams(new GridView.LayoutParams(WIDTH_TILE_CONTACT, HEIGHT_TILE_CONTACT));
 

@@ -182,6 +182,9 @@ public class ChatPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
                 final Message message = (Message) mapObj.get("message");
 
                 ListView listView = (ListView) viewPager.findViewById(contact.getId());
+                // A page destroyed while the message was queued shows it from the contact when
+                // it is built again.
+                if (listView == null) return;
                 ListMessageAdapter adapter = (ListMessageAdapter) listView.getAdapter();
 
                 addMessageView(adapter, contact, message);
@@ -192,6 +195,7 @@ public class ChatPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
                 final Contact contact = (Contact) mapObj.get("contact");
                 final Message message = (Message) mapObj.get("message");
                 final ListView listView = (ListView) viewPager.findViewById(contact.getId());
+                if (listView == null) return;
                 final ListMessageAdapter adapter = (ListMessageAdapter) listView.getAdapter();
 
                 updateMessageView(adapter, message);

@@ -324,10 +324,10 @@ public class ContactListAdapter extends IContactsAdapter{
 						long id) {				
 					if (onClickListener!=null)
 					{
-						// Returning false leaves the long press unconsumed.
 						onClickListener.onLongClick(idService,1,groupPosition,childPosition,(int)id);
 					}				
-					return false;
+					// Consumed, so the release does not also click the tile.
+					return true;
 				}
 			});
 		
@@ -563,11 +563,13 @@ public class ContactListAdapter extends IContactsAdapter{
 			}
 						
 			// Weight 20 gets the offline color, except in mini mode. Weight 0 gets the message
-			// color in every mode. Any other weight gets the online color, except in mini mode.
+			// color in every mode. Any other weight gets the online color, except in mini mode,
+			// where it gets no background.
 			if (data.weight==20 && Settings.DISPLAY_MODE_CONTACTS!=1003) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE); else
 			if (data.weight==0) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_MESSAGE);
 				else
 					if (Settings.DISPLAY_MODE_CONTACTS!=1003) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
+					else convertView.setBackgroundDrawable(null);
 			
 			// Tile size comes from the static fields last set in getChildView.
 			AbsListView.LayoutParams lp=new AbsListView.LayoutParams(WIDTH_TILE_CONTACT, HEIGHT_TILE_CONTACT);			

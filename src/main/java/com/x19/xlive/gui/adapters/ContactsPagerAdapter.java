@@ -439,15 +439,19 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 				
 				if (contact.getIdService() == service.getId()) {
 					// The contact's group is found by service id and the contact's group value,
-					// and the contact is filed under that group's id.
+					// and the contact is filed under that group's id, or under 0, titled with the
+					// contact's group value, when no such group is listed.
 					ContactList.Group group = contactList.getGroup(service.getId(), contact.getGroup());
+					int idGroup = group != null ? group.id : 0;
+					if (group == null && !adapter.isGroupById(0) && (Settings.IS_SHOW_OFFLINE_CONTACTS || contact.getStatus() != 100))
+						adapter.addGroupView(0, contact.getGroup());
 					
 					if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
 						if (contact.getStatus() != 100) {
-							adapter.addContactView(group.id,contact);
+							adapter.addContactView(idGroup,contact);
 						}
 					} else {
-						adapter.addContactView(group.id,contact);
+						adapter.addContactView(idGroup,contact);
 					}
 					
 				}

@@ -157,6 +157,7 @@ public class ListImageTextAdapter extends BaseAdapter{
 				// A resource id of 0 means the row has no icon.
 				if (res != 0) {
 					//Передать картинку
+					holder.icon.setVisibility(View.VISIBLE);
 					holder.icon.setImageResource(res);
 				} else {
 					//Убрать её

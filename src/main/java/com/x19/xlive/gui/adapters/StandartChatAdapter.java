@@ -143,7 +143,9 @@ public class StandartChatAdapter extends IContactsAdapter
     {
         ContactHolder holder;
 
-        if (convertView == null)
+        // A recycled row made in the other mode is inflated anew, since only the full layout has
+        // the status text.
+        if (convertView == null || (((ContactHolder) convertView.getTag()).tvAdvStatus != null) != (Settings.DISPLAY_MODE_CONTACTS == 1001))
         {
             holder = new ContactHolder();
             // Mode 1001 fills every view, while 1002 leaves tvAdvStatus and imgAvatar null. That
@@ -222,10 +224,9 @@ public class StandartChatAdapter extends IContactsAdapter
             @Override
             public boolean onLongClick(View arg0)
             {
-                // Returning false leaves the long press unconsumed, so the view's click listener
-                // can still fire when the press ends.
+                // Consumed, so the view's click listener does not also fire when the press ends.
                 onClickListener.onLongClick(idService,1, groupPosition, childPosition, data.id);
-                return false;
+                return true;
             }
         });
 

@@ -314,9 +314,9 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		
 		ContactHolder holder;
 		
-		// The layout is picked only when a row is created. A recycled row keeps the layout of the
-		// mode it was made in.
-		if(convertView==null){
+		// The layout is picked when a row is created, or when a recycled row was made in the other
+		// mode (only the full layout has the status text).
+		if(convertView==null || (((ContactHolder) convertView.getTag()).tvAdvStatus!=null) != (Settings.DISPLAY_MODE_CONTACTS==1001)){
 			holder = new ContactHolder();
 			if(Settings.DISPLAY_MODE_CONTACTS==1001){
 				convertView = inflater.inflate(R.layout.contact, null);
@@ -380,8 +380,8 @@ public class StandartContactsAdapter extends IContactsAdapter {
 			@Override
 			public boolean onLongClick(View arg0) {
 				onClickListener.onLongClick(idService, 1,groupPosition, childPosition, data.id);
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Consumed, so the release does not also click the row.
+				return true;
 			}	
 		});
 		

@@ -42,17 +42,15 @@ public class SelectedDialog extends Dialog {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The menu key closes the dialog and returns false. For any other key the superclass still
-		// runs, but true is always returned.
+		// The menu key closes the dialog and returns false. Any other key goes to the superclass,
+		// which decides whether it is consumed.
 		if(keyCode == KeyEvent.KEYCODE_MENU)
 		{
 			dismiss();
 			return false;
 		}
 		
-        super.onKeyDown(keyCode, event);
-        
-        return true;
+        return super.onKeyDown(keyCode, event);
 	}
 	
 	public void setOnItemClickListener(AdapterView.OnItemClickListener onItemClick) {
