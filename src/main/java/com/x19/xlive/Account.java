@@ -120,7 +120,7 @@ public class Account {
 					service = new ICQService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
 					break;
 				case 1 : 
-					XMPPConfig xmppConfig = new XMPPConfig();
+					XMPPConfig xmppConfig = new XMPPConfig(server, domain, port, sasl);
 					
 					service = new XMPPService(context, xmppConfig, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
 					break;

@@ -434,8 +434,17 @@ public final static int XLIVE_SERVICE 			=  			10;
 						
 					}
 					
-					player.setVolume(level, level);
-					player.start();
+					// A sound that cannot be played gives no player; the vibration below still runs.
+					if(player != null){
+						player.setVolume(level, level);
+						// The player is released once it has played.
+						player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
+						player.start();
+					}
 			}
 			// falls through: the sound mode vibrates as well
 		case 3001:
@@ -581,11 +590,13 @@ public final static int XLIVE_SERVICE 			=  			10;
 		opts.outHeight = h;
 		opts.outWidth = w;
 		
+		// An image of the display's size is returned unscaled, so it must be mutable for the canvas.
+		opts.inMutable = true;
 		
 		
 		// The image is stretched to the display size without keeping its aspect ratio.
-		Bitmap bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path), w, h, true);
-		BitmapDrawable image = new BitmapDrawable();
+		Bitmap bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path, opts), w, h, true);
+		BitmapDrawable image = new BitmapDrawable(bmp);
 		Canvas can = new Canvas(bmp);
 		
 		image.draw(can);
@@ -678,6 +689,8 @@ public final static int XLIVE_SERVICE 			=  			10;
     		
     			String value = smile.values.get(j);    			
     			int spanStartIdx;
+    			// Each value is searched from the start of the text.
+    			startIndex = 0;
     			
     			while( (spanStartIdx = copyText.indexOf(value, startIndex)) != - 1){
     		
@@ -763,6 +776,8 @@ public final static int XLIVE_SERVICE 			=  			10;
     		String stringSmile = ResourceManager.getStringSmile(i);
 
     		int spanStartIdx;
+    		// Each smile is searched from the start of the text.
+    		startIndex = 0;
     		while((spanStartIdx = copyText.indexOf(stringSmile, startIndex)) != -1){
     
     			
@@ -836,9 +851,12 @@ public final static int XLIVE_SERVICE 			=  			10;
     	    // FileWriter without append replaces any existing file. I/O errors are printed and
     	    // swallowed.
     	    FileWriter writer = new FileWriter(gpxfile);
-    	    writer.append(sBody);
-    	    writer.flush();
-    	    writer.close();	
+    	    try {
+    	    	writer.append(sBody);
+    	    	writer.flush();
+    	    } finally {
+    	    	writer.close();	
+    	    }
     	  } catch(IOException e) {
     	     e.printStackTrace();
     	    

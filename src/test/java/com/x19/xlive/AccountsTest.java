@@ -52,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -394,6 +395,21 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void anXmppServiceConnectsToTheServerDomainPortAndSaslItIsGiven() throws Exception {
+		Prosody xmpp = Prosody.start();
+		try {
+			xmpp.register("xme", "vk.com", "pw");
+			IMService me = service.getAccount().createIMService(1, "xme", "xme", "pw", "127.0.0.1", "vk.com", 5222, false);
+			assertEquals("xme@vk.com", me.getUin());
+			me.connect();
+			until(() -> me.isConnect() && me.getState() == Utils.MessengerState.STATUS);
+		} finally {
+			service.getAccount().disconnect();
+			xmpp.stop();
+		}
+	}
+
+	@Test
 	public void aMessageShowsOnTheMainScreenAndTheStateOpensItsChat() throws Exception {
 		final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
@@ -411,6 +427,8 @@ public class AccountsTest {
 		assertEquals(1, players.size());
 		assertTrue(players.get(0).isPlaying());
 		assertEquals(400, shadowOf(vibrator).getMilliseconds());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 
 		main.findViewById(R.id.btnSound).performClick();
 		anna.sendMessage(2, ME, "still there?", 103);
@@ -429,6 +447,23 @@ public class AccountsTest {
 		Intent chat = shadowOf(main).getNextStartedActivity();
 		assertEquals(ChatWindowActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(contact(me, ANNA).getId(), chat.getIntExtra("Id", -1));
+	}
+
+	@Test
+	public void aChosenSoundThatCannotPlayStillLeavesTheMessageAnnounced() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		Resource.SND_INC_MSG = "/sdcard/Music/gone.ogg";
+		try {
+			IMService anna = peer(new MrimService(app, "Anna", ANNA, "pa", null));
+			IMService me = create(6, "me", ME, "pw");
+			Messenger main = openMain();
+			online(main, me, 2);
+			anna.sendMessage(1, ME, "hi", 103);
+			until(() -> notificationText().equals(app.getString(R.string.message_from) + " Anna"));
+			assertEquals(400, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+		} finally {
+			Resource.SND_INC_MSG = "";
+		}
 	}
 
 	@Test

@@ -224,7 +224,7 @@ public class ResourceManager {
 			resService = VKData.getIconService();
 			break;
 		default:
-			resService = DataXLive.getNumUserStatus();
+			resService = DataXLive.getIconService();
 			break;
 		}
 		return resService;

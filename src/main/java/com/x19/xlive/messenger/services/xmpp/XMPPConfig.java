@@ -3,7 +3,8 @@ package com.x19.xlive.messenger.services.xmpp;
 import org.jivesoftware.smack.ConnectionConfiguration;
 
 /**
- * All values come from these fields, and there are no setters to change them.
+ * All values come from these fields: a config made without arguments keeps the values below, one
+ * made with them takes the given server, domain, port and SASL setting. There are no setters.
  */
 public class XMPPConfig extends IServiceConfig 
 {
@@ -11,6 +12,18 @@ public class XMPPConfig extends IServiceConfig
 	String server = "mrim.mail.ru";
 	int port = 2042;
 	boolean isSASL = true;	
+	
+	public XMPPConfig()
+	{
+	}
+	
+	public XMPPConfig(String server, String domain, int port, boolean isSASL)
+	{
+		this.server = server;
+		this.domain = domain;
+		this.port = port;
+		this.isSASL = isSASL;
+	}
 	
 	@Override
 	public String getDomain() 
@@ -27,7 +40,7 @@ public class XMPPConfig extends IServiceConfig
 	@Override
 	public boolean isSASL() 
 	{
-		return false;
+		return isSASL;
 	}
 
 	@Override
@@ -39,10 +52,9 @@ public class XMPPConfig extends IServiceConfig
 	@Override
 	public ConnectionConfiguration getConnectionConfiguration()
 	{
-		// Each call returns a new configuration. It branches on the isSASL field, not on isSASL().
-		// With the field true, both security mode and SASL are enabled. Reconnection is always
-		// allowed.
-		ConnectionConfiguration config = new ConnectionConfiguration(getServer(), getPort());
+		// Each call returns a new configuration, whose service name is the domain. With SASL on,
+		// both security mode and SASL are enabled. Reconnection is always allowed.
+		ConnectionConfiguration config = new ConnectionConfiguration(getServer(), getPort(), getDomain());
 		if(isSASL)
 		{		
 			config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled); 
