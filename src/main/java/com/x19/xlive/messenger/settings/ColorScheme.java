@@ -263,6 +263,7 @@ public class ColorScheme
 		    FileReader fr = new FileReader(file);
 		    char[] buf = new char[(int) file.length()];
 		    fr.read(buf);
+		    fr.close();
 		    String json = new String(buf);	        
 					
 			// Expected shape is {"ColorScheme": {"name": ..., one color string per key}}. Each
@@ -324,24 +325,24 @@ public class ColorScheme
 		{
 			JSONObject json = new JSONObject();
 			json.put("name", NAME);
-			// Writes each ARGB value as lowercase hex. For example, 0xB41E90B4 becomes #b41e90b4,
-			// which Color.parseColor reads back.
-			json.put("color_background", "#"+Integer.toHexString(COLOR_BACKGROUND));
-			json.put("color_button", "#"+Integer.toHexString(COLOR_BUTTON));
-			json.put("color_text_button", "#"+Integer.toHexString(COLOR_TEXT_BUTTON));
-			json.put("background_group", "#"+Integer.toHexString(BACKGROUND_GROUP));
-			json.put("color_group_name", "#"+Integer.toHexString(COLOR_GROUP_NAME));
-			json.put("background_contact_online", "#"+Integer.toHexString(BACKGROUND_CONTACT_ONLINE));
-			json.put("background_contact_offline", "#"+Integer.toHexString(BACKGROUND_CONTACT_OFFLINE));
-			json.put("background_contact_message", "#"+Integer.toHexString(BACKGROUND_CONTACT_MESSAGE));
-			json.put("color_name_contact", "#"+Integer.toHexString(COLOR_NAME_CONTACT));
-			json.put("color_status_contact", "#"+Integer.toHexString(COLOR_STATUS_CONTACT));
-			json.put("background_header_out_message", "#"+Integer.toHexString(BACKGROUND_HEADER_OUT_MESSAGE));
-			json.put("background_header_inc_message", "#"+Integer.toHexString(BACKGROUND_HEADER_INC_MESSAGE));
-			json.put("background_out_message", "#"+Integer.toHexString(BACKGROUND_OUT_MESSAGE));
-			json.put("background_inc_message", "#"+Integer.toHexString(BACKGROUND_INC_MESSAGE));
-			json.put("color_header_message", "#"+Integer.toHexString(COLOR_HEADER_MESSAGE));
-			json.put("color_message", "#"+Integer.toHexString(COLOR_MESSAGE));
+			// Writes each ARGB value as eight lowercase hex digits. For example, 0xB41E90B4 becomes
+			// #b41e90b4 and 0x0AFF0000 becomes #0aff0000, which Color.parseColor reads back.
+			json.put("color_background", String.format("#%08x", COLOR_BACKGROUND));
+			json.put("color_button", String.format("#%08x", COLOR_BUTTON));
+			json.put("color_text_button", String.format("#%08x", COLOR_TEXT_BUTTON));
+			json.put("background_group", String.format("#%08x", BACKGROUND_GROUP));
+			json.put("color_group_name", String.format("#%08x", COLOR_GROUP_NAME));
+			json.put("background_contact_online", String.format("#%08x", BACKGROUND_CONTACT_ONLINE));
+			json.put("background_contact_offline", String.format("#%08x", BACKGROUND_CONTACT_OFFLINE));
+			json.put("background_contact_message", String.format("#%08x", BACKGROUND_CONTACT_MESSAGE));
+			json.put("color_name_contact", String.format("#%08x", COLOR_NAME_CONTACT));
+			json.put("color_status_contact", String.format("#%08x", COLOR_STATUS_CONTACT));
+			json.put("background_header_out_message", String.format("#%08x", BACKGROUND_HEADER_OUT_MESSAGE));
+			json.put("background_header_inc_message", String.format("#%08x", BACKGROUND_HEADER_INC_MESSAGE));
+			json.put("background_out_message", String.format("#%08x", BACKGROUND_OUT_MESSAGE));
+			json.put("background_inc_message", String.format("#%08x", BACKGROUND_INC_MESSAGE));
+			json.put("color_header_message", String.format("#%08x", COLOR_HEADER_MESSAGE));
+			json.put("color_message", String.format("#%08x", COLOR_MESSAGE));
 			
 			JSONObject jsonColorScheme = new JSONObject();
 			// The object is wrapped under ColorScheme to match what loadScheme unwraps.

@@ -279,8 +279,8 @@ public class Settings {
     
     /**
      * Resets only the in-memory fields listed below. NUM_COLUMNS, NOTIFY_MODE, the font sizes and
-     * the smile settings keep their values. Only the colour scheme defaults are committed, so a
-     * later loadSettings brings back the stored values of the rest.
+     * the smile settings keep their values. The stored settings are cleared before the colour
+     * scheme defaults are committed, so a later loadSettings finds none of the old values.
      */
     public static void setDefaultSettings(Context context)
     {
@@ -296,7 +296,7 @@ public class Settings {
       IS_SHOW_OFFLINE_CONTACTS = true;
       IS_SHOW_GROUPS = false;
       IS_LOADING_AVATAR = true; 
-      IS_COMPACT_MODE_CHAT = false;
+      IS_COMPACT_MODE_CHAT = true;
       IS_SEND_BY_ENTER = true;
       IS_SHOW_BTN_SEND = true;
       IS_USE_CP1251 = true;
@@ -318,8 +318,7 @@ public class Settings {
       
       SharedPreferences  preference =  PreferenceManager.getDefaultSharedPreferences(context);
       SharedPreferences.Editor ed = preference.edit();     
-      // The stored values go, so the screens and the next loadSettings take the defaults; compact
-      // mode is the one default here that differs from the initial value.
+      // The stored values go, so the screens and the next loadSettings take the defaults.
       ed.clear();
       ed.putBoolean(KEY_COMPACT_MODE_CHAT, IS_COMPACT_MODE_CHAT);
       ColorScheme.defaultScheme(ed);                       

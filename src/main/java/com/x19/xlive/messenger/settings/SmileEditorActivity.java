@@ -2,9 +2,6 @@ package com.x19.xlive.messenger.settings;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -80,25 +77,8 @@ public class SmileEditorActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView parent, android.view.View v,
 				final int position, long id) {
-			// The row position doubles as the index into ColorScheme, so the rows and the colour
-			// elements must share the same order.
-			final ColorElement elem=ColorScheme.getColorElement(position);
-	    	final ColorDialog colorDialog=new ColorDialog(context, elem.color, 
-	        		new ColorDialog.OnColorDialogListener() {						
-						@Override
-						public void onOk(ColorDialog dialog, int color) {
-							elem.color=color;
-							// The chosen colour is layered over R.drawable.transp to form the row
-							// preview.
-							Drawable[] array = new Drawable[] {context.getResources().getDrawable(R.drawable.transp),new ColorDrawable(elem.color) };    					      
-							LayerDrawable layer = new LayerDrawable(array);								
-							adapter.setImageDrawable(layer, position);
-							ColorScheme.setColorAt(position, color);
-						}
-						@Override
-						public void onCancel(ColorDialog dialog) {}
-		         });
-        	colorDialog.show();			
+			// The row's codes are edited in its own field (the adapter writes them back to the smile).
+			v.findViewById(R.id.text).requestFocus();
 		}				
 	};
 	

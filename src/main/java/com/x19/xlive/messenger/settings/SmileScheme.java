@@ -108,12 +108,13 @@ public class SmileScheme {
         FileReader fr = null;
         fr = new FileReader(file);
         char[] buffer = new char[(int)file.length()];
-        fr.read(buffer);
+        int length = fr.read(buffer);
+        fr.close();
         
-        String body = new String(buffer);
+        String body = new String(buffer, 0, length);
         
-    	// Only CRLF line endings split the file; with bare LF the whole file is one line.
-    	String[] arrStrSmiles = body.split("\r\n");
+    	// Lines end in CRLF or in LF alone.
+    	String[] arrStrSmiles = body.split("\r?\n");
 
     	// each line: <image file>'='<value1>,<value2>,...
     	for(int i=0; i<arrStrSmiles.length; i++)

@@ -349,9 +349,11 @@ public class SettingsScreensTest {
 		View square = picker.findViewById(R.id.ambilwarna_viewSatBri);
 		touch(hue, 1, 0);
 		touch(square, square.getWidth(), 0);
+		// Nearly transparent: the saved scheme still loads back.
+		((SeekBar) picker.findViewById(R.id.seekTrans)).setProgress(10);
 		picker.findViewById(R.id.btnAccept).performClick();
 		idle();
-		int red = 0xB4FF0000;
+		int red = 0x0AFF0000;
 		assertEquals(red, ColorScheme.COLOR_BACKGROUND);
 
 		shadowOf(editor).clickMenuItem(R.id.save_scheme);
@@ -394,6 +396,11 @@ public class SettingsScreensTest {
 		Intent intent = shadowOf(design).getNextStartedActivity();
 		SmileEditorActivity editor = Robolectric.buildActivity(SmileEditorActivity.class, intent).setup().get();
 		ListView rows = (ListView) editor.findViewById(R.id.idListView);
+		// Tapping a row goes to its codes, and opens no colour dialog.
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertTrue(rows.getChildAt(1).findViewById(R.id.text).isFocused());
 		View row = rows.getAdapter().getView(1, null, rows);
 		EditText codes = (EditText) row.findViewById(R.id.text);
 		assertEquals(":),:-),=)", codes.getText().toString());
@@ -437,6 +444,12 @@ public class SettingsScreensTest {
 			assertNotNull(SmileScheme.getSmileAt(1).image);
 			restart();
 		}
+		// Lines may end in LF alone.
+		Files.write(new File(pack, "smiles.ini").toPath(), "a.png'='*A*\nb.png'='*B*".getBytes("UTF-8"));
+		click(screen, "load_smiles");
+		chooseRow(ShadowDialog.getLatestDialog(), 0);
+		assertEquals(2, SmileScheme.getNumSmiles());
+		assertEquals("[*B*]", SmileScheme.getSmileAt(1).values.toString());
 	}
 
 	@Test
@@ -486,6 +499,6 @@ public class SettingsScreensTest {
 		assertTrue(((CheckBoxPreference) ((PreferenceActivity) screen).findPreference("debug_mode")).isChecked());
 		restart();
 		assertTrue(Settings.DEBUG);
-		assertFalse(Settings.IS_COMPACT_MODE_CHAT);
+		assertTrue(Settings.IS_COMPACT_MODE_CHAT);
 	}
 }
