@@ -269,25 +269,25 @@ public class ColorScheme
 			// Expected shape is {"ColorScheme": {"name": ..., one color string per key}}. Each
 			// string must be in a form Color.parseColor accepts, such as #RRGGBB or #AARRGGBB. The
 			// keys match those written by saveScheme.
-			JSONObject obj = (JSONObject)new JSONTokener(json).nextValue();
-			obj = obj.getJSONObject("ColorScheme");
-			NAME = obj.getString("name");
-			COLOR_BACKGROUND = Color.parseColor(obj.getString("color_background"));
-			COLOR_BUTTON = Color.parseColor(obj.getString("color_button"));
-			COLOR_TEXT_BUTTON = Color.parseColor(obj.getString("color_text_button"));
-			BACKGROUND_GROUP = Color.parseColor(obj.getString("background_group"));
-			COLOR_GROUP_NAME = Color.parseColor(obj.getString("color_group_name"));
-			BACKGROUND_CONTACT_ONLINE = Color.parseColor(obj.getString("background_contact_online"));
-			BACKGROUND_CONTACT_OFFLINE = Color.parseColor(obj.getString("background_contact_offline"));
-			BACKGROUND_CONTACT_MESSAGE = Color.parseColor(obj.getString("background_contact_message"));
-			COLOR_NAME_CONTACT = Color.parseColor(obj.getString("color_name_contact"));
-			COLOR_STATUS_CONTACT = Color.parseColor(obj.getString("color_status_contact"));
-			BACKGROUND_HEADER_OUT_MESSAGE = Color.parseColor(obj.getString("background_header_out_message"));
-			BACKGROUND_HEADER_INC_MESSAGE = Color.parseColor(obj.getString("background_header_inc_message"));
-			BACKGROUND_OUT_MESSAGE = Color.parseColor(obj.getString("background_out_message"));
-			BACKGROUND_INC_MESSAGE = Color.parseColor(obj.getString("background_inc_message"));
-			COLOR_HEADER_MESSAGE = Color.parseColor(obj.getString("color_header_message"));
-			COLOR_MESSAGE = Color.parseColor(obj.getString("color_message"));
+			JSONObject scheme = (JSONObject)new JSONTokener(json).nextValue();
+			scheme = scheme.getJSONObject("ColorScheme");
+			NAME = scheme.getString("name");
+			COLOR_BACKGROUND = Color.parseColor(scheme.getString("color_background"));
+			COLOR_BUTTON = Color.parseColor(scheme.getString("color_button"));
+			COLOR_TEXT_BUTTON = Color.parseColor(scheme.getString("color_text_button"));
+			BACKGROUND_GROUP = Color.parseColor(scheme.getString("background_group"));
+			COLOR_GROUP_NAME = Color.parseColor(scheme.getString("color_group_name"));
+			BACKGROUND_CONTACT_ONLINE = Color.parseColor(scheme.getString("background_contact_online"));
+			BACKGROUND_CONTACT_OFFLINE = Color.parseColor(scheme.getString("background_contact_offline"));
+			BACKGROUND_CONTACT_MESSAGE = Color.parseColor(scheme.getString("background_contact_message"));
+			COLOR_NAME_CONTACT = Color.parseColor(scheme.getString("color_name_contact"));
+			COLOR_STATUS_CONTACT = Color.parseColor(scheme.getString("color_status_contact"));
+			BACKGROUND_HEADER_OUT_MESSAGE = Color.parseColor(scheme.getString("background_header_out_message"));
+			BACKGROUND_HEADER_INC_MESSAGE = Color.parseColor(scheme.getString("background_header_inc_message"));
+			BACKGROUND_OUT_MESSAGE = Color.parseColor(scheme.getString("background_out_message"));
+			BACKGROUND_INC_MESSAGE = Color.parseColor(scheme.getString("background_inc_message"));
+			COLOR_HEADER_MESSAGE = Color.parseColor(scheme.getString("color_header_message"));
+			COLOR_MESSAGE = Color.parseColor(scheme.getString("color_message"));
 			
 			// The list is cleared only after every color has parsed, so a failed load leaves
 			// listColor as it was. Fields set before the failing key keep their new values.
