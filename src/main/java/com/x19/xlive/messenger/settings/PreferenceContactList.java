@@ -26,7 +26,7 @@ public class PreferenceContactList extends PreferenceActivity {
 			Settings.DISPLAY_MODE_CONTACTS = Integer.valueOf(newValue.toString());
 			Preference pref = findPreference("num_columns");
 			// The columns setting is enabled only for display modes 1000 and 1003.
-			if(Settings.DISPLAY_MODE_CONTACTS == 1000 || Settings.DISPLAY_MODE_CONTACTS == 1003)
+			if(Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_TILE || Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COLUMN)
 				pref.setEnabled(true);
 			else
 				pref.setEnabled(false);
