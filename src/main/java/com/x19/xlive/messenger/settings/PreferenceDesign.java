@@ -56,8 +56,8 @@ public class PreferenceDesign extends PreferenceActivity {
 		listPref.setOnPreferenceChangeListener(onPreferenceChangeListener);
 		// Each size listener here returns false, which tells the framework not to persist the
 		// value. Only the static Settings field is updated.
-		DialogPreference dialogPref = (DialogPreference) findPreference("font_size_name");
-		dialogPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		DialogPreference fontSizeNamePref = (DialogPreference) findPreference("font_size_name");
+		fontSizeNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -66,8 +66,8 @@ public class PreferenceDesign extends PreferenceActivity {
 			}
 		});
 
-		DialogPreference dialogPref1 = (DialogPreference) findPreference("font_size_group");
-		dialogPref1.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		DialogPreference fontSizeGroupPref = (DialogPreference) findPreference("font_size_group");
+		fontSizeGroupPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -76,8 +76,8 @@ public class PreferenceDesign extends PreferenceActivity {
 			}
 		});
 		
-		DialogPreference dialogPref2 = (DialogPreference) findPreference("font_size_status");
-		dialogPref2.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		DialogPreference fontSizeStatusPref = (DialogPreference) findPreference("font_size_status");
+		fontSizeStatusPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -87,8 +87,8 @@ public class PreferenceDesign extends PreferenceActivity {
 		});
 		
 
-		DialogPreference dialogPref3 = (DialogPreference) findPreference("font_size_header_msg");
-		dialogPref3.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		DialogPreference fontSizeHeaderMsgPref = (DialogPreference) findPreference("font_size_header_msg");
+		fontSizeHeaderMsgPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -98,8 +98,8 @@ public class PreferenceDesign extends PreferenceActivity {
 		});
 		
 		
-		DialogPreference dialogPref4 = (DialogPreference) findPreference("font_size_message");
-		dialogPref4.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		DialogPreference fontSizeMessagePref = (DialogPreference) findPreference("font_size_message");
+		fontSizeMessagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -110,8 +110,8 @@ public class PreferenceDesign extends PreferenceActivity {
 		
 
 		
-		DialogPreference dialogPref5 = (DialogPreference) findPreference("font_size_menu");
-		dialogPref5.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		DialogPreference fontSizeMenuPref = (DialogPreference) findPreference("font_size_menu");
+		fontSizeMenuPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -120,8 +120,8 @@ public class PreferenceDesign extends PreferenceActivity {
 			}
 		});
 		
-		DialogPreference dialogPref6 = (DialogPreference) findPreference("smile_size");
-		dialogPref6.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		DialogPreference smileSizePref = (DialogPreference) findPreference("smile_size");
+		smileSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
