@@ -28,7 +28,6 @@ public class SmileScheme {
      * null when nothing matches.
      */
     public static Smile getSmile(String value) {
-    	Smile smile = null;
     	for(Smile item : listSmile) {
     		for(String itemValue : item.values) {
     			if(itemValue.equalsIgnoreCase(value)) {
@@ -36,15 +35,14 @@ public class SmileScheme {
     			}
     		}
     	}
-		return smile;    	
+		return null;    	
     }
     
     /**
      * An index outside 0 to size-1 throws.
      */
     public static Smile getSmileAt(int index) {
-    	Smile item = listSmile.get(index);
-    	return item;    	
+    	return listSmile.get(index);    	
     } 
     
     public static void addSmile(String path, ArrayList<String> arr){
@@ -105,8 +103,7 @@ public class SmileScheme {
     	clear();
     	
         File file = new File(path, "smiles.ini");
-        FileReader fr = null;
-        fr = new FileReader(file);
+        FileReader fr = new FileReader(file);
         char[] buffer = new char[(int)file.length()];
         int length = fr.read(buffer);
         fr.close();
@@ -149,9 +146,7 @@ public class SmileScheme {
 				json.put(smileJSONObject);
 			}
 
-			String body = json.toString();
-
-			Utils.writeStringOnSD(dir, name, body);
+			Utils.writeStringOnSD(dir, name, json.toString());
 
 		} catch (Exception e) {
 			e.printStackTrace();
