@@ -45,13 +45,13 @@ public class SmileScheme {
     	return listSmile.get(index);    	
     } 
     
-    public static void addSmile(String path, ArrayList<String> arr){
-    	Drawable  d = BitmapDrawable.createFromPath(path);
-    	listSmile.add(new Smile(d, path, arr));
+    public static void addSmile(String path, ArrayList<String> values){
+    	Drawable  image = BitmapDrawable.createFromPath(path);
+    	listSmile.add(new Smile(image, path, values));
     }
     
     public static void addSmile(String path, String[] values){
-        Drawable  d = BitmapDrawable.createFromPath(path);
+        Drawable  image = BitmapDrawable.createFromPath(path);
         
         ArrayList<String> listValues = new ArrayList<String>(); 
         
@@ -60,17 +60,17 @@ public class SmileScheme {
         	listValues.add(values[i]);
         }
         
-        listSmile.add(new Smile(d, path, listValues));
+        listSmile.add(new Smile(image, path, listValues));
     }    
 
-    public static void addSmile(Context context, int id, ArrayList<String> arr){
-    	Drawable  d = context.getResources().getDrawable(id);
+    public static void addSmile(Context context, int id, ArrayList<String> values){
+    	Drawable  image = context.getResources().getDrawable(id);
     	// Unlike the String[] overload, this stores an empty path.
-    	listSmile.add(new Smile(d, "", arr));
+    	listSmile.add(new Smile(image, "", values));
     }
 
     public static void addSmile(Context context, int id, String[] values){
-        Drawable  d = context.getResources().getDrawable(id);
+        Drawable  image = context.getResources().getDrawable(id);
         
         ArrayList<String> listValues = new ArrayList<String>(); 
         
@@ -81,7 +81,7 @@ public class SmileScheme {
         
     	// The resource id is kept as the path text, so saveScheme writes, for example, the number
     	// rather than a file path.
-    	listSmile.add(new Smile(d, String.valueOf(id), listValues));
+    	listSmile.add(new Smile(image, String.valueOf(id), listValues));
     }
     
     public static void deleteSmileAt(int index){
