@@ -211,8 +211,7 @@ public class PreferenceNotification extends PreferenceActivity {
         		Uri selFile = data.getData();
         		
         		// The content URI is turned into a file path, and that path is what gets stored.
-        		String path = Utils.getRealPathFromURI(this, selFile);
-        		Resource.SND_INC_MSG = path;
+        		Resource.SND_INC_MSG = Utils.getRealPathFromURI(this, selFile);
         	}
         	if(requestCode == 3){
         		Uri selFile = data.getData();
