@@ -46,7 +46,7 @@ public class SmileEditorActivity extends Activity {
         Button btnAccept = GUI.findButtonById(this, R.id.idBtnAccept);
         btnAccept.setOnClickListener(new View.OnClickListener() {				
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View button) {
 			finish();
 		}                  	
 	    });
