@@ -25,12 +25,12 @@ public class NumberPickerPreference extends DialogPreference {
 
 	public NumberPickerPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPicker);
-		defValue = a.getInt(R.styleable.NumberPicker_defValue, 0);
-		minValue = a.getInt(R.styleable.NumberPicker_minValue, 0);
-		maxValue = a.getInt(R.styleable.NumberPicker_maxValue, 100);
-		String dialogTitle = a.getString(R.styleable.NumberPicker_dialogTitle);
-		a.recycle();
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.NumberPicker);
+		defValue = typedArray.getInt(R.styleable.NumberPicker_defValue, 0);
+		minValue = typedArray.getInt(R.styleable.NumberPicker_minValue, 0);
+		maxValue = typedArray.getInt(R.styleable.NumberPicker_maxValue, 100);
+		String dialogTitle = typedArray.getString(R.styleable.NumberPicker_dialogTitle);
+		typedArray.recycle();
 		if (dialogTitle != null)
 			setDialogTitle(dialogTitle);
 		setDialogLayoutResource(R.layout.seek_bar_view);
