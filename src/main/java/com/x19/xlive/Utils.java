@@ -405,11 +405,11 @@ public final static int XLIVE_SERVICE 			=  			10;
 	
 	public static void playNotify(Context context, int typeNotify){
 		
-		// Mode 3000 plays a sound and vibrates, 3001 only vibrates, and any other mode does
-		// nothing.
+		// SOUND_VIBRATION plays a sound and vibrates, VIBRATION only vibrates, and any other mode
+		// does nothing.
 		switch(Settings.NOTIFY_MODE ){
 		
-		case 3000:
+		case Settings.SOUND_VIBRATION:
 			
 			AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			// VOLUME_SOUND is a percentage, so 75 gives a player volume of 0.75.
@@ -447,7 +447,7 @@ public final static int XLIVE_SERVICE 			=  			10;
 					}
 			}
 			// falls through: the sound mode vibrates as well
-		case 3001:
+		case Settings.VIBRATION:
 			// Outgoing messages never vibrate.
 			if(typeNotify != Utils.SND_OUTCOME_MESSAGE){
 				Vibrator vibro = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -1144,9 +1144,9 @@ public final static int XLIVE_SERVICE 			=  			10;
 
 	public static int getWeight(int status) {
 		
-		// Sort mode 4000 uses alphabetical weights, where every status except unread and offline
+		// SORT_BY_NAME uses alphabetical weights, where every status except unread and offline
 		// ties at 10.
-		if(Settings.SORT_MODE == 4000){
+		if(Settings.SORT_MODE == Settings.SORT_BY_NAME){
 			return getWeightForAlpabetical(status);
 		}else{
 			return getWeightForStatus(status);
