@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.x19.xlive.gui.adapters.IContactsAdapter;
 import com.x19.xlive.messenger.ChatWindowActivity;
 import com.x19.xlive.messenger.ResourceManager;
+import com.x19.xlive.messenger.services.IMService;
 import com.x19.xlive.messenger.settings.ColorScheme;
 import com.x19.xlive.messenger.settings.Resource;
 import com.x19.xlive.messenger.settings.Settings;
@@ -1008,14 +1009,14 @@ public final static int XLIVE_SERVICE 			=  			10;
 
     public static int getResImageFromAction(int typeService,int action){
     	switch(action){
-    	case 500:
+    	case IMService.ACTION_SERVICE_INFO:
     		return R.drawable.xlive_info;
-    	case 501:
+    	case IMService.ACTION_SERVICE_ADD_CONTACT:
     		return R.drawable.add_contact;
-    	case 502:
+    	case IMService.ACTION_SERVICE_ADD_GROUP:
     		return R.drawable.add_contact;
-    	case 503:
-    		// Action 503 shows the VK icon for VK and the other icon for every other service.
+    	case IMService.ACTION_SERVICE_MY_PAGE:
+    		// ACTION_SERVICE_MY_PAGE shows the VK icon for VK and the other icon for every other service.
     		return typeService == Utils.VK_SERVICE ? R.drawable.vk_1 : R.drawable.ok_1;
     	default:
     		return R.drawable.none;
@@ -1024,47 +1025,47 @@ public final static int XLIVE_SERVICE 			=  			10;
     
    public static int getTitleFromAction(int action){
 	   switch(action){
-   		case 401:
+   		case IMService.ACTION_CONTACT_SET_VISIBILITY:
    			return R.string.set_visibility;
-   		case 402:
+   		case IMService.ACTION_CONTACT_RENAME:
    			return R.string.rename_contact;
-   		case 403:
+   		case IMService.ACTION_CONTACT_DELETE:
    			return R.string.delete_contact;
-   		case 415:
+   		case IMService.ACTION_CONTACT_INFO:
    			return R.string.contact_info;
-   		case 500:
+   		case IMService.ACTION_SERVICE_INFO:
    			return R.string.my_info;
-   		case 404:
+   		case IMService.ACTION_CONTACT_REQUEST_AVATAR:
    			return R.string.request_avatar;
-   		case 406:
+   		case IMService.ACTION_CONTACT_ADD_FROM_TEMPORY:
    			return R.string.add_to_contactlist;
-   		case 405:
+   		case IMService.ACTION_CONTACT_REQUEST_AUTHORIZATION:
    			return R.string.request_auth;
-   		case 407:
+   		case IMService.ACTION_CONTACT_HISTORY:
    			return R.string.view_history;
-   		case 408:
+   		case IMService.ACTION_CONTACT_HOMEPAGE:
    			return R.string.homepage;
-   		case 409:
+   		case IMService.ACTION_CONTACT_FRIENDS:
    			return R.string.friends;
-   		case 600:
+   		case IMService.ACTION_GROUP_RENAME:
    			return R.string.rename_group;
-   		case 601:
+   		case IMService.ACTION_GROUP_DELETE:
    			return R.string.delete_group;
-   		case 410:
+   		case IMService.ACTION_CONTACT_WALL:
    			return R.string.wall;
-   		case 411:
+   		case IMService.ACTION_CONTACT_NOTES:
    			return R.string.notes;
-   		case 412:
+   		case IMService.ACTION_CONTACT_ALBUMS:
    			return R.string.albums;
-   		case 413:
+   		case IMService.ACTION_CONTACT_MUSIC:
    			return R.string.music;
-   		case 414:
+   		case IMService.ACTION_CONTACT_VIDEO:
    			return R.string.video;
-   		case 503:
+   		case IMService.ACTION_SERVICE_MY_PAGE:
    			return R.string.mypage;
-   		case 502:
+   		case IMService.ACTION_SERVICE_ADD_GROUP:
    			return R.string.add_group;
-   		case 501:
+   		case IMService.ACTION_SERVICE_ADD_CONTACT:
    			return R.string.add_contact;
    		default:
    			return R.string.menu; 
