@@ -910,8 +910,8 @@ public final static int XLIVE_SERVICE 			=  			10;
     	// Each axis is scaled independently, so the aspect ratio is not kept. For example, 100x50
     	// to 200x200 gives factors 2.0 and 4.0. Any failure, including a null drawable, is logged
     	// and returns null.
-    	float scaleWidth = ((float) newWidth) / bitmapOrig.getWidth();
-    	float scaleHeight = ((float) newHeight) / bitmapOrig.getHeight();
+    	float scaleWidth = newWidth / bitmapOrig.getWidth();
+    	float scaleHeight = newHeight / bitmapOrig.getHeight();
     		    
     		Matrix matrix = new Matrix();    		    
     		matrix.postScale(scaleWidth, scaleHeight);
@@ -938,9 +938,7 @@ public final static int XLIVE_SERVICE 			=  			10;
         Bitmap resizedBitmap =  Bitmap.createBitmap(
    	           bitmapOrig, 0, 0, bitmapOrig.getWidth(), bitmapOrig.getHeight(), matrix, true);
                  
-	       BitmapDrawable bitmapDrawableResized = new BitmapDrawable(resizedBitmap);
-
-	       return bitmapDrawableResized;
+	       return new BitmapDrawable(resizedBitmap);
         
 
     	
