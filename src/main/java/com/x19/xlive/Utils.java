@@ -612,23 +612,23 @@ public final static int XLIVE_SERVICE 			=  			10;
     public static void setThemeWithoutBackground(Activity activity){
     	if(Settings.CURRENT_THEME == Settings.ANDROID_LIGHT_THEME){
         	
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
                 // A 1x1 bitmap of the background colour, which the window stretches to fill
                 // itself. Themes other than these three leave the background unchanged.
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
               
         	}else if(Settings.CURRENT_THEME == Settings.STANDART_THEME){
         	
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	
         }else if(Settings.CURRENT_THEME == Settings.X19SOFT_THEME){
           	
         	
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	
         }    	
@@ -645,8 +645,8 @@ public final static int XLIVE_SERVICE 			=  			10;
             	activity.getWindow().setBackgroundDrawable(Settings.Background);
                 
             }else{
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	}
         }else if(Settings.CURRENT_THEME == Settings.STANDART_THEME){
@@ -656,8 +656,8 @@ public final static int XLIVE_SERVICE 			=  			10;
                 
             }else{
         
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	}
         }else if(Settings.CURRENT_THEME == Settings.X19SOFT_THEME){
@@ -667,8 +667,8 @@ public final static int XLIVE_SERVICE 			=  			10;
               	activity.getWindow().setBackgroundDrawable(Settings.Background);
             }else{            
         
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	}
         }
@@ -847,11 +847,11 @@ public final static int XLIVE_SERVICE 			=  			10;
     	     root.mkdirs();
     	    }
     	    
-    	    File gpxfile = new File(root, sFileName);
+    	    File file = new File(root, sFileName);
     	    
     	    // FileWriter without append replaces any existing file. I/O errors are printed and
     	    // swallowed.
-    	    FileWriter writer = new FileWriter(gpxfile);
+    	    FileWriter writer = new FileWriter(file);
     	    try {
     	    	writer.append(sBody);
     	    	writer.flush();
@@ -872,12 +872,12 @@ public final static int XLIVE_SERVICE 			=  			10;
     File[] listOfFiles = folder.listFiles(
             new FileFilter() {
                 public boolean accept(File file) {
-                        String filePath = file.getName();
-                        int lenght = filePath.lastIndexOf(".");
+                        String fileName = file.getName();
+                        int dotIndex = fileName.lastIndexOf(".");
                         // The extension is taken after the last dot and compared case-sensitively,
                         // so "x.JSON" is skipped. A name with no dot is compared whole.
                         // Directories whose names end in ".json" also pass.
-                        String type = filePath.substring(lenght + 1);
+                        String type = fileName.substring(dotIndex + 1);
                         if ( type.equals("json") )
                                 return true;
                         else
@@ -944,7 +944,7 @@ public final static int XLIVE_SERVICE 			=  			10;
     	
     }
     
-    public static int getOrientation(Context context, Display getOrient){
+    public static int getOrientation(Context context, Display display){
         
         int orientation;
         
@@ -954,7 +954,7 @@ public final static int XLIVE_SERVICE 			=  			10;
         if(Integer.parseInt(Build.VERSION.SDK) < 8)
   {
         	
-   orientation = getOrient.getOrientation();
+   orientation = display.getOrientation();
    
    if(orientation==Configuration.ORIENTATION_UNDEFINED){
     
@@ -965,10 +965,10 @@ public final static int XLIVE_SERVICE 			=  			10;
     if(orientation == Configuration.ORIENTATION_UNDEFINED){
    
      // A square display counts as portrait.
-     if(getOrient.getWidth()==getOrient.getHeight()){
+     if(display.getWidth()==display.getHeight()){
       orientation = Configuration.ORIENTATION_PORTRAIT;
      }else{ 
-      if(getOrient.getWidth() < getOrient.getHeight()){
+      if(display.getWidth() < display.getHeight()){
        orientation = Configuration.ORIENTATION_PORTRAIT;
       }else { 
        orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -979,8 +979,8 @@ public final static int XLIVE_SERVICE 			=  			10;
    return orientation;
   }else{
    // Rotation 0 or 180 counts as portrait, and 90 or 270 as landscape.
-   if(getOrient.getRotation()==Surface.ROTATION_0
-     || getOrient.getRotation()==Surface.ROTATION_180){
+   if(display.getRotation()==Surface.ROTATION_0
+     || display.getRotation()==Surface.ROTATION_180){
     orientation = Configuration.ORIENTATION_PORTRAIT;
    }
     else{ 
