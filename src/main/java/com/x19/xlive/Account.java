@@ -35,12 +35,13 @@ public class Account {
 		ChatRoster chatRoster;
 		
 		/**
-		 * 100 is the value disconnect() sets and isAllDisconnect() compares each service against.
+		 * STATUS_OFFLINE is the value disconnect() sets and isAllDisconnect() compares each service
+		 * against.
 		 */
-		private int status = 100; // текущий статус
-		private int privateStatus = 4; // тип статуса
+		private int status = Utils.STATUS_OFFLINE; // текущий статус
+		private int privateStatus = Utils.VISIBLE_EXCEPT_INVIS_LIST; // тип статуса
 		
-		private int advStatus = 140;   // расширенный статус
+		private int advStatus = Utils.CONTACT_X_NONE;   // расширенный статус
 		private String textStatus = ""; // текстовый статус
 		
 		Vector<Integer> listNotReadedMessage = new Vector<Integer>();
@@ -116,24 +117,24 @@ public class Account {
 			// типы протоколов: 0 - ICQ, 1 - XMPP, 2 - VK, 5 - GTalk, 6 - MRIM, 7 - Одноклассники
 			switch(typeProtocol)
 			{
-				case 0 : 
+				case Utils.ICQ_SERVICE : 
 					service = new ICQService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
 					break;
-				case 1 : 
+				case Utils.XMPP_SERVICE : 
 					XMPPConfig xmppConfig = new XMPPConfig(server, domain, port, sasl);
 					
 					service = new XMPPService(context, xmppConfig, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
 					break;
-				case 5 : 
+				case Utils.GTALK_SERVICE : 
 					service = new GTalkService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR);
 					
 					break;
-				case 6 :					
+				case Utils.MRIM_SERVICE :					
 					service = new MrimService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
 					break;
-				case 2 : service = new VKService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
+				case Utils.VK_SERVICE : service = new VKService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
 					break;
-				case 7 : service = new OKService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
+				case Utils.ODNOKLASSNIKI_SERVICE : service = new OKService(context, name, uin, password, Resource.DRAWABLE_NOT_AVATAR); 
 					break;
 				default : 
 					Log.d("Protocol not added");
@@ -248,7 +249,7 @@ public class Account {
 			else
 			{
 				if(Settings.IS_STATUS_ICON_ON)						
-					Utils.showNotifyIconText(context, R.drawable.xl_1, ResourceManager.getStringUserStatus(context, 10, getStatus()));
+					Utils.showNotifyIconText(context, R.drawable.xl_1, ResourceManager.getStringUserStatus(context, Utils.XLIVE_SERVICE, getStatus()));
 				else
 					Utils.closeNotifyIcon(context);		
 			}			
@@ -374,14 +375,14 @@ public class Account {
 		}
 		
 		/**
-		 * The check runs before this service is disconnected. Status resets to 100 only if every
-		 * service already reported 100.
+		 * The check runs before this service is disconnected. Status resets to STATUS_OFFLINE only if
+		 * every service already reported STATUS_OFFLINE.
 		 */
 		public void disconnect(int idService)
 		{
 			boolean isAll = isAllDisconnect();
 			if(isAll)
-				status = 100;
+				status = Utils.STATUS_OFFLINE;
 				
 			for(int i = 0; i < getNumIMServices(); i++)
 			{
@@ -401,7 +402,7 @@ public class Account {
 			
 			for(IMService service : services)
 			{
-				if(service.getStatus() != 100)
+				if(service.getStatus() != Utils.STATUS_OFFLINE)
 					is = false;
 			}
 			return is;
@@ -409,7 +410,7 @@ public class Account {
 		
 		public void disconnect()		
 		{
-			status = 100;
+			status = Utils.STATUS_OFFLINE;
 			
 			for(int i = 0; i < getNumIMServices(); i++)
 			{
