@@ -294,10 +294,9 @@ public class Account {
 			return curService;
 		}
 		
-		public IMService getServiceAt(int cardinal)
+		public IMService getServiceAt(int position)
 		{			
-			IMService service = services.get(cardinal);			
-			return service;
+			return services.get(position);
 		}
 		
 		/**
@@ -305,20 +304,15 @@ public class Account {
 		 */
 		public IMService getService(int idService)
 		{			
-			IMService service;
-
 			for(int i = 0; i < getNumIMServices(); i++)
 			{
 				if(getServiceAt(i).getId() == idService)
 				{
-					service = services.get(i);					
-					return service;
+					return services.get(i);
 				}					
 			}
 			
-			service = null;		
-			
-			return service;
+			return null;
 		}
 		
 		/**
@@ -326,19 +320,15 @@ public class Account {
 		 */
 		public int getServiceType(int idProtocol)
 		{
-			int type;
 			for(int i = 0; i < getNumIMServices(); i++)
 			{
 				if(getServiceAt(i).getId() == idProtocol)
 				{
-					type = services.get(i).getType();
-					return type;
+					return services.get(i).getType();
 				}					
 			}
 			
-			type = -1;	
-			
-			return type;		
+			return -1;		
 		}
 		
 		public int getNumIMServices()
@@ -380,8 +370,7 @@ public class Account {
 		 */
 		public void disconnect(int idService)
 		{
-			boolean isAll = isAllDisconnect();
-			if(isAll)
+			if(isAllDisconnect())
 				status = Utils.STATUS_OFFLINE;
 				
 			for(int i = 0; i < getNumIMServices(); i++)
