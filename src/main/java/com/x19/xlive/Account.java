@@ -318,11 +318,11 @@ public class Account {
 		/**
 		 * Returns -1 if no service has that id.
 		 */
-		public int getServiceType(int idProtocol)
+		public int getServiceType(int idService)
 		{
 			for(int i = 0; i < getNumIMServices(); i++)
 			{
-				if(getServiceAt(i).getId() == idProtocol)
+				if(getServiceAt(i).getId() == idService)
 				{
 					return services.get(i).getType();
 				}					
