@@ -178,7 +178,7 @@ public class DBContactHistoryHelper {
                                    c.getString(3), 
                                    c.getString(4), 
                                    Long.valueOf(c.getString(5)).longValue(), 
-                                   120, 
+                                   Utils.STATUS_HISTORY, 
                                    Utils.StatusMessage.READED, 
                                    (c.getInt(7) == 1)?Utils.DirectionMessage.INCOME:Utils.DirectionMessage.OUTCOME);
             	message.id = c.getInt(1);

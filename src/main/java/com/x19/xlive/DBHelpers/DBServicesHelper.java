@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.Log;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.services.IMService;
 import com.x19.xlive.messenger.services.gtalk.GTalkService;
 import com.x19.xlive.messenger.services.icq.ICQService;
@@ -171,12 +172,12 @@ public class DBServicesHelper {
             IMService service = null;
             switch (c.getInt(0))
             {
-                case 0 : service = new ICQService(context, name, uin, password, avatar); break;
-                case 1 : service = new XMPPService(context, new XMPPConfig(), name, uin, password, avatar); break;
-                case 2 : service = new VKService(context, name, uin, password, avatar); break;
-                case 5 : service = new GTalkService(context, name, uin, password, avatar); break;
-                case 6 : service = new MrimService(context, name, uin, password, avatar); break;
-                case 7 : service = new OKService(context, name, uin, password, avatar); break;
+                case Utils.ICQ_SERVICE : service = new ICQService(context, name, uin, password, avatar); break;
+                case Utils.XMPP_SERVICE : service = new XMPPService(context, new XMPPConfig(), name, uin, password, avatar); break;
+                case Utils.VK_SERVICE : service = new VKService(context, name, uin, password, avatar); break;
+                case Utils.GTALK_SERVICE : service = new GTalkService(context, name, uin, password, avatar); break;
+                case Utils.MRIM_SERVICE : service = new MrimService(context, name, uin, password, avatar); break;
+                case Utils.ODNOKLASSNIKI_SERVICE : service = new OKService(context, name, uin, password, avatar); break;
                 default : Log.d("Unknown service type " + c.getInt(0)); break;
             }
             if (service == null)
