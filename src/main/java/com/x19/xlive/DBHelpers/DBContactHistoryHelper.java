@@ -134,9 +134,9 @@ public class DBContactHistoryHelper {
         
         // Matches on message_id, not _id, so every row sharing that id is updated regardless of
         // service or contact.
-        String uri = KEY_ID + "=" + message.id;
+        String whereClause = KEY_ID + "=" + message.id;
 
-        return mDb.update(DATABASE_TABLE, args, uri, null) > 0;
+        return mDb.update(DATABASE_TABLE, args, whereClause, null) > 0;
     }
       
     /**

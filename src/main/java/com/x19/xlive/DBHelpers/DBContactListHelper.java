@@ -124,15 +124,15 @@ public class DBContactListHelper {
     		// A null uin deletes nothing and returns false; a SQLiteException is logged and also
     		// yields false.
     		if (uin != null) { 
-	    		StringBuilder uri = new StringBuilder();
+	    		StringBuilder whereClause = new StringBuilder();
 	
-	    		uri.append(KEY_ID);
-	    		uri.append("=");
-	    		uri.append(idService);
-	    		uri.append(" AND ");
-	    		uri.append(KEY_UIN);
-	    		uri.append(" = ?");
-	    		ret = mDb.delete(DATABASE_TABLE, uri.toString(), new String[] { uin }) > 0;
+	    		whereClause.append(KEY_ID);
+	    		whereClause.append("=");
+	    		whereClause.append(idService);
+	    		whereClause.append(" AND ");
+	    		whereClause.append(KEY_UIN);
+	    		whereClause.append(" = ?");
+	    		ret = mDb.delete(DATABASE_TABLE, whereClause.toString(), new String[] { uin }) > 0;
     		}
     	}
     	catch(SQLiteException exp)
@@ -144,14 +144,14 @@ public class DBContactListHelper {
     
     public boolean removeGroup (String group)
     {
-    	StringBuilder uri = new StringBuilder();
+    	StringBuilder whereClause = new StringBuilder();
     	
-    	uri.append(KEY_GROUP);
-    	uri.append('=');
-    	uri.append('?');
+    	whereClause.append(KEY_GROUP);
+    	whereClause.append('=');
+    	whereClause.append('?');
     	
     	// Deletes every contact in the group across all services.
-    	return mDb.delete(DATABASE_TABLE, uri.toString() , new String[] { String.valueOf(group) }) > 0;
+    	return mDb.delete(DATABASE_TABLE, whereClause.toString() , new String[] { String.valueOf(group) }) > 0;
     }
     
     public Vector<Contact> fetchAllContacts()
@@ -304,16 +304,16 @@ public class DBContactListHelper {
     		args.put(KEY_AUTH, auth);
     	}
 
-    	StringBuilder uri = new StringBuilder();
+    	StringBuilder whereClause = new StringBuilder();
 
-		uri.append(KEY_ID);
-		uri.append("=");
-		uri.append(idService);
-		uri.append(" AND ");
-		uri.append(KEY_UIN);
-		uri.append(" = ?");
+		whereClause.append(KEY_ID);
+		whereClause.append("=");
+		whereClause.append(idService);
+		whereClause.append(" AND ");
+		whereClause.append(KEY_UIN);
+		whereClause.append(" = ?");
 
-		return mDb.update(DATABASE_TABLE, args, uri.toString(), new String[] { String.valueOf(uin) }) > 0;
+		return mDb.update(DATABASE_TABLE, args, whereClause.toString(), new String[] { String.valueOf(uin) }) > 0;
     }
     
     /**
@@ -322,40 +322,40 @@ public class DBContactListHelper {
      */
     public boolean deleteContactsByIdService(int idService)
     {
-    	StringBuilder uri = new StringBuilder();
+    	StringBuilder whereClause = new StringBuilder();
     	
-    	uri.append(KEY_ID);    	
-    	uri.append('=');
-    	uri.append('\'');
-    	uri.append(idService);
-    	uri.append('\'');    	
+    	whereClause.append(KEY_ID);    	
+    	whereClause.append('=');
+    	whereClause.append('\'');
+    	whereClause.append(idService);
+    	whereClause.append('\'');    	
     	
-    	return mDb.delete(DATABASE_TABLE, uri.toString() , null) > 0;
+    	return mDb.delete(DATABASE_TABLE, whereClause.toString() , null) > 0;
     }
     
     public boolean deleteContactsByGroup(int idService, String group)
     {
-    	StringBuilder uri = new StringBuilder();
+    	StringBuilder whereClause = new StringBuilder();
     	boolean ret = false;
     	
     	// -1 means any service: only the group filter is applied.
     	if (idService != -1) {
-    		uri.append(KEY_ID);
-    		uri.append('=');
-    		uri.append(idService);
-    		uri.append(" AND ");
-    		uri.append(KEY_GROUP);
-    		uri.append('=');
-    		uri.append('?');
+    		whereClause.append(KEY_ID);
+    		whereClause.append('=');
+    		whereClause.append(idService);
+    		whereClause.append(" AND ");
+    		whereClause.append(KEY_GROUP);
+    		whereClause.append('=');
+    		whereClause.append('?');
     	}
     	else {
-    		uri.append(KEY_GROUP);
-    		uri.append('=');
-    		uri.append('?');
+    		whereClause.append(KEY_GROUP);
+    		whereClause.append('=');
+    		whereClause.append('?');
     	}
     	
     	try {
-	    	if (mDb.delete(DATABASE_TABLE, uri.toString() , new String[] { String.valueOf(group) }) > 0)
+	    	if (mDb.delete(DATABASE_TABLE, whereClause.toString() , new String[] { String.valueOf(group) }) > 0)
 	    	{
 	    		ret = true;
 	    	}
