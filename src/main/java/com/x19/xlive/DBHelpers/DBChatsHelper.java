@@ -14,8 +14,6 @@ import com.x19.xlive.messenger.ChatRoster;
 import com.x19.xlive.messenger.Contact;
 import com.x19.xlive.messenger.ContactList;
 
-import java.util.Vector;
-
 /**
  * Stores open chats as (service id, uin, open time) rows in table "chats"; open() must be called
  * before any other method.
@@ -125,8 +123,6 @@ public class DBChatsHelper {
     {
     	try
     	{
-            Vector<Contact> ret = new Vector<Contact>();
-    		
     		Cursor c = mDb.query(DATABASE_TABLE, new String[] {
                     KEY_ROWID, KEY_ID, KEY_UIN, KEY_TIME}, 
                     null, 
