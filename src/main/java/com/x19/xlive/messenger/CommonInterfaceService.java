@@ -47,20 +47,20 @@ public class CommonInterfaceService extends Service {
 				Log.d("uinService - " + imService.getUin() + " type - " + type);
 			}
 			switch (type) {
-			case 304:
+			case IMService.ACTION_ERROR_CONNECTION:
 				// ошибка соединения: переподключение или отключение сервиса
 				try {
-					// Reconnect only while reconnection is enabled, the service status is not 100
+					// Reconnect only while reconnection is enabled, the service is not offline
 					// and the service counts fewer than 4 attempts. Any other case disconnects the
 					// service and reports the text from the "message" entry.
-					if (Settings.IS_RECONNECT && imService.getStatus() != 100 && imService.getNumReconnection() < 4) {
+					if (Settings.IS_RECONNECT && imService.getStatus() != Utils.STATUS_OFFLINE && imService.getNumReconnection() < 4) {
 						try {
 							// Blocks the thread that delivered the event for 5 seconds before
 							// trying again.
 							Thread.sleep(5000);
-							// Checked again because a status of 100 may have been set during the
+							// Checked again because STATUS_OFFLINE may have been set during the
 							// wait, and then no reconnect is made.
-							if (imService.getStatus() != 100) {
+							if (imService.getStatus() != Utils.STATUS_OFFLINE) {
 								imService.connect();
 							}
 						}
@@ -79,18 +79,18 @@ public class CommonInterfaceService extends Service {
 					Log.e("ACTION_ERROR - " + e.getMessage());
 				}
 				break;
-			case 305:
+			case IMService.ACTION_DISCONNECT_CONNECTION:
 				 //на этот момент соединение уже разорвано, т.е. достаточно транслировать события в Account (он передаст в видимую часть приложения)
 				account.disconnect(uinService);
 				String message = (String) hashMap.get("message");
 				account.updateStateMessenger(Utils.MessengerState.ERROR, message);
 				break;
-			case 316:
+			case IMService.ACTION_MY_USER_INFO:
 				// пришла информация о пользователе сервиса
 				ContactInfo contactInfo = (ContactInfo) hashMap.get("contactInfo");
 				account.updateIMService(uinService, contactInfo.nickName, null, null);
 				break;
-			case 415:
+			case IMService.ACTION_CONTACT_INFO:
 				// пришли данные для последнего запроса контактов
 				try {
 					String uinContact = (String) hashMap.get("uin");
@@ -102,7 +102,7 @@ public class CommonInterfaceService extends Service {
 					Log.e(e.toString());
 				}
 				break;
-			case 301:
+			case IMService.ACTION_USER_STATUS:
 				// Изменился статус другого контакта
 				try {
 					String uinContact = (String) hashMap.get("uin");
@@ -121,7 +121,7 @@ public class CommonInterfaceService extends Service {
 					Log.e(e.toString());
 				}
 				break;
-			case 300:
+			case IMService.ACTION_INCOMING_MESSAGE:
 				// пришло сообщение
 				Message msg = (Message) hashMap.get("message");
 				try {
@@ -130,7 +130,7 @@ public class CommonInterfaceService extends Service {
 					Contact contact = contactList.getContact(uinService, msg.uin);
 					msg.userStatus = contact.getStatus();
 					contactList.addMessage(msg);
-					if (Settings.IS_SOUND_ON) Utils.playNotify(context, 600);
+					if (Settings.IS_SOUND_ON) Utils.playNotify(context, Utils.SND_INCOME_MESSAGE);
 					// The sound plays for every incoming message. The notification and the unread
 					// mark are skipped while this contact's chat is the active one.
 					if (contact.getId() != currentActiveChat) {
@@ -145,7 +145,7 @@ public class CommonInterfaceService extends Service {
 					// name and as needing authorization. Here the notification is sent without the
 					// active-chat check.
 					Contact contact = contactList.addContact(uinService, imService.getType(), "Not in list", msg.uin, msg.uin, null, Utils.Authorization.NEEDAUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
-					if (Settings.IS_SOUND_ON) Utils.playNotify(context, 600);
+					if (Settings.IS_SOUND_ON) Utils.playNotify(context, Utils.SND_INCOME_MESSAGE);
 					try {
 						contactList.addMessage(msg);
 						account.addIdContactOfMsg(contact.getId());
@@ -156,7 +156,7 @@ public class CommonInterfaceService extends Service {
 					}
 				}
 				break;
-			case 318:
+			case IMService.ACTION_MESSAGE_ACK:
 				// установить метку доставленности для данного сообщения (за msgId сообщение определяется из списка в Contact)
 				try {
 					String uinContact = (String) hashMap.get("uin");
@@ -168,22 +168,22 @@ public class CommonInterfaceService extends Service {
 					Log.e(e.getMessage());
 				}
 				break;
-			case 313:
+			case IMService.ACTION_CONTACT_NEED_AUTH:
 				// контакту требуется авторизация
 				{
 					String uinContact = (String) hashMap.get("uin");
 					contactList.setAuthorization(uinService, uinContact, Utils.Authorization.NEEDAUTH);
 				}
 				break;
-			case 314:
+			case IMService.ACTION_CONTACT_AUTHORIZED:
 				// получен код Authorized
 				{
 					String uinContact = (String) hashMap.get("uin");
 					contactList.setAuthorization(uinService, uinContact, Utils.Authorization.AUTH);
-					if (Settings.IS_SOUND_ON) Utils.playNotify(context, 602);
+					if (Settings.IS_SOUND_ON) Utils.playNotify(context, Utils.SND_SERVICE_MESSAGE);
 				}
 				break;
-			case 317:
+			case IMService.ACTION_REQUEST_AUTHORIZATION:
 				// пришел запрос на авторизацию
 				{
 					String uinContact = (String) hashMap.get("uin");
@@ -201,11 +201,11 @@ public class CommonInterfaceService extends Service {
 				int idService = contact.getIdService();
 				IMService imService = account.getService(idService);
 				// The outgoing message is stored locally as read before it is sent. Its id goes to
-				// the service so that a later delivery event (318) can mark the same message
+				// the service so that a later ACTION_MESSAGE_ACK event can mark the same message
 				// through Contact.setMessageDelivered.
 				Message message = new Message(idService, contact.getUin(), text, Utils.getTime(), account.getStatus(), Utils.StatusMessage.READED, Utils.DirectionMessage.OUTCOME);
 				contactList.addMessage(message);
-				if (Settings.IS_SOUND_ON) Utils.playNotify(CommonInterfaceService.this, 601);
+				if (Settings.IS_SOUND_ON) Utils.playNotify(CommonInterfaceService.this, Utils.SND_OUTCOME_MESSAGE);
 				imService.sendMessage(message.id, message.uin, text, contact.getStatus());
 			}
 			catch (XException ex) {
@@ -431,7 +431,7 @@ public class CommonInterfaceService extends Service {
 	}
 
 	/**
-	 * The account status is set first, then every service gets the same status, so a status of 100
+	 * The account status is set first, then every service gets the same status, so STATUS_OFFLINE
 	 * disconnects each service.
 	 */
 	protected void setUserStatusXLive(int status, int statusType, String statusText) {
@@ -450,7 +450,7 @@ public class CommonInterfaceService extends Service {
 	}
 
 	/**
-	 * Returns false when no service has this id or the connect fails. A status of 100 disconnects
+	 * Returns false when no service has this id or the connect fails. STATUS_OFFLINE disconnects
 	 * the service, and any other status connects it first when needed.
 	 */
 	protected boolean setUserStatus(int idService, int status, int statusType, String statusText) {
@@ -466,11 +466,11 @@ public class CommonInterfaceService extends Service {
 			if (account.getCurIdService() == idService && imService.getState() == Utils.MessengerState.ERROR) {
 				account.updateStateMessenger(Utils.MessengerState.STATUS, "");
 			}
-			if (!imService.isConnect() && status != 100) {
+			if (!imService.isConnect() && status != Utils.STATUS_OFFLINE) {
 				try {
 					imService.connect();
-					// The account takes over this status only while the account itself is at 100.
-					if (account.getStatus() == 100) account.setStatus(status, statusType, statusText);
+					// The account takes over this status only while the account itself is offline.
+					if (account.getStatus() == Utils.STATUS_OFFLINE) account.setStatus(status, statusType, statusText);
 					imService.setStatus(status, statusType, statusText);
 				}
 				catch (XException e) {
@@ -479,18 +479,18 @@ public class CommonInterfaceService extends Service {
 					e.printStackTrace();
 				}
 			}
-			else if (imService.isConnect() && status != 100) {
+			else if (imService.isConnect() && status != Utils.STATUS_OFFLINE) {
 				imService.setStatus(status, statusType, statusText);
 				Log.d("setStatus: uin-" + imService.getUin() + "status-" + imService.getStatus());
 			}
-			else if (status == 100) {
+			else if (status == Utils.STATUS_OFFLINE) {
 				HashMap<Object, Object> hashMap = new HashMap<Object, Object>();
 				// The "uin" entry holds the service id as text, not a contact uin. Listeners get
-				// type 311, which updateListener above has no case for.
+				// ACTION_RELOAD_CONTACT_LIST, which updateListener above has no case for.
 				hashMap.put("uin", String.valueOf(idService));
 				account.disconnect(idService);
 				for (UpdateListener listener : account.getUpdateListener()) {
-					listener.onUpdate(idService, 311, hashMap);
+					listener.onUpdate(idService, IMService.ACTION_RELOAD_CONTACT_LIST, hashMap);
 				}
 				if (Settings.DEBUG) Log.d("disconnect: uin-" + imService.getUin());
 			}
