@@ -41,8 +41,8 @@ public class CommonInterfaceService extends Service {
 	public static boolean isStartService = false;
 	public static String TEMP_STRING;
 	UpdateListener updateListener = new UpdateListener() {
-		public void onUpdate(int uinService, int type, HashMap hashMap) {
-			IMService imService = account.getService(uinService);
+		public void onUpdate(int idService, int type, HashMap hashMap) {
+			IMService imService = account.getService(idService);
 			if (Settings.DEBUG) {
 				Log.d("uinService - " + imService.getUin() + " type - " + type);
 			}
@@ -70,7 +70,7 @@ public class CommonInterfaceService extends Service {
 						}
 					}
 					else {
-						account.disconnect(uinService);
+						account.disconnect(idService);
 						String message = (String) hashMap.get("message");
 						account.updateStateMessenger(Utils.MessengerState.ERROR, message);
 					}
@@ -81,21 +81,21 @@ public class CommonInterfaceService extends Service {
 				break;
 			case IMService.ACTION_DISCONNECT_CONNECTION:
 				 //на этот момент соединение уже разорвано, т.е. достаточно транслировать события в Account (он передаст в видимую часть приложения)
-				account.disconnect(uinService);
+				account.disconnect(idService);
 				String message = (String) hashMap.get("message");
 				account.updateStateMessenger(Utils.MessengerState.ERROR, message);
 				break;
 			case IMService.ACTION_MY_USER_INFO:
 				// пришла информация о пользователе сервиса
 				ContactInfo contactInfo = (ContactInfo) hashMap.get("contactInfo");
-				account.updateIMService(uinService, contactInfo.nickName, null, null);
+				account.updateIMService(idService, contactInfo.nickName, null, null);
 				break;
 			case IMService.ACTION_CONTACT_INFO:
 				// пришли данные для последнего запроса контактов
 				try {
 					String uinContact = (String) hashMap.get("uin");
 					ContactInfo contactInfo1 = (ContactInfo) hashMap.get("contactInfo");
-					Contact contact = contactList.getContact(uinService, uinContact);
+					Contact contact = contactList.getContact(idService, uinContact);
 					contact.setContactInfo(contactInfo1);			
 				}
 				catch (XException e) {
@@ -109,7 +109,7 @@ public class CommonInterfaceService extends Service {
 					int status = (Integer) hashMap.get("status");
 					int advStatus = (Integer) hashMap.get("xstatus");
 					String advTxtStatus = (String) hashMap.get("title");
-					Contact contact = contactList.getContact(uinService, uinContact);
+					Contact contact = contactList.getContact(idService, uinContact);
 					contact.setStatus(status);
 					contact.setAdvStatus(advStatus);
 					// Without a title, the localized text for the contact's service type and new
@@ -127,7 +127,7 @@ public class CommonInterfaceService extends Service {
 				try {
 					// getContact throws XException for a sender that is not in the list, and the
 					// catch below creates that contact.
-					Contact contact = contactList.getContact(uinService, msg.uin);
+					Contact contact = contactList.getContact(idService, msg.uin);
 					msg.userStatus = contact.getStatus();
 					contactList.addMessage(msg);
 					if (Settings.IS_SOUND_ON) Utils.playNotify(context, Utils.SND_INCOME_MESSAGE);
@@ -140,11 +140,11 @@ public class CommonInterfaceService extends Service {
 				}
 				catch (XException e) {
 					// отправителя нет в списке - добавляем его во временную группу
-					contactList.addGroup(uinService, "Not in list");
+					contactList.addGroup(idService, "Not in list");
 					// The unknown sender is added under the "Not in list" group with its uin as
 					// name and as needing authorization. Here the notification is sent without the
 					// active-chat check.
-					Contact contact = contactList.addContact(uinService, imService.getType(), "Not in list", msg.uin, msg.uin, null, Utils.Authorization.NEEDAUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
+					Contact contact = contactList.addContact(idService, imService.getType(), "Not in list", msg.uin, msg.uin, null, Utils.Authorization.NEEDAUTH, Utils.VisibleStatus.CONTACT_NOT_IN_LIST);
 					if (Settings.IS_SOUND_ON) Utils.playNotify(context, Utils.SND_INCOME_MESSAGE);
 					try {
 						contactList.addMessage(msg);
@@ -161,7 +161,7 @@ public class CommonInterfaceService extends Service {
 				try {
 					String uinContact = (String) hashMap.get("uin");
 					int msgId = (Integer) hashMap.get("id");
-					Contact contact = contactList.getContact(uinService, uinContact);
+					Contact contact = contactList.getContact(idService, uinContact);
 					contact.setMessageDelivered(context, msgId);
 				}
 				catch (XException e) {
@@ -172,14 +172,14 @@ public class CommonInterfaceService extends Service {
 				// контакту требуется авторизация
 				{
 					String uinContact = (String) hashMap.get("uin");
-					contactList.setAuthorization(uinService, uinContact, Utils.Authorization.NEEDAUTH);
+					contactList.setAuthorization(idService, uinContact, Utils.Authorization.NEEDAUTH);
 				}
 				break;
 			case IMService.ACTION_CONTACT_AUTHORIZED:
 				// получен код Authorized
 				{
 					String uinContact = (String) hashMap.get("uin");
-					contactList.setAuthorization(uinService, uinContact, Utils.Authorization.AUTH);
+					contactList.setAuthorization(idService, uinContact, Utils.Authorization.AUTH);
 					if (Settings.IS_SOUND_ON) Utils.playNotify(context, Utils.SND_SERVICE_MESSAGE);
 				}
 				break;
@@ -188,7 +188,7 @@ public class CommonInterfaceService extends Service {
 				{
 					String uinContact = (String) hashMap.get("uin");
 					String messageRequest = (String) hashMap.get("message");
-					contactList.addRequestAuth(uinService, uinContact, messageRequest);
+					contactList.addRequestAuth(idService, uinContact, messageRequest);
 				}
 				break;
 			}
@@ -257,9 +257,9 @@ public class CommonInterfaceService extends Service {
 			imService.addGroup(name);
 		}
 
-		public void renameGroup(int idService, String oldName, String newNmae) throws RemoteException {
+		public void renameGroup(int idService, String oldName, String newName) throws RemoteException {
 			IMService imService = account.getService(idService);
-			imService.renameGroup(oldName, newNmae);
+			imService.renameGroup(oldName, newName);
 		}
 
 		public void removeGroup(int idService, String name) throws RemoteException {
