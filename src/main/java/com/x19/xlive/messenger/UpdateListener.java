@@ -7,6 +7,6 @@ public interface UpdateListener {
     /**
      * Called with a service id, an event code and a payload map.
      */
-    void onUpdate(int iService, int event, HashMap data);
+    void onUpdate(int idService, int event, HashMap data);
 
 }
