@@ -57,10 +57,10 @@ public class Contact {
 		this.auth = auth;
 		this.typeContact = typeContact;
 		this.visibleStatus = visibleStatus;
-		// A new contact starts with status 100, advanced status 140, empty status text and an
-		// empty ContactInfo.
-		status = 100;
-		advStatus = 140;
+		// A new contact starts offline, with no advanced status, empty status text and an empty
+		// ContactInfo.
+		status = Utils.STATUS_OFFLINE;
+		advStatus = Utils.CONTACT_X_NONE;
 		advTxtStatus = "";
 		contactInfo = new ContactInfo();
 	}
