@@ -426,11 +426,11 @@ public class ContactList {
     }
 
     /**
-     * Id 999 is not looked up in groups. It deletes every temporary contact from the database and
-     * from memory.
+     * Id NOT_IN_LIST is not looked up in groups. It deletes every temporary contact from the
+     * database and from memory.
      */
     public void deleteGroup(int id){
-        if (id != 999) {
+        if (id != Utils.NOT_IN_LIST) {
             for (int i = 0; i < groups.size(); i++) {
                 if (groups.get(i).id == id) {
                     // Contacts are deleted before the group is removed. They are matched by the
@@ -442,7 +442,7 @@ public class ContactList {
             }
             return;
         }
-        if (id == 999) {
+        if (id == Utils.NOT_IN_LIST) {
             dbHelper.open();
             for (int i = 0; i < temporyList.size(); i++) {
                 dbHelper.deleteContact(
@@ -458,7 +458,7 @@ public class ContactList {
     }
 
     public void renameGroup(int id, String newName){
-        if (id != 999) {
+        if (id != Utils.NOT_IN_LIST) {
             for (int i = 0; i < groups.size(); i++) {
                 if (groups.get(i).id == id) {
                     for (int j = 0; j < contacts.size(); j++) {
@@ -576,18 +576,18 @@ public class ContactList {
 
 
     /**
-     * The same code 100 is passed to build the status text, so the numeric status and the text
-     * agree. Only the normal list is updated.
+     * The same STATUS_OFFLINE is passed to build the status text, so the numeric status and the
+     * text agree. Only the normal list is updated.
      */
     public void setOfflineForContacts(int idService){
         for (int i = 0; i < contacts.size(); i++) {
             if (contacts.get(i).getIdService() == idService) {
-                contacts.get(i).setStatus(100);
-                contacts.get(i).setAdvStatus(140);
+                contacts.get(i).setStatus(Utils.STATUS_OFFLINE);
+                contacts.get(i).setAdvStatus(Utils.CONTACT_X_NONE);
                 contacts.get(i).setAdvTxtStatus(ResourceManager.getStringUserStatus(
                                                 context,
                                                 contacts.get(i).getTypeService(),
-                                                100));
+                                                Utils.STATUS_OFFLINE));
             }
         }
     }
@@ -597,12 +597,12 @@ public class ContactList {
      */
     public void setOfflineForContacts(){
         for (int i = 0; i < contacts.size(); i++) {
-            contacts.get(i).setStatus(100);
-            contacts.get(i).setAdvStatus(140);
+            contacts.get(i).setStatus(Utils.STATUS_OFFLINE);
+            contacts.get(i).setAdvStatus(Utils.CONTACT_X_NONE);
             contacts.get(i).setAdvTxtStatus(ResourceManager.getStringUserStatus(
                                             context,
                                             contacts.get(i).getTypeService(),
-                                            100));
+                                            Utils.STATUS_OFFLINE));
         }
     }
 
