@@ -37,19 +37,19 @@ public class Contact {
 	 * Коструктор контакта
 	 *
 	 * @param name имя контакта
-	 * @param numb номер ICQ
+	 * @param uin номер ICQ
 	 * @param idService связанный с контактом сервис
 	 * @param im_type тип протокола ICQ jabber итп
-	 * @param resource аватар
+	 * @param avatar аватар
 	 * @param group группа контакта к которой он принадлежит в списке
 	 */
-	public Contact(String group, String name, String numb, int idService, int im_type, Drawable resource, Utils.Authorization auth, TypeContact typeContact, Utils.VisibleStatus visibleStatus) {
+	public Contact(String group, String name, String uin, int idService, int im_type, Drawable avatar, Utils.Authorization auth, TypeContact typeContact, Utils.VisibleStatus visibleStatus) {
 		this.messages = new Vector<Message>();
 		this.group = group;
 		this.name = name;
-		this.uin = numb;
+		this.uin = uin;
 		this.idService = idService;
-		this.avatar = resource;
+		this.avatar = avatar;
 		// The id comes from Utils.getId; it is what getActiveChatId and the message notifications
 		// compare against.
 		this.id = Utils.getId();
@@ -191,10 +191,10 @@ public class Contact {
 	/**
 	 * Изменить имя контакта
 	 *
-	 * @param s новое имя контакта
+	 * @param name новое имя контакта
 	 */
-	public void setName(String s) {
-		name = s;
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	/**
@@ -209,10 +209,10 @@ public class Contact {
 	/**
 	 * Изменить группу для контакта
 	 *
-	 * @param s имя новой группы
+	 * @param group имя новой группы
 	 */
-	public void setGroup(String s) {
-		this.group = s;
+	public void setGroup(String group) {
+		this.group = group;
 	}
 
 	/**
@@ -312,19 +312,19 @@ public class Contact {
 	/**
 	 * Присвоить дополнительный статус
 	 *
-	 * @param type тип статуса
+	 * @param advStatus тип статуса
 	 */
-	public void setAdvStatus(int type) {
-		this.advStatus = type;
+	public void setAdvStatus(int advStatus) {
+		this.advStatus = advStatus;
 	}
 
 	/**
 	 * Присвоить дополнительный текстовый статус (null игнорируется)
 	 *
-	 * @param advStatus дополнительный текстовый статус
+	 * @param advTxtStatus дополнительный текстовый статус
 	 */
-	public void setAdvTxtStatus(String advStatus) {
-		if (advStatus != null) this.advTxtStatus = advStatus;
+	public void setAdvTxtStatus(String advTxtStatus) {
+		if (advTxtStatus != null) this.advTxtStatus = advTxtStatus;
 	}
 
 	public void setAuthorization(Utils.Authorization auth) {
