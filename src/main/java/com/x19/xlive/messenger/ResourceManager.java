@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.services.gtalk.GTalkData;
 import com.x19.xlive.messenger.services.icq.DataServiceICQ;
 import com.x19.xlive.messenger.services.mrim.MrimData;
@@ -140,19 +141,19 @@ public class ResourceManager {
 	public static Drawable getImagePrivateStatus(Context context,int privat){
 		Drawable res;
 		switch(privat){
-		case 1:
+		case Utils.VISIBLE_FOR_ALL:
 			res = context.getResources().getDrawable(R.drawable.vis_for_all);
 			break;
-		case 2:
+		case Utils.INVIS_FOR_ALL:
 			res = context.getResources().getDrawable(R.drawable.inv_for_all);
 			break;
-		case 3:
+		case Utils.VISIBLE_ONLY_VIS_LIST:
 			res = context.getResources().getDrawable(R.drawable.vis_for_vl);
 			break;
-		case 4:
+		case Utils.VISIBLE_EXCEPT_INVIS_LIST:
 			res = context.getResources().getDrawable(R.drawable.vis_for_all_e_invl);
 			break;
-		case 5:
+		case Utils.VISIBLE_FOR_CONTACTLIST:
 			res = context.getResources().getDrawable(R.drawable.vis_for_cl);
 			break;
 			
@@ -169,13 +170,13 @@ public class ResourceManager {
 		// Unknown ids return an empty string rather than null.
 		String str_id = "";
 		switch (id) {
-		case 600:
+		case Utils.SND_INCOME_MESSAGE:
 			str_id = Resource.SND_INC_MSG;
 			break;
-		case 601:
+		case Utils.SND_OUTCOME_MESSAGE:
 			str_id = Resource.SND_OUT_MSG;
 			break;
-		case 602:
+		case Utils.SND_SERVICE_MESSAGE:
 			str_id = Resource.SND_SERVICE_MSG;
 			break;
 		}
@@ -186,13 +187,13 @@ public class ResourceManager {
 		// Returns -1 for ids other than 600 to 602.
 		int str_id = -1;
 		switch (id) {
-		case 600:
+		case Utils.SND_INCOME_MESSAGE:
 			str_id = R.raw.inc_msg;
 			break;
-		case 601:
+		case Utils.SND_OUTCOME_MESSAGE:
 			str_id = R.raw.send_msg;
 			break;
-		case 602:
+		case Utils.SND_SERVICE_MESSAGE:
 			str_id = R.raw.service_msg;
 			break;
 		}
@@ -202,25 +203,25 @@ public class ResourceManager {
 	public static int getServiceIcon(int typeService){
 		int resService = 0;
 		switch(typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			resService = DataXLive.getIconService();
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			resService = DataServiceICQ.getIconService();
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			resService = OKData.getIconService();
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			resService = GTalkData.getIconService();
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			resService = XMPPData.getIconService();
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			resService = MrimData.getIconService();
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			resService = VKData.getIconService();
 			break;
 		default:
@@ -241,25 +242,25 @@ public class ResourceManager {
 		// and returns 0 for them.
 		int res = 0;
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getNumUserStatus();
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getNumUserStatus();
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = OKData.getNumUserStatus();
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = GTalkData.getNumUserStatus();
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = XMPPData.getNumUserStatus();
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getNumUserStatus();
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			res = VKData.getNumUserStatus();
 			break;
 		default:
@@ -282,25 +283,25 @@ public class ResourceManager {
 		// ind is a position in the service's status list, not a status id; getImageUserStatus
 		// takes ids. Unknown types use the X19 images.
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getResImgUserStatusAt(ind);
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getImgUserStatusAt(ind);
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = OKData.getResImgUserStatusAt(ind);
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = GTalkData.getResImgUserStatusAt(ind);
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = XMPPData.getResImgUserStatusAt(ind);
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getResImgUserStatusAt(ind);
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			res = VKData.getResImgUserStatusAt(ind);
 			break;
 		default:
@@ -322,25 +323,25 @@ public class ResourceManager {
 		
 		// id is a status id as the service defines it. Unknown types use the X19 images.
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getResImgUserStatus(id);
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getResImgUserStatus(id);
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = OKData.getResImgUserStatus(id);
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = GTalkData.getResImgUserStatus(id);
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = XMPPData.getResImgUserStatus(id);
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getResImgUserStatus(id);
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			res = VKData.getResImgUserStatus(id);
 			break;
 		default:
@@ -354,25 +355,25 @@ public class ResourceManager {
 		String res = "";
 		// Unknown service types yield an empty string, not the X19 text.
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getStringUserStatusAt(context,ind);
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getStringUserStatusAt(context,ind);
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = OKData.getStringUserStatusAt(context,ind);
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = GTalkData.getStringUserStatusAt(context,ind);
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = XMPPData.getStringUserStatusAt(context,ind);
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getStringUserStatusAt(context,ind);
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			res = VKData.getStringUserStatusAt(context,ind);
 			break;
 		default:
@@ -384,25 +385,25 @@ public class ResourceManager {
 	public static String getStringUserStatus(Context context,int typeService,int id) {
 		String res = "";
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getStringUserStatus(context,id);
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getStringUserStatus(context,id);
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = OKData.getStringUserStatus(context,id);
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = GTalkData.getStringUserStatus(context,id);
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = XMPPData.getStringUserStatus(context,id);
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getStringUserStatus(context,id);
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			res = VKData.getStringUserStatus(context,id);
 			break;
 		default:
@@ -419,25 +420,25 @@ public class ResourceManager {
 		// Gives the same counts as getNumUserStatus, except that unknown types give 0.
 		int res = 0;
 		switch (type){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getNumUserStatus();
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getNumUserStatus();
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = OKData.getNumUserStatus();
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = GTalkData.getNumUserStatus();
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = XMPPData.getNumUserStatus();
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getNumUserStatus();
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			res = VKData.getNumUserStatus();
 			break;
 		default:
@@ -457,21 +458,21 @@ public class ResourceManager {
 
 		// Only X19, ICQ and MRIM have x-statuses. Every other type, VK included, counts 0.
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getNumXStatus();
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getNumXStatus();
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getNumXStatus();
 			break;
 		default:
@@ -492,25 +493,25 @@ public class ResourceManager {
 
 		// Types without x-statuses get Resource.DRAWABLE_X_NONE rather than null.
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getImageXStatusAt(ind);
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getImageXStatusAt(ind);
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = Resource.DRAWABLE_X_NONE;
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = Resource.DRAWABLE_X_NONE;
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = Resource.DRAWABLE_X_NONE;
 			break;
-		case 6:	
+		case Utils.MRIM_SERVICE:	
 			res = MrimData.getImageXStatusAt(ind);
 			break;
-		case 2:	
+		case Utils.VK_SERVICE:	
 			res = Resource.DRAWABLE_X_NONE;
 			break;
 		default:
@@ -529,31 +530,31 @@ public class ResourceManager {
 		// Only X19, ICQ and MRIM have status texts. The others give an empty string.
 		switch (typeService){
 
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getTextStatusAt(ind);
 			break;
 
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getTextStatusAt(ind);
 			break;
 
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = "";
 			break;
 
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = "";
 			break;
 
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = "";
 			break;
 
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getTextStatusAt(ind);
 			break;
 
-		case 2:
+		case Utils.VK_SERVICE:
 			res = "";
 			break;
 
@@ -569,22 +570,22 @@ public class ResourceManager {
 	public static int getNumTextStatus(int typeService) {
 		int res = 0;
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			res = DataXLive.getNumTextStatus();
 			break;
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getNumTextStatus();
 			break;
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			break;
-		case 1:
+		case Utils.XMPP_SERVICE:
 			break;
-		case 5:
+		case Utils.GTALK_SERVICE:
 			break;
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getNumTextStatus();
 			break;
-		case 2:
+		case Utils.VK_SERVICE:
 			break;
 		default:
 			break;
@@ -601,32 +602,32 @@ public class ResourceManager {
 
 		Drawable res;
 		switch (typeService){
-		case 10:
+		case Utils.XLIVE_SERVICE:
 			// The service type is passed on to the delegate together with the id.
 			res = DataXLive.getImageXStatus(typeService,id);
 			break;
 
-		case 0:
+		case Utils.ICQ_SERVICE:
 			res = DataServiceICQ.getImageXStatus(typeService,id);
 			break;
 
-		case 7:
+		case Utils.ODNOKLASSNIKI_SERVICE:
 			res = Resource.DRAWABLE_X_NONE;
 			break;
 
-		case 1:
+		case Utils.XMPP_SERVICE:
 			res = Resource.DRAWABLE_X_NONE;
 			break;
 
-		case 5:
+		case Utils.GTALK_SERVICE:
 			res = Resource.DRAWABLE_X_NONE;
 			break;
 
-		case 2:
+		case Utils.VK_SERVICE:
 			res = Resource.DRAWABLE_X_NONE;
 			break;
 
-		case 6:
+		case Utils.MRIM_SERVICE:
 			res = MrimData.getImageXStatus(typeService,id);
 			break;
 
