@@ -185,19 +185,19 @@ public class ResourceManager {
 
 	public static int getResSound(int id) {
 		// Returns -1 for ids other than 600 to 602.
-		int str_id = -1;
+		int resId = -1;
 		switch (id) {
 		case Utils.SND_INCOME_MESSAGE:
-			str_id = R.raw.inc_msg;
+			resId = R.raw.inc_msg;
 			break;
 		case Utils.SND_OUTCOME_MESSAGE:
-			str_id = R.raw.send_msg;
+			resId = R.raw.send_msg;
 			break;
 		case Utils.SND_SERVICE_MESSAGE:
-			str_id = R.raw.service_msg;
+			resId = R.raw.service_msg;
 			break;
 		}
-		return str_id;
+		return resId;
 	}
 	
 	public static int getServiceIcon(int typeService){
