@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.services.icq.DataServiceICQ;
 import com.x19.xlive.messenger.settings.Resource;
 
@@ -46,12 +47,12 @@ public class DataXLive {
 	}
 
 	/**
-	 * 120 is the history icon; any other unknown code shows offline.
+	 * STATUS_HISTORY gets the history icon; any other unknown code shows offline.
 	 */
 	public static Drawable getResImgUserStatus(int status){
-		if(status == 120)
+		if(status == Utils.STATUS_HISTORY)
 			return Resource.DRAWABLE_HISTORY;
-		if(status == 108 || status == 109)
+		if(status == Utils.STATUS_ATJOB || status == Utils.STATUS_EATING)
 			return imageUserStatus[117 - status];
 		if(status < 100 || status > 113)
 			return imageUserStatus[0];
