@@ -72,20 +72,20 @@ public final class ServiceMessage {
 		this.data = data;
 	}
 	
-	public ServiceMessage(int idService,String param, int type, Drawable d){
+	public ServiceMessage(int idService,String param, int type, Drawable drawable){
 		this.idService = idService;
 		this.param = param;
 		this.type = type;
 		data = new HashMap();
-		data.put("Data", d);
+		data.put("Data", drawable);
 	}
 	
-	public ServiceMessage(int idService,String param, int type, String s){
+	public ServiceMessage(int idService,String param, int type, String text){
 		this.idService = idService;
 		this.param = param;
 		this.type = type;
 		data = new HashMap();
-		data.put("Data", s);
+		data.put("Data", text);
 	}
 	
 	public ServiceMessage(int idService,String param, int type, final byte[] report){
