@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
  */
 public class ContactInfo {
 	public String nickName;
-	public String ui;
+	public String uin;
 	public String firstName;
 	public String lastName;
 	public String email;
@@ -44,7 +44,7 @@ public class ContactInfo {
 	public ContactInfo() {
 		super();
 		nickName = "";
-		ui = "";
+		uin = "";
 		firstName = "";
 		lastName = "";
 		email = "";
@@ -79,7 +79,7 @@ public class ContactInfo {
 	}
 
 	/**
-	 * Resets the profile but leaves ui, homeCountry, workDepartment and workPosition as they were.
+	 * Resets the profile but leaves uin, homeCountry, workDepartment and workPosition as they were.
 	 */
 	public void clear() {
 		nickName = "";

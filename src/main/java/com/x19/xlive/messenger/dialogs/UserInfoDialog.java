@@ -27,7 +27,7 @@ public class UserInfoDialog extends Dialog {
 	public UserInfoDialog(Context context, ContactInfo info, OnSetUserInfo callback) {
 		super(context);
 		GUI.setTheme(this);
-		setTitle("Contact details: " + info.ui);
+		setTitle("Contact details: " + info.uin);
 		setContentView(R.layout.user_info);
 		setUserInfo = callback;
 		this.info = info;

@@ -829,7 +829,7 @@ public class ICQService implements IMService, Runnable {
 			synchronized (infoRequests) {
 				seq = ++metaSeq & 0xFFFF;
 				ContactInfo info = new ContactInfo();
-				info.ui = uinContact;
+				info.uin = uinContact;
 				infoRequests.put(seq, new Object[]{ uinContact, info });
 			}
 			ByteArrayOutputStream meta = new ByteArrayOutputStream();
@@ -921,7 +921,7 @@ public class ICQService implements IMService, Runnable {
 
 		String uinContact = (String) request[0];
 		HashMap hash = new HashMap();
-		hash.put("uin", info.ui);
+		hash.put("uin", info.uin);
 		hash.put("contactInfo", info);
 		if (uinContact.equals(uin)) {
 			userInfo = info;

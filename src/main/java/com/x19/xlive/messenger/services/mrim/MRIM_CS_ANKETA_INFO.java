@@ -54,8 +54,8 @@ public class MRIM_CS_ANKETA_INFO implements RreceivedPacket {
 					info.cellPhone = v;
 				}
 			}
-			info.ui = user + "@" + domain;
-			info.email = info.ui;
+			info.uin = user + "@" + domain;
+			info.email = info.uin;
 			rows.add(info);
 		}
 	}
@@ -81,7 +81,7 @@ public class MRIM_CS_ANKETA_INFO implements RreceivedPacket {
 			return;
 		}
 		for (ContactInfo info : rows) {
-			client.getPacketListener().contactInfo(info.ui, info);
+			client.getPacketListener().contactInfo(info.uin, info);
 		}
 	}
 }

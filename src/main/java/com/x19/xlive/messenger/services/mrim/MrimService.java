@@ -154,7 +154,7 @@ public class MrimService implements IMService, Runnable {
 
 		public void contactInfo(String uinTo, ContactInfo userInfo) {
 			HashMap hash = new HashMap();
-			hash.put("uin", userInfo.ui);
+			hash.put("uin", userInfo.uin);
 			hash.put("contactInfo", userInfo);
 
 			// Info about the own account goes out as a different event code than info about

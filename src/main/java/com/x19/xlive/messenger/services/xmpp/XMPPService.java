@@ -523,7 +523,7 @@ public class XMPPService implements IMService, Runnable {
 	 */
 	static ContactInfo toContactInfo(String uinContact, VCard vCard) {
 		ContactInfo info = new ContactInfo();
-		info.ui = uinContact;
+		info.uin = uinContact;
 		info.nickName = nz(vCard.getNickName());
 		info.firstName = nz(vCard.getFirstName());
 		info.lastName = nz(vCard.getLastName());

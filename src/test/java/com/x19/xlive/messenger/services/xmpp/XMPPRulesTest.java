@@ -37,7 +37,7 @@ public class XMPPRulesTest {
 		assertEquals(5, info.birthMonth);
 		assertEquals(17, info.birthDay);
 		assertEquals("Tver", info.homeCity);
-		assertEquals("b@vk.com", info.ui);
+		assertEquals("b@vk.com", info.uin);
 		assertEquals("", info.nickName);
 
 		card.setField("BDAY", "17.05.1990");
