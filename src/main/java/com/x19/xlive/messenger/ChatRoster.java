@@ -245,16 +245,16 @@ public class ChatRoster {
 			int total_days = (int) (((curTime - timeOpen) / 86400 / 1000));
 
 			if (total_days == 0) {
-				return 0;
+				return TIME_SPAN_TODAY;
 			} else if (total_days == 1) {
-				return 1;
+				return TIME_SPAN_YESTERDAY;
 			} else if (total_days < 8) {
-				return 2;
+				return TIME_SPAN_THIS_WEEK;
 			} else if (total_days < 30) {
-				return 3;
+				return TIME_SPAN_THIS_MONTH;
 			}
 
-			return 4;
+			return TIME_SPAN_BEFORE;
 		}
 	}
 }
