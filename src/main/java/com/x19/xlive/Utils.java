@@ -869,7 +869,7 @@ public final static int XLIVE_SERVICE 			=  			10;
     File folder = new File(Environment.getExternalStorageDirectory(), path);
     // listFiles returns null when the folder is missing or is not a directory, so callers get null
     // rather than an empty array.
-    File[] listOfFiles = folder.listFiles(
+    return folder.listFiles(
             new FileFilter() {
                 public boolean accept(File file) {
                         String fileName = file.getName();
@@ -884,7 +884,6 @@ public final static int XLIVE_SERVICE 			=  			10;
                                 return false;
                 }
         });
-    return listOfFiles;
     
     }  
     
@@ -893,13 +892,12 @@ public final static int XLIVE_SERVICE 			=  			10;
     	  
         File folder = new File(Environment.getExternalStorageDirectory(), path);
         // listFiles returns null when the folder is missing or is not a directory.
-        File[] listOfFiles = folder.listFiles(
+        return folder.listFiles(
                 new FileFilter() {
                     public boolean accept(File file) {
                             return file.isDirectory();
                     }
             });
-        return listOfFiles;
         
         }      
     
