@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.x19.xlive.gui.adapters.IContactsAdapter;
 import com.x19.xlive.messenger.ChatWindowActivity;
 import com.x19.xlive.messenger.ResourceManager;
+import com.x19.xlive.messenger.services.IMService;
 import com.x19.xlive.messenger.settings.ColorScheme;
 import com.x19.xlive.messenger.settings.Resource;
 import com.x19.xlive.messenger.settings.Settings;
@@ -62,7 +63,7 @@ public final static int XLIVE 		= 	123456;
 public final static int UNKNOWN_PROTOCOL 		= 			-1;	
 public final static int ICQ_SERVICE 			=  			0;
 public final static int VK_SERVICE 				=  			2;	
-public final static int FACEBOOK_SERVICEL 		=  			3;
+public final static int FACEBOOK_SERVICE 		=  			3;
 public final static int GTALK_SERVICE 			=  			5;
 public final static int XMPP_SERVICE 			=  			1;
 public final static int MRIM_SERVICE 			=  			6;
@@ -405,11 +406,11 @@ public final static int XLIVE_SERVICE 			=  			10;
 	
 	public static void playNotify(Context context, int typeNotify){
 		
-		// Mode 3000 plays a sound and vibrates, 3001 only vibrates, and any other mode does
-		// nothing.
+		// SOUND_VIBRATION plays a sound and vibrates, VIBRATION only vibrates, and any other mode
+		// does nothing.
 		switch(Settings.NOTIFY_MODE ){
 		
-		case 3000:
+		case Settings.SOUND_VIBRATION:
 			
 			AudioManager manager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 			// VOLUME_SOUND is a percentage, so 75 gives a player volume of 0.75.
@@ -447,7 +448,7 @@ public final static int XLIVE_SERVICE 			=  			10;
 					}
 			}
 			// falls through: the sound mode vibrates as well
-		case 3001:
+		case Settings.VIBRATION:
 			// Outgoing messages never vibrate.
 			if(typeNotify != Utils.SND_OUTCOME_MESSAGE){
 				Vibrator vibro = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -611,23 +612,23 @@ public final static int XLIVE_SERVICE 			=  			10;
     public static void setThemeWithoutBackground(Activity activity){
     	if(Settings.CURRENT_THEME == Settings.ANDROID_LIGHT_THEME){
         	
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
                 // A 1x1 bitmap of the background colour, which the window stretches to fill
                 // itself. Themes other than these three leave the background unchanged.
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
               
         	}else if(Settings.CURRENT_THEME == Settings.STANDART_THEME){
         	
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	
         }else if(Settings.CURRENT_THEME == Settings.X19SOFT_THEME){
           	
         	
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	
         }    	
@@ -644,8 +645,8 @@ public final static int XLIVE_SERVICE 			=  			10;
             	activity.getWindow().setBackgroundDrawable(Settings.Background);
                 
             }else{
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	}
         }else if(Settings.CURRENT_THEME == Settings.STANDART_THEME){
@@ -655,8 +656,8 @@ public final static int XLIVE_SERVICE 			=  			10;
                 
             }else{
         
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	}
         }else if(Settings.CURRENT_THEME == Settings.X19SOFT_THEME){
@@ -666,8 +667,8 @@ public final static int XLIVE_SERVICE 			=  			10;
               	activity.getWindow().setBackgroundDrawable(Settings.Background);
             }else{            
         
-                int[] b = new int[]{ColorScheme.COLOR_BACKGROUND};
-                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(b,1,1,Bitmap.Config.ARGB_8888));
+                int[] colors = new int[]{ColorScheme.COLOR_BACKGROUND};
+                BitmapDrawable dr = new BitmapDrawable(Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888));
                 activity.getWindow().setBackgroundDrawable(dr);
         	}
         }
@@ -846,11 +847,11 @@ public final static int XLIVE_SERVICE 			=  			10;
     	     root.mkdirs();
     	    }
     	    
-    	    File gpxfile = new File(root, sFileName);
+    	    File file = new File(root, sFileName);
     	    
     	    // FileWriter without append replaces any existing file. I/O errors are printed and
     	    // swallowed.
-    	    FileWriter writer = new FileWriter(gpxfile);
+    	    FileWriter writer = new FileWriter(file);
     	    try {
     	    	writer.append(sBody);
     	    	writer.flush();
@@ -868,22 +869,21 @@ public final static int XLIVE_SERVICE 			=  			10;
     File folder = new File(Environment.getExternalStorageDirectory(), path);
     // listFiles returns null when the folder is missing or is not a directory, so callers get null
     // rather than an empty array.
-    File[] listOfFiles = folder.listFiles(
+    return folder.listFiles(
             new FileFilter() {
                 public boolean accept(File file) {
-                        String filePath = file.getName();
-                        int lenght = filePath.lastIndexOf(".");
+                        String fileName = file.getName();
+                        int dotIndex = fileName.lastIndexOf(".");
                         // The extension is taken after the last dot and compared case-sensitively,
                         // so "x.JSON" is skipped. A name with no dot is compared whole.
                         // Directories whose names end in ".json" also pass.
-                        String type = filePath.substring(lenght + 1);
+                        String type = fileName.substring(dotIndex + 1);
                         if ( type.equals("json") )
                                 return true;
                         else
                                 return false;
                 }
         });
-    return listOfFiles;
     
     }  
     
@@ -892,13 +892,12 @@ public final static int XLIVE_SERVICE 			=  			10;
     	  
         File folder = new File(Environment.getExternalStorageDirectory(), path);
         // listFiles returns null when the folder is missing or is not a directory.
-        File[] listOfFiles = folder.listFiles(
+        return folder.listFiles(
                 new FileFilter() {
                     public boolean accept(File file) {
                             return file.isDirectory();
                     }
             });
-        return listOfFiles;
         
         }      
     
@@ -909,8 +908,8 @@ public final static int XLIVE_SERVICE 			=  			10;
     	// Each axis is scaled independently, so the aspect ratio is not kept. For example, 100x50
     	// to 200x200 gives factors 2.0 and 4.0. Any failure, including a null drawable, is logged
     	// and returns null.
-    	float scaleWidth = ((float) newWidth) / bitmapOrig.getWidth();
-    	float scaleHeight = ((float) newHeight) / bitmapOrig.getHeight();
+    	float scaleWidth = newWidth / bitmapOrig.getWidth();
+    	float scaleHeight = newHeight / bitmapOrig.getHeight();
     		    
     		Matrix matrix = new Matrix();    		    
     		matrix.postScale(scaleWidth, scaleHeight);
@@ -937,15 +936,13 @@ public final static int XLIVE_SERVICE 			=  			10;
         Bitmap resizedBitmap =  Bitmap.createBitmap(
    	           bitmapOrig, 0, 0, bitmapOrig.getWidth(), bitmapOrig.getHeight(), matrix, true);
                  
-	       BitmapDrawable bitmapDrawableResized = new BitmapDrawable(resizedBitmap);
-
-	       return bitmapDrawableResized;
+	       return new BitmapDrawable(resizedBitmap);
         
 
     	
     }
     
-    public static int getOrientation(Context context, Display getOrient){
+    public static int getOrientation(Context context, Display display){
         
         int orientation;
         
@@ -955,7 +952,7 @@ public final static int XLIVE_SERVICE 			=  			10;
         if(Integer.parseInt(Build.VERSION.SDK) < 8)
   {
         	
-   orientation = getOrient.getOrientation();
+   orientation = display.getOrientation();
    
    if(orientation==Configuration.ORIENTATION_UNDEFINED){
     
@@ -966,10 +963,10 @@ public final static int XLIVE_SERVICE 			=  			10;
     if(orientation == Configuration.ORIENTATION_UNDEFINED){
    
      // A square display counts as portrait.
-     if(getOrient.getWidth()==getOrient.getHeight()){
+     if(display.getWidth()==display.getHeight()){
       orientation = Configuration.ORIENTATION_PORTRAIT;
      }else{ 
-      if(getOrient.getWidth() < getOrient.getHeight()){
+      if(display.getWidth() < display.getHeight()){
        orientation = Configuration.ORIENTATION_PORTRAIT;
       }else { 
        orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -980,8 +977,8 @@ public final static int XLIVE_SERVICE 			=  			10;
    return orientation;
   }else{
    // Rotation 0 or 180 counts as portrait, and 90 or 270 as landscape.
-   if(getOrient.getRotation()==Surface.ROTATION_0
-     || getOrient.getRotation()==Surface.ROTATION_180){
+   if(display.getRotation()==Surface.ROTATION_0
+     || display.getRotation()==Surface.ROTATION_180){
     orientation = Configuration.ORIENTATION_PORTRAIT;
    }
     else{ 
@@ -1008,14 +1005,14 @@ public final static int XLIVE_SERVICE 			=  			10;
 
     public static int getResImageFromAction(int typeService,int action){
     	switch(action){
-    	case 500:
+    	case IMService.ACTION_SERVICE_INFO:
     		return R.drawable.xlive_info;
-    	case 501:
+    	case IMService.ACTION_SERVICE_ADD_CONTACT:
     		return R.drawable.add_contact;
-    	case 502:
+    	case IMService.ACTION_SERVICE_ADD_GROUP:
     		return R.drawable.add_contact;
-    	case 503:
-    		// Action 503 shows the VK icon for VK and the other icon for every other service.
+    	case IMService.ACTION_SERVICE_MY_PAGE:
+    		// ACTION_SERVICE_MY_PAGE shows the VK icon for VK and the other icon for every other service.
     		return typeService == Utils.VK_SERVICE ? R.drawable.vk_1 : R.drawable.ok_1;
     	default:
     		return R.drawable.none;
@@ -1024,47 +1021,47 @@ public final static int XLIVE_SERVICE 			=  			10;
     
    public static int getTitleFromAction(int action){
 	   switch(action){
-   		case 401:
+   		case IMService.ACTION_CONTACT_SET_VISIBILITY:
    			return R.string.set_visibility;
-   		case 402:
+   		case IMService.ACTION_CONTACT_RENAME:
    			return R.string.rename_contact;
-   		case 403:
+   		case IMService.ACTION_CONTACT_DELETE:
    			return R.string.delete_contact;
-   		case 415:
+   		case IMService.ACTION_CONTACT_INFO:
    			return R.string.contact_info;
-   		case 500:
+   		case IMService.ACTION_SERVICE_INFO:
    			return R.string.my_info;
-   		case 404:
+   		case IMService.ACTION_CONTACT_REQUEST_AVATAR:
    			return R.string.request_avatar;
-   		case 406:
+   		case IMService.ACTION_CONTACT_ADD_FROM_TEMPORY:
    			return R.string.add_to_contactlist;
-   		case 405:
+   		case IMService.ACTION_CONTACT_REQUEST_AUTHORIZATION:
    			return R.string.request_auth;
-   		case 407:
+   		case IMService.ACTION_CONTACT_HISTORY:
    			return R.string.view_history;
-   		case 408:
+   		case IMService.ACTION_CONTACT_HOMEPAGE:
    			return R.string.homepage;
-   		case 409:
+   		case IMService.ACTION_CONTACT_FRIENDS:
    			return R.string.friends;
-   		case 600:
+   		case IMService.ACTION_GROUP_RENAME:
    			return R.string.rename_group;
-   		case 601:
+   		case IMService.ACTION_GROUP_DELETE:
    			return R.string.delete_group;
-   		case 410:
+   		case IMService.ACTION_CONTACT_WALL:
    			return R.string.wall;
-   		case 411:
+   		case IMService.ACTION_CONTACT_NOTES:
    			return R.string.notes;
-   		case 412:
+   		case IMService.ACTION_CONTACT_ALBUMS:
    			return R.string.albums;
-   		case 413:
+   		case IMService.ACTION_CONTACT_MUSIC:
    			return R.string.music;
-   		case 414:
+   		case IMService.ACTION_CONTACT_VIDEO:
    			return R.string.video;
-   		case 503:
+   		case IMService.ACTION_SERVICE_MY_PAGE:
    			return R.string.mypage;
-   		case 502:
+   		case IMService.ACTION_SERVICE_ADD_GROUP:
    			return R.string.add_group;
-   		case 501:
+   		case IMService.ACTION_SERVICE_ADD_CONTACT:
    			return R.string.add_contact;
    		default:
    			return R.string.menu; 
@@ -1144,9 +1141,9 @@ public final static int XLIVE_SERVICE 			=  			10;
 
 	public static int getWeight(int status) {
 		
-		// Sort mode 4000 uses alphabetical weights, where every status except unread and offline
+		// SORT_BY_NAME uses alphabetical weights, where every status except unread and offline
 		// ties at 10.
-		if(Settings.SORT_MODE == 4000){
+		if(Settings.SORT_MODE == Settings.SORT_BY_NAME){
 			return getWeightForAlpabetical(status);
 		}else{
 			return getWeightForStatus(status);

@@ -134,9 +134,9 @@ public class DBContactHistoryHelper {
         
         // Matches on message_id, not _id, so every row sharing that id is updated regardless of
         // service or contact.
-        String uri = KEY_ID + "=" + message.id;
+        String whereClause = KEY_ID + "=" + message.id;
 
-        return mDb.update(DATABASE_TABLE, args, uri, null) > 0;
+        return mDb.update(DATABASE_TABLE, args, whereClause, null) > 0;
     }
       
     /**
@@ -178,7 +178,7 @@ public class DBContactHistoryHelper {
                                    c.getString(3), 
                                    c.getString(4), 
                                    Long.valueOf(c.getString(5)).longValue(), 
-                                   120, 
+                                   Utils.STATUS_HISTORY, 
                                    Utils.StatusMessage.READED, 
                                    (c.getInt(7) == 1)?Utils.DirectionMessage.INCOME:Utils.DirectionMessage.OUTCOME);
             	message.id = c.getInt(1);
