@@ -113,7 +113,7 @@ public class Messenger extends Activity {
 				Log.d("uinService - " + service.getUin() + " type - " + type);
 			
 			switch (type) {
-			case 314: {
+			case IMService.ACTION_CONTACT_AUTHORIZED: {
 				Contact contact = null;
 				try {
 					contact = contactList.getContact(idService, (String)data.get("uin"));
@@ -125,7 +125,7 @@ public class Messenger extends Activity {
 				updateContactView(idService, contact);
 				break;
 			}
-			case 317: {
+			case IMService.ACTION_REQUEST_AUTHORIZATION: {
 				String uin = (String)data.get("uin");
 				String reason = (String)data.get("message");
 				// CommonInterfaceService queued this request as well; it is taken off here so
@@ -134,7 +134,7 @@ public class Messenger extends Activity {
 				ShowDialogRequestAuthoriz(uin, idService, reason);
 				break;
 			}
-			case 301:
+			case IMService.ACTION_USER_STATUS:
 				try {
 					String uin = (String)data.get("uin");
 					Contact contact = contactList.getContact(idService, uin);
@@ -163,7 +163,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;
-			case 300:
+			case IMService.ACTION_INCOMING_MESSAGE:
 				try {
 					com.x19.xlive.messenger.Message message = (com.x19.xlive.messenger.Message)data.get("message");
 					Contact contact = contactList.getContact(idService, message.uin);
@@ -179,7 +179,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;				
-			case 303:
+			case IMService.ACTION_TYPING_END:
 				try {
 					String uin_new = (String)data.get("uin");
 					contactList.getContact(idService, uin_new);
@@ -188,7 +188,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;
-			case 312:
+			case IMService.ACTION_UPDATE_AVATAR:
 				try {
 					String uin_avatar = (String)data.get("uin");
 					Contact contact = contactList.getContact(idService, uin_avatar);
@@ -198,7 +198,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;
-			case 313:
+			case IMService.ACTION_CONTACT_NEED_AUTH:
 				try {
 					String uin_auth = (String)data.get("uin");
 					Contact contact = contactList.getContact(idService, uin_auth);
@@ -208,18 +208,18 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;		
-			case 306:
+			case IMService.ACTION_BEGIN_CONNECTION:
 				Log.d("ACTION_BEGIN_CONNECT");
 				// Only the service on the visible page drives the panel's state line. Events from
 				// other services are logged and otherwise ignored.
 				if (idService == curIdService)
 					mainPanel.setServiceState(curService.getType(), Utils.MessengerState.CONNECTING, curService.getStateMessage());
 				break;
-			case 307:
+			case IMService.ACTION_CUR_STATE_CONNECTION:
 				if (idService == curIdService)
 					mainPanel.setServiceState(curService.getType(), Utils.MessengerState.CONNECTING, curService.getStateMessage());
 				break;
-			case 308:
+			case IMService.ACTION_END_CONNECTION:
 				Log.d("ACTION_END_CONNECT");
 				if (idService == curIdService)
 					mainPanel.setServiceState(curService.getType(), Utils.MessengerState.STATUS, curService.getStateMessage());
@@ -228,7 +228,7 @@ public class Messenger extends Activity {
 				// because the common status combines all services.
 				updateStateMessenger();
 				break;
-			case 304:
+			case IMService.ACTION_ERROR_CONNECTION:
 				Log.d("ACTION_ERROR");
 				try {
 					if (idService == curIdService)
@@ -240,16 +240,16 @@ public class Messenger extends Activity {
 					Log.e("ACTION_ERROR - " + e.getMessage());
 				}
 				break;
-			case 316: {
+			case IMService.ACTION_MY_USER_INFO: {
 				String uin_info = (String)data.get("uin");
 				ContactInfo info = (ContactInfo)data.get("contactInfo");
-				// This shows the user's own details, so the avatar comes from the service. The 415
-				// event below takes it from the contact instead.
+				// This shows the user's own details, so the avatar comes from the service. The
+				// ACTION_CONTACT_INFO event below takes it from the contact instead.
 				info.avatar = service.getAvatar();
 				new ContactInfoDialog(Messenger.this, info).show();
 				break;
 			}
-			case 415: {
+			case IMService.ACTION_CONTACT_INFO: {
 				String uin = (String)data.get("uin");
 				ContactInfo info = (ContactInfo)data.get("contactInfo");
 				try {
@@ -261,10 +261,10 @@ public class Messenger extends Activity {
 				}
 				break;
 			}
-			case 311:
+			case IMService.ACTION_RELOAD_CONTACT_LIST:
 				contactsAdapter.fillAdapterFromContactList(idService);
 				break;			
-			case 305:
+			case IMService.ACTION_DISCONNECT_CONNECTION:
 				contactsAdapter.fillAdapterFromContactList(idService);
 				updateStateMessenger();
 				break;
