@@ -937,13 +937,13 @@ public class Messenger extends Activity {
 				if (position < list.size()) {
 					int action = list.get(position).intValue();
 					switch (action) {
-					case 500:
+					case IMService.ACTION_SERVICE_INFO:
 						curService.requestContactInfo(curService.getUin());
 					    break;
-					case 501:
+					case IMService.ACTION_SERVICE_ADD_CONTACT:
 						addContact(curService);
 						break;
-					case 503:
+					case IMService.ACTION_SERVICE_MY_PAGE:
 						startActivity(curService.getType() == 7 ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
 						break;
 					}
@@ -1133,25 +1133,25 @@ public class Messenger extends Activity {
 						int action = contact_actions.get(position);
 						
 						switch (action) {
-						case 401:
+						case IMService.ACTION_CONTACT_SET_VISIBILITY:
 							setVisibilityContact(idContact);
 						    break;
-						case 402:
+						case IMService.ACTION_CONTACT_RENAME:
 							renameContact(service, idContact);
 							break;
-						case 403:
+						case IMService.ACTION_CONTACT_DELETE:
 							deleteContact(service, idContact);
 							break;
-						case 404:
+						case IMService.ACTION_CONTACT_REQUEST_AVATAR:
 							requestAvatar(service, idContact);
 							break;
-						case 405:
+						case IMService.ACTION_CONTACT_REQUEST_AUTHORIZATION:
 							requestAuthoriz(service, idContact); 
 							break;
-						case 406:
+						case IMService.ACTION_CONTACT_ADD_FROM_TEMPORY:
 							addContactFromTempory(service, idContact);
 							break;
-						case 407:
+						case IMService.ACTION_CONTACT_HISTORY:
 							contact.setAllMessagesAsReaded(context);
 							updateContactView(contact.getIdService(), contact);
 
@@ -1161,28 +1161,28 @@ public class Messenger extends Activity {
 							i.putExtra("Id", contact.getId()); 
 							startActivityForResult(i, contact.getId());
 							break;
-						case 408:
+						case IMService.ACTION_CONTACT_HOMEPAGE:
 							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 409:
+						case IMService.ACTION_CONTACT_FRIENDS:
 							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 410:
+						case IMService.ACTION_CONTACT_WALL:
 							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 411:
+						case IMService.ACTION_CONTACT_NOTES:
 							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 412:
+						case IMService.ACTION_CONTACT_ALBUMS:
 							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 413:
+						case IMService.ACTION_CONTACT_MUSIC:
 							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 414:
+						case IMService.ACTION_CONTACT_VIDEO:
 							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 415:
+						case IMService.ACTION_CONTACT_INFO:
 							detailsContact(idContact);
 							break;
 						}
@@ -1214,7 +1214,7 @@ public class Messenger extends Activity {
 				public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 					int action = group_actions.get(position).intValue();
 					switch (action) {
-					case 600:
+					case IMService.ACTION_GROUP_RENAME:
 						// Group 999 is never renamed, and renaming needs a service status other
 						// than 100.
 						if ((idGroup != 999)&&(service != null)) {
@@ -1228,7 +1228,7 @@ public class Messenger extends Activity {
 							else Utils.notify(Messenger.this, "Rename impossible because connection was lost");
 						}
 						break;
-					case 601:
+					case IMService.ACTION_GROUP_DELETE:
 						if (service != null) {
 							// Deletion needs a service status other than 100, except for group
 							// 999, which can always be deleted.
