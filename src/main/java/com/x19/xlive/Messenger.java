@@ -141,7 +141,7 @@ public class Messenger extends Activity {
 					// A contact with status 100 is removed only when offline contacts are hidden
 					// and it has no unread last message. With an unread message its row stays and
 					// is refreshed. When offline contacts are shown, its row is refreshed.
-					if (contact.getStatus() == 100) {
+					if (contact.getStatus() == Utils.STATUS_OFFLINE) {
 						if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
 							if ((contact.getLastMessage() == null)||
 								(contact.getLastMessage().status == Utils.StatusMessage.READED)) {
@@ -432,13 +432,13 @@ public class Messenger extends Activity {
 				text = account.getAdvTextStatus();
 				// With no service selected, the account's combined status is shown under service
 				// type 10.
-				if (text == null) text = ResourceManager.getStringUserStatus(context, 10,  account.getStatus());
+				if (text == null) text = ResourceManager.getStringUserStatus(context, Utils.XLIVE_SERVICE,  account.getStatus());
 				else
-				if (text.equals(new String(""))) text = ResourceManager.getStringUserStatus(context, 10,  account.getStatus());
+				if (text.equals(new String(""))) text = ResourceManager.getStringUserStatus(context, Utils.XLIVE_SERVICE,  account.getStatus());
 				mainPanel.setStatus(account.getStatus(), text, account.getAdvStatus());
 				
 				mainPanel.setCommonStatus(account.getStatus());
-				mainPanel.setServiceState(10, Utils.MessengerState.STATUS, "");
+				mainPanel.setServiceState(Utils.XLIVE_SERVICE, Utils.MessengerState.STATUS, "");
 			}            
 			// The common indicator shows the message state while any message is unread.
 			if (account.getNumNotReadedMsg() > 0) mainPanel.setCommonState(Utils.MessengerState.MESSAGE);
@@ -555,7 +555,7 @@ public class Messenger extends Activity {
 					if (curService != null)
 						showStatusDialog(curService.getType(), curIdService);
 					else
-						showStatusDialog(10, curIdService);
+						showStatusDialog(Utils.XLIVE_SERVICE, curIdService);
 				}
 				else {
 					Intent intent = new Intent(context, AccountActivity.class);
@@ -619,7 +619,7 @@ public class Messenger extends Activity {
 			}
 		}
 		else {
-			idContact =  999;
+			idContact =  Utils.NOT_IN_LIST;
 			if (!contactsAdapter.isGroupView(idService, (int)idContact))
 				contactsAdapter.addGroupView(idService, (int)idContact, "Not in list");
 		}
@@ -944,7 +944,7 @@ public class Messenger extends Activity {
 						addContact(curService);
 						break;
 					case IMService.ACTION_SERVICE_MY_PAGE:
-						startActivity(curService.getType() == 7 ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
+						startActivity(curService.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
 						break;
 					}
 				}
@@ -1075,7 +1075,7 @@ public class Messenger extends Activity {
 		
 		// Type 10 means the account-wide status rather than one service. privateStatus then stays
 		// 0, and the reply goes to setUserStatusXLive.
-		if (typeService == 10) {
+		if (typeService == Utils.XLIVE_SERVICE) {
 			status     = account.getStatus();
 			advStatus  = account.getAdvStatus();
 			textStatus = account.getAdvTextStatus();
@@ -1092,7 +1092,7 @@ public class Messenger extends Activity {
 												new StatusDialog.OnStatusListener() {
 			public void setStatus(int status, String textStatus, int advStatus, int privateStatus) {
 				try {
-					if (typeService == 10)						
+					if (typeService == Utils.XLIVE_SERVICE)						
 						commonInterface.setUserStatusXLive(status, advStatus, textStatus);
 					else {
 						// A per-service change is sent only while a service page is selected.
@@ -1162,25 +1162,25 @@ public class Messenger extends Activity {
 							startActivityForResult(i, contact.getId());
 							break;
 						case IMService.ACTION_CONTACT_HOMEPAGE:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case IMService.ACTION_CONTACT_FRIENDS:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case IMService.ACTION_CONTACT_WALL:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case IMService.ACTION_CONTACT_NOTES:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case IMService.ACTION_CONTACT_ALBUMS:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case IMService.ACTION_CONTACT_MUSIC:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case IMService.ACTION_CONTACT_VIDEO:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
 						case IMService.ACTION_CONTACT_INFO:
 							detailsContact(idContact);
@@ -1217,8 +1217,8 @@ public class Messenger extends Activity {
 					case IMService.ACTION_GROUP_RENAME:
 						// Group 999 is never renamed, and renaming needs a service status other
 						// than 100.
-						if ((idGroup != 999)&&(service != null)) {
-							if (service.getStatus() != 100)
+						if ((idGroup != Utils.NOT_IN_LIST)&&(service != null)) {
+							if (service.getStatus() != Utils.STATUS_OFFLINE)
 							new TextEntryDialog(Messenger.this, "Rename group:", "Enter new name:", 
 								new TextEntryDialog.OnSetTextListener() {
 									public void onSetText(String text) {
@@ -1232,8 +1232,8 @@ public class Messenger extends Activity {
 						if (service != null) {
 							// Deletion needs a service status other than 100, except for group
 							// 999, which can always be deleted.
-							if ((service.getStatus() != 100)||
-								(idGroup == 999)) deleteGroup(service, idGroup);
+							if ((service.getStatus() != Utils.STATUS_OFFLINE)||
+								(idGroup == Utils.NOT_IN_LIST)) deleteGroup(service, idGroup);
 							else
 								Utils.notify(Messenger.this, "Delete impossible because connection was lost");
 						}
