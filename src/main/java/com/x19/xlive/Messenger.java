@@ -595,7 +595,7 @@ public class Messenger extends Activity {
 	}
 
 	public void addContactView(int idService, Contact contact) {
-		long   idContact = 0;
+		int    idGroup = 0;
 
 		if (contact.getType() == Contact.TypeContact.NORMAL) {
 			if (Settings.IS_SHOW_GROUPS) {
@@ -606,27 +606,27 @@ public class Messenger extends Activity {
 				// service 3 goes under key 3. Any non-NORMAL contact goes under key 999, titled
 				// "Not in list".
 				ContactList.Group g = contactList.getGroup(contact.getIdService(), contact.getGroup());
-				if (g != null) idContact = g.id;
-				else           idContact = 0;
+				if (g != null) idGroup = g.id;
+				else           idGroup = 0;
 				
-				if (!contactsAdapter.isGroupView(idService, (int)idContact))
-					contactsAdapter.addGroupView(idService, (int)idContact, g != null ? g.name : contact.getGroup());
+				if (!contactsAdapter.isGroupView(idService, idGroup))
+					contactsAdapter.addGroupView(idService, idGroup, g != null ? g.name : contact.getGroup());
 			}
 			else {
-				idContact =  contact.getIdService();
-				if (!contactsAdapter.isGroupView(idService, (int)idContact))
-					contactsAdapter.addGroupView(idService, (int)idContact, account.getService(idService).getUin());
+				idGroup =  contact.getIdService();
+				if (!contactsAdapter.isGroupView(idService, idGroup))
+					contactsAdapter.addGroupView(idService, idGroup, account.getService(idService).getUin());
 			}
 		}
 		else {
-			idContact =  Utils.NOT_IN_LIST;
-			if (!contactsAdapter.isGroupView(idService, (int)idContact))
-				contactsAdapter.addGroupView(idService, (int)idContact, "Not in list");
+			idGroup =  Utils.NOT_IN_LIST;
+			if (!contactsAdapter.isGroupView(idService, idGroup))
+				contactsAdapter.addGroupView(idService, idGroup, "Not in list");
 		}
 		
 		// The group header is created first if missing, so the adapter always has a group to put
 		// the contact in.
-		contactsAdapter.addContactView(idService, (int)idContact, contact);
+		contactsAdapter.addContactView(idService, idGroup, contact);
 	}
 
 	public void updateContactView(int idService, Contact contact) {
