@@ -1002,11 +1002,11 @@ public class Messenger extends Activity {
 		int status = service.getPrivateStatus();
         // The display order is 1, 3, 4, 5, 2. The click handler maps each position back to the
         // same value, so both lists must change together.
-        adapter.addImageText(status == 1 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_all));
-        adapter.addImageText(status == 3 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_only_vis_list));
-        adapter.addImageText(status == 4 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_except_invis_list));
-        adapter.addImageText(status == 5 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_contact_list));
-        adapter.addImageText(status == 2 ? R.drawable.point : R.drawable.point_0, getString(R.string.invisible_for_all));
+        adapter.addImageText(status == Utils.VISIBLE_FOR_ALL ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_all));
+        adapter.addImageText(status == Utils.VISIBLE_ONLY_VIS_LIST ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_only_vis_list));
+        adapter.addImageText(status == Utils.VISIBLE_EXCEPT_INVIS_LIST ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_except_invis_list));
+        adapter.addImageText(status == Utils.VISIBLE_FOR_CONTACTLIST ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_contact_list));
+        adapter.addImageText(status == Utils.INVIS_FOR_ALL ? R.drawable.point : R.drawable.point_0, getString(R.string.invisible_for_all));
         
        final SelectedDialog privateDialog = new SelectedDialog(Messenger.this, adapter, null);
         privateDialog.setTitle(getString(R.string.private_status));
@@ -1014,19 +1014,19 @@ public class Messenger extends Activity {
 		public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 				switch (position) {
 				case 0:
-					service.setPrivateStatus(1);
+					service.setPrivateStatus(Utils.VISIBLE_FOR_ALL);
 					break;
 				case 1:
-					service.setPrivateStatus(3);
+					service.setPrivateStatus(Utils.VISIBLE_ONLY_VIS_LIST);
 					break;
 				case 2:
-					service.setPrivateStatus(4);
+					service.setPrivateStatus(Utils.VISIBLE_EXCEPT_INVIS_LIST);
 					break;
 				case 3:
-					service.setPrivateStatus(5);
+					service.setPrivateStatus(Utils.VISIBLE_FOR_CONTACTLIST);
 					break;
 				case 4:
-					service.setPrivateStatus(2);
+					service.setPrivateStatus(Utils.INVIS_FOR_ALL);
 					break;
 				}
 				privateDialog.dismiss();

@@ -56,11 +56,11 @@ public class StatusDialog extends Dialog {
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 			// list position -> private status code
 			switch (position) {
-			case 0: privateStatus = 1; break;
-			case 1: privateStatus = 3; break;
-			case 2: privateStatus = 4; break;
-			case 3: privateStatus = 5; break;
-			case 4: privateStatus = 2; break;
+			case 0: privateStatus = Utils.VISIBLE_FOR_ALL; break;
+			case 1: privateStatus = Utils.VISIBLE_ONLY_VIS_LIST; break;
+			case 2: privateStatus = Utils.VISIBLE_EXCEPT_INVIS_LIST; break;
+			case 3: privateStatus = Utils.VISIBLE_FOR_CONTACTLIST; break;
+			case 4: privateStatus = Utils.INVIS_FOR_ALL; break;
 			}
 			btnPrivate.setImageDrawable(ResourceManager.getImagePrivateStatus(context, privateStatus));
 		}
@@ -72,12 +72,12 @@ public class StatusDialog extends Dialog {
 			btnStatus.setImageDrawable(ResourceManager.getImageUserStatusAt(typeService, position));
 			// Choosing a user status also resets the private status: 101 gives 2, 102 gives 3, and
 			// any other code gives 4.
-			if (status == 101)
-				privateStatus = 2;
-			else if (status == 102)
-				privateStatus = 3;
+			if (status == Utils.STATUS_INVISIBLE_ALL)
+				privateStatus = Utils.INVIS_FOR_ALL;
+			else if (status == Utils.STATUS_INVISIBLE)
+				privateStatus = Utils.VISIBLE_ONLY_VIS_LIST;
 			else
-				privateStatus = 4;
+				privateStatus = Utils.VISIBLE_EXCEPT_INVIS_LIST;
 			btnPrivate.setImageDrawable(ResourceManager.getImagePrivateStatus(context, privateStatus));
 			// For service type 6, changing the user status resets the extended status to 140.
 			if (typeService == 6) {
