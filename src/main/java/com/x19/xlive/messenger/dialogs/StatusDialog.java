@@ -80,8 +80,8 @@ public class StatusDialog extends Dialog {
 				privateStatus = Utils.VISIBLE_EXCEPT_INVIS_LIST;
 			btnPrivate.setImageDrawable(ResourceManager.getImagePrivateStatus(context, privateStatus));
 			// For service type 6, changing the user status resets the extended status to 140.
-			if (typeService == 6) {
-				advStatus = 140;
+			if (typeService == Utils.MRIM_SERVICE) {
+				advStatus = Utils.CONTACT_X_NONE;
 				Drawable image = ResourceManager.getImageXStatus(typeService, advStatus);
 				btnXStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, image, null);
 			}
@@ -101,8 +101,8 @@ public class StatusDialog extends Dialog {
 			}
 			advStatus = Utils.getAdvStatusAt(typeService, position);
 			// For service type 6, picking an extended status forces the user status to 103.
-			if (typeService == 6) {
-				status = 103;
+			if (typeService == Utils.MRIM_SERVICE) {
+				status = Utils.STATUS_ONLINE;
 				btnStatus.setImageDrawable(ResourceManager.getImageUserStatus(typeService, status));
 			}
 		}
