@@ -99,9 +99,9 @@ public class AccountActivity extends Activity {
 							try {	
 								IMService service = account.getServiceAt(position);
 								
-								// 100, 140 and "" match Account's initial status, advStatus and
-								// textStatus.
-								commonInterface.setUserStatus(service.getId(), 100, 140, "");	
+								// STATUS_OFFLINE, CONTACT_X_NONE and "" match Account's initial
+								// status, advStatus and textStatus.
+								commonInterface.setUserStatus(service.getId(), Utils.STATUS_OFFLINE, Utils.CONTACT_X_NONE, "");	
 								
 								account.deleteIMService(service.getId());
 								
