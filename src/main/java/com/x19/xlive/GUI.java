@@ -57,8 +57,8 @@ public class GUI {
 	/**
 	 * 2000 selects the gradient background; any other value uses Settings.Background.
 	 */
-	public static void setBackground(Dialog dialog, int view) {
-		if (view == 2000)
+	public static void setBackground(Dialog dialog, int backgroundType) {
+		if (backgroundType == Settings.BACKGROUND_SOLID_COLOR)
 			setBackground(dialog);
 		else
 			dialog.getWindow().setBackgroundDrawable(Settings.Background);
