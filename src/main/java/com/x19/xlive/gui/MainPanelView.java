@@ -20,14 +20,14 @@ import com.x19.xlive.messenger.settings.Settings;
 
 public class MainPanelView extends LinearLayout {
 
-  int commonStatus = 100;
+  int commonStatus = Utils.STATUS_OFFLINE;
 
   public ImageButton btnCommonStatus;
   public Button btnStatus;
   public ImageView btnSound;
   public ImageView btnShowHide;
 
-  int status = 100;
+  int status = Utils.STATUS_OFFLINE;
   int advStatus = -1;
   String textStatus = "Offline";
 
@@ -87,9 +87,9 @@ public class MainPanelView extends LinearLayout {
    * Any mode other than 3000 and 3001 shows the silent icon.
    */
   public void setImgSoundOn(int mode) {
-    if (mode == 3000) {
+    if (mode == Settings.SOUND_VIBRATION) {
       btnSound.setImageResource(R.drawable.sound_vibro);
-    } else if (mode == 3001) {
+    } else if (mode == Settings.VIBRATION) {
       btnSound.setImageResource(R.drawable.vibro);
     } else {
       btnSound.setImageResource(R.drawable.silent);
