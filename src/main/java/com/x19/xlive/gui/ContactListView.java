@@ -141,8 +141,8 @@ public class ContactListView extends ViewFlipper {
     // A cache color hint of 0 lets the list background show through while scrolling.
     listViewChats.setCacheColorHint(0);
     // Display modes 1001 and 1002 use the Standart adapters, which take no Display.
-    if (Settings.DISPLAY_MODE_CONTACTS == 1001
-        || Settings.DISPLAY_MODE_CONTACTS == 1002) {
+    if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART
+        || Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COMPACT) {
       adapterChats = new StandartChatAdapter(context, CHAT_SERVICE_ID);
     } else {
       adapterChats = new ChatAdapter(context, CHAT_SERVICE_ID,
@@ -166,8 +166,8 @@ public class ContactListView extends ViewFlipper {
     listView.setCacheColorHint(0);
 
     IContactsAdapter adapter;
-    if (Settings.DISPLAY_MODE_CONTACTS == 1001
-        || Settings.DISPLAY_MODE_CONTACTS == 1002) {
+    if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART
+        || Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COMPACT) {
       adapter = new StandartContactsAdapter(context, service.getId());
     } else {
       adapter = new ContactListAdapter(context, service.getId(),

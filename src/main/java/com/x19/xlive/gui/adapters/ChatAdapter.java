@@ -261,7 +261,7 @@ public class ChatAdapter extends IContactsAdapter{
         }
         // Tile width is the window dimension minus the gaps, divided by NUM_COLUMNS. Example:
         // width 480, NUM_COLUMNS 3 → gaps 20, tile (480-20)/3 = 153.
-        if (Settings.DISPLAY_MODE_CONTACTS == 1003){
+        if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COLUMN){
             numColumns = Settings.NUM_COLUMNS;
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
             if (Utils.getOrientation(context, window) == 1){
@@ -278,7 +278,7 @@ public class ChatAdapter extends IContactsAdapter{
             // Mini tiles always have a fixed height of 40.
             HEIGHT_TILE_CONTACT = (int) (40);
             g.setStretchMode(GridView.STRETCH_SPACING);
-        } else if (Settings.DISPLAY_MODE_CONTACTS == 1000){
+        } else if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_TILE){
             numColumns = Settings.NUM_COLUMNS;
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
             if (Utils.getOrientation(context, window) == 1){
@@ -469,10 +469,10 @@ public class ChatAdapter extends IContactsAdapter{
                 holder = new ContactHolder();
                 // 1000: tile layout, 1003: mini layout
                 switch (Settings.DISPLAY_MODE_CONTACTS){
-                    case 1000:
+                    case Settings.LIST_TILE:
                         convertView = inflater.inflate(R.layout.contact_tile, null);
                         break;
-                    case 1003:
+                    case Settings.LIST_COLUMN:
                         convertView = inflater.inflate(R.layout.contact_mini, null);
                         break;
                     default:
@@ -481,12 +481,12 @@ public class ChatAdapter extends IContactsAdapter{
                 holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
                 // Mode 1003 never uses the avatar or text status views, so those holder fields
                 // stay null in that mode.
-                if (Settings.DISPLAY_MODE_CONTACTS != 1003)
+                if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                     holder.imgAvatar = (ImageView) convertView.findViewById(R.id.imgAvatar);
                 holder.imgStatus = (ImageView) convertView.findViewById(R.id.imgStatus);
 
                 holder.imgAdvStatus = (ImageView) convertView.findViewById(R.id.imgAdvStatus);
-                if (Settings.DISPLAY_MODE_CONTACTS != 1003)
+                if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                     holder.tvAdvStatus = (TextView) convertView.findViewById(R.id.tvAdvTextStatus);
                 convertView.setTag(holder);
             } else{
@@ -501,12 +501,12 @@ public class ChatAdapter extends IContactsAdapter{
             holder.imgStatus.setImageDrawable(Utils.getImageStatus(data));
             holder.imgAdvStatus.setImageDrawable(Utils.getImageAdvStatus(data));
 
-            if (Settings.DISPLAY_MODE_CONTACTS != 1003){
+            if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN){
                 holder.imgAvatar.setImageDrawable(data.avatar);
                 holder.imgAvatar.setScaleType(ImageView.ScaleType.FIT_XY);
             }
 
-            if (Settings.DISPLAY_MODE_CONTACTS != 1003){
+            if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN){
                 holder.tvAdvStatus.setText(Utils.getTextStatus(context, data));
                 holder.tvAdvStatus.setTextColor(ColorScheme.COLOR_STATUS_CONTACT);
                 holder.tvAdvStatus.setTextSize(Settings.FONT_SIZE_STATUS);
@@ -515,11 +515,11 @@ public class ChatAdapter extends IContactsAdapter{
             // Weight 0 selects the message color in every mode. Weight 20 selects the offline
             // color, and other weights the online color, but only outside mode 1003, where they
             // get no background.
-            if (data.weight == 20 && Settings.DISPLAY_MODE_CONTACTS != 1003)
+            if (data.weight == 20 && Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE);
             else if (data.weight == 0)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_MESSAGE);
-            else if (Settings.DISPLAY_MODE_CONTACTS != 1003)
+            else if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
             else
                 convertView.setBackgroundDrawable(null);

@@ -252,7 +252,7 @@ public class ContactListAdapter extends IContactsAdapter{
 		// Settings.NUM_COLUMNS and the short screen side, so tiles keep their portrait size when
 		// rotated. Example: 3 columns on 480x800 gives spacing (3-1)*10=20 and width
 		// (480-20)/3=153.
-		if (Settings.DISPLAY_MODE_CONTACTS==1003)
+		if (Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_COLUMN)
 		{
 			numColumns=Settings.NUM_COLUMNS;
 			summSpacing=(numColumns-1)*10;
@@ -269,7 +269,7 @@ public class ContactListAdapter extends IContactsAdapter{
 			HEIGHT_TILE_CONTACT=40;			
 			g.setStretchMode(GridView.STRETCH_SPACING);
 		} else
-		if (Settings.DISPLAY_MODE_CONTACTS==1000)
+		if (Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_TILE)
 		{
 			numColumns=Settings.NUM_COLUMNS;
 			summSpacing=(numColumns-1)*10;
@@ -520,20 +520,20 @@ public class ContactListAdapter extends IContactsAdapter{
 				// Mode 1000 uses the full tile layout and mode 1003 the mini layout. Mini tiles
 				// have no avatar or status text, so those holder fields stay null there.
 				switch (Settings.DISPLAY_MODE_CONTACTS) {
-				case 1000:
+				case Settings.LIST_TILE:
 					convertView=inflater.inflate(R.layout.contact_tile, null);
 					break;
-				case 1003:
+				case Settings.LIST_COLUMN:
 					convertView=inflater.inflate(R.layout.contact_mini, null);
 					break;
 				}					
 
 				holder.tvName=(TextView)convertView.findViewById(R.id.tvName);
-				if (Settings.DISPLAY_MODE_CONTACTS!=1003)
+				if (Settings.DISPLAY_MODE_CONTACTS!=Settings.LIST_COLUMN)
 					holder.imgAvatar=(ImageView)convertView.findViewById(R.id.imgAvatar);
 				holder.imgStatus=(ImageView)convertView.findViewById(R.id.imgStatus);
 				holder.imgAdvStatus=(ImageView)convertView.findViewById(R.id.imgAdvStatus);
-				if (Settings.DISPLAY_MODE_CONTACTS!=1003)
+				if (Settings.DISPLAY_MODE_CONTACTS!=Settings.LIST_COLUMN)
 					holder.tvAdvStatus=(TextView)convertView.findViewById(R.id.tvAdvTextStatus);
 									
 				convertView.setTag(holder);
@@ -549,13 +549,13 @@ public class ContactListAdapter extends IContactsAdapter{
 			holder.imgStatus.setImageDrawable(Utils.getImageStatus(data));
 			holder.imgAdvStatus.setImageDrawable(Utils.getImageAdvStatus(data));
 			
-			if (Settings.DISPLAY_MODE_CONTACTS!=1003)
+			if (Settings.DISPLAY_MODE_CONTACTS!=Settings.LIST_COLUMN)
 			{
 				holder.imgAvatar.setImageDrawable(data.avatar);
 				holder.imgAvatar.setScaleType(ImageView.ScaleType.FIT_XY);
 			}
 			
-			if (Settings.DISPLAY_MODE_CONTACTS!=1003)
+			if (Settings.DISPLAY_MODE_CONTACTS!=Settings.LIST_COLUMN)
 			{
 				holder.tvAdvStatus.setText(Utils.getTextStatus(context, data));
 				holder.tvAdvStatus.setTextColor(ColorScheme.COLOR_STATUS_CONTACT);
@@ -565,10 +565,10 @@ public class ContactListAdapter extends IContactsAdapter{
 			// Weight 20 gets the offline color, except in mini mode. Weight 0 gets the message
 			// color in every mode. Any other weight gets the online color, except in mini mode,
 			// where it gets no background.
-			if (data.weight==20 && Settings.DISPLAY_MODE_CONTACTS!=1003) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE); else
+			if (data.weight==20 && Settings.DISPLAY_MODE_CONTACTS!=Settings.LIST_COLUMN) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE); else
 			if (data.weight==0) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_MESSAGE);
 				else
-					if (Settings.DISPLAY_MODE_CONTACTS!=1003) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
+					if (Settings.DISPLAY_MODE_CONTACTS!=Settings.LIST_COLUMN) convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
 					else convertView.setBackgroundDrawable(null);
 			
 			// Tile size comes from the static fields last set in getChildView.

@@ -108,7 +108,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		
 		// Display modes 1001 and 1002 use the standard adapter. Any other mode uses the
 		// display-aware adapter, which needs the window's default display.
-		if ( (Settings.DISPLAY_MODE_CONTACTS == 1001) || (Settings.DISPLAY_MODE_CONTACTS == 1002) ) {
+		if ( (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART) || (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COMPACT) ) {
 			this.chatsAdapter = new StandartChatAdapter(context, CHAT_SERVICE_ID);
 		} else { 
 			this.chatsAdapter = new ChatAdapter(context, CHAT_SERVICE_ID, window.getDefaultDisplay());
@@ -137,7 +137,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		mListView.setCacheColorHint(0);
 		
 		IContactsAdapter adapter;
-		if ( (Settings.DISPLAY_MODE_CONTACTS == 1001) || (Settings.DISPLAY_MODE_CONTACTS == 1002) ) {
+		if ( (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART) || (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COMPACT) ) {
 			adapter = new StandartContactsAdapter(context, service.getId());
 		} else { 
 			adapter = new ContactListAdapter(context, service.getId(), window.getDefaultDisplay());

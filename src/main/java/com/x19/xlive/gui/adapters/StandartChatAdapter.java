@@ -145,12 +145,12 @@ public class StandartChatAdapter extends IContactsAdapter
 
         // A recycled row made in the other mode is inflated anew, since only the full layout has
         // the status text.
-        if (convertView == null || (((ContactHolder) convertView.getTag()).tvAdvStatus != null) != (Settings.DISPLAY_MODE_CONTACTS == 1001))
+        if (convertView == null || (((ContactHolder) convertView.getTag()).tvAdvStatus != null) != (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART))
         {
             holder = new ContactHolder();
             // Mode 1001 fills every view, while 1002 leaves tvAdvStatus and imgAvatar null. That
             // is why the status text and avatar are only set under 1001 below.
-            if (Settings.DISPLAY_MODE_CONTACTS == 1001)
+            if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART)
             {
                 convertView = inflater.inflate(R.layout.contact, null);
                 holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
@@ -159,7 +159,7 @@ public class StandartChatAdapter extends IContactsAdapter
                 holder.imgStatus = (ImageView) convertView.findViewById(R.id.imgStatus);
                 holder.imgAdvStatus = (ImageView) convertView.findViewById(R.id.imgAdvStatus);
                 holder.imgVisibility = (ImageView) convertView.findViewById(R.id.imgIcon);
-            } else if (Settings.DISPLAY_MODE_CONTACTS == 1002)
+            } else if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COMPACT)
             {
                 convertView = inflater.inflate(R.layout.contact_compact, null);
                 holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
@@ -199,7 +199,7 @@ public class StandartChatAdapter extends IContactsAdapter
             holder.imgVisibility.setImageResource(R.drawable.invise);
         }
 
-        if (Settings.DISPLAY_MODE_CONTACTS == 1001)
+        if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART)
         {
             holder.tvAdvStatus.setText(Utils.getTextStatus(context, data));
             holder.tvAdvStatus.setTextColor(ColorScheme.COLOR_STATUS_CONTACT);

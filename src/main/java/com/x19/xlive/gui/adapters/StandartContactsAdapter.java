@@ -316,9 +316,9 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		
 		// The layout is picked when a row is created, or when a recycled row was made in the other
 		// mode (only the full layout has the status text).
-		if(convertView==null || (((ContactHolder) convertView.getTag()).tvAdvStatus!=null) != (Settings.DISPLAY_MODE_CONTACTS==1001)){
+		if(convertView==null || (((ContactHolder) convertView.getTag()).tvAdvStatus!=null) != (Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_STANDART)){
 			holder = new ContactHolder();
-			if(Settings.DISPLAY_MODE_CONTACTS==1001){
+			if(Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_STANDART){
 				convertView = inflater.inflate(R.layout.contact, null);
 				
 				holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
@@ -327,7 +327,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 				holder.imgStatus = (ImageView) convertView.findViewById(R.id.imgStatus);
 				holder.imgAdvStatus = (ImageView) convertView.findViewById(R.id.imgAdvStatus);
 				holder.imgVisibility = (ImageView) convertView.findViewById(R.id.imgIcon);
-			}else if(Settings.DISPLAY_MODE_CONTACTS==1002){
+			}else if(Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_COMPACT){
 				convertView = inflater.inflate(R.layout.contact_compact, null);
 				
 				holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
@@ -358,7 +358,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 			holder.imgVisibility.setImageResource(R.drawable.invise);
 		}
 		 // Only the full layout has the status text and avatar; compact rows would hold null here.
-		 if(Settings.DISPLAY_MODE_CONTACTS==1001){
+		 if(Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_STANDART){
 			holder.tvAdvStatus.setText(Utils.getTextStatus(context, data));
 			holder.tvAdvStatus.setTextColor(ColorScheme.COLOR_STATUS_CONTACT);
 			holder.tvAdvStatus.setTextSize(Settings.FONT_SIZE_STATUS);
