@@ -178,7 +178,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
     tvName.setTextColor(ColorScheme.COLOR_NAME_CONTACT);
     LinearLayout layoutContact = (LinearLayout) findViewById(R.id.layoutContact);
     // status 100 means offline / not available
-    if (contact.getStatus() != 100) {
+    if (contact.getStatus() != Utils.STATUS_OFFLINE) {
       layoutContact.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
     } else {
       layoutContact.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE);
@@ -273,7 +273,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
     if (mCommonService == null || curChat == null) return;
     IMService service = account.getService(curChat.getContact().getIdService());
     if (service != null) {
-      if (service.getStatus() != 100) {
+      if (service.getStatus() != Utils.STATUS_OFFLINE) {
         if (!editMessage.getText().toString().equals("")) {
           try {
             mCommonService.sendMessage(curChat.getId(), editMessage.getText().toString());

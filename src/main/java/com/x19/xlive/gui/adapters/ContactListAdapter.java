@@ -59,9 +59,9 @@ public class ContactListAdapter extends IContactsAdapter{
 		}
 		
 		//Группа "Not in list" (999) создаётся по требованию
-		if (idGroup==999)
+		if (idGroup==Utils.NOT_IN_LIST)
 		{
-			addGroupView(999, "Not in list");
+			addGroupView(Utils.NOT_IN_LIST, "Not in list");
 			this.getGroupById(idGroup).addContact(data);
 		}
 	}

@@ -403,7 +403,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 			if (contact.getIdService() == service.getId()) {
 				if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
 					// Contacts with status 100 are left out when offline contacts are hidden.
-					if (contact.getStatus() != 100) {
+					if (contact.getStatus() != Utils.STATUS_OFFLINE) {
 						adapter.addContactView(contact.getIdService(),contact);
 					}
 				} else {
@@ -443,11 +443,11 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 					// contact's group value, when no such group is listed.
 					ContactList.Group group = contactList.getGroup(service.getId(), contact.getGroup());
 					int idGroup = group != null ? group.id : 0;
-					if (group == null && !adapter.isGroupById(0) && (Settings.IS_SHOW_OFFLINE_CONTACTS || contact.getStatus() != 100))
+					if (group == null && !adapter.isGroupById(0) && (Settings.IS_SHOW_OFFLINE_CONTACTS || contact.getStatus() != Utils.STATUS_OFFLINE))
 						adapter.addGroupView(0, contact.getGroup());
 					
 					if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
-						if (contact.getStatus() != 100) {
+						if (contact.getStatus() != Utils.STATUS_OFFLINE) {
 							adapter.addContactView(idGroup,contact);
 						}
 					} else {

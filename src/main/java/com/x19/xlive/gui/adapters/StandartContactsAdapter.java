@@ -55,8 +55,8 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		}
 		// Group 999 is the only group created on demand, named "Not in list", when a contact
 		// arrives for it.
-		if(idGroup==999){
-			addGroupView(999,"Not in list");
+		if(idGroup==Utils.NOT_IN_LIST){
+			addGroupView(Utils.NOT_IN_LIST,"Not in list");
 			this.getGroupById(idGroup).addContact(data);
 			
 		}
