@@ -420,7 +420,7 @@ public class ContactListAdapter extends IContactsAdapter{
 		{						
 			if (listContact.size()>0)
 			{	
-				if (Settings.SORT_MODE!=4000)
+				if (Settings.SORT_MODE!=Settings.SORT_BY_NAME)
 				{
 					for (int i = 0; i < listContact.size(); i++) {
 						// Outside mode 4000 the list is kept in ascending weight order. A new
@@ -470,7 +470,7 @@ public class ContactListAdapter extends IContactsAdapter{
 			// A list of zero or one contacts has nothing to reorder, but it still notifies.
 			if (listContact.size()>1)
 			{
-				if (Settings.SORT_MODE!=4000)
+				if (Settings.SORT_MODE!=Settings.SORT_BY_NAME)
 				{
 					ContactData c=listContact.remove(pos);
 					for (int i = 0; i < listContact.size(); i++) {					

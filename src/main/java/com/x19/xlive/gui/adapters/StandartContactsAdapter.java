@@ -196,7 +196,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		public void addContact(ContactData contact){
 			if(listContact.size()>0){
 				
-				if(Settings.SORT_MODE!=4000){
+				if(Settings.SORT_MODE!=Settings.SORT_BY_NAME){
 					for(int i=0;i<listContact.size();i++){
 						if(contact.weight<=listContact.get(i).weight){
 							listContact.insertElementAt(contact, i);
@@ -245,7 +245,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		 */
 		public void changePos(int pos, int weght){
 			if(listContact.size()>1){
-				if(Settings.SORT_MODE!=4000){
+				if(Settings.SORT_MODE!=Settings.SORT_BY_NAME){
 					ContactData contact = listContact.remove(pos);
 					for(int i=0;i<listContact.size();i++){
 						if(contact.weight<=listContact.get(i).weight){
