@@ -1,6 +1,7 @@
 package com.x19.xlive.gui.adapters;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.view.Display;
 import android.view.Gravity;
@@ -264,7 +265,7 @@ public class ChatAdapter extends IContactsAdapter{
         if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COLUMN){
             numColumns = Settings.NUM_COLUMNS;
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
-            if (Utils.getOrientation(context, window) == 1){
+            if (Utils.getOrientation(context, window) == Configuration.ORIENTATION_PORTRAIT){
                 // Orientation 1 takes the window width, any other orientation the height.
                 WIDTH_TILE_CONTACT = (int) ((window.getWidth() - summSpacing) / Settings.NUM_COLUMNS);
             } else{
@@ -281,7 +282,7 @@ public class ChatAdapter extends IContactsAdapter{
         } else if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_TILE){
             numColumns = Settings.NUM_COLUMNS;
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
-            if (Utils.getOrientation(context, window) == 1){
+            if (Utils.getOrientation(context, window) == Configuration.ORIENTATION_PORTRAIT){
                 WIDTH_TILE_CONTACT = (int) ((window.getWidth() - summSpacing) / Settings.NUM_COLUMNS);
             } else{
                 WIDTH_TILE_CONTACT = (int) ((window.getHeight() - summSpacing) / Settings.NUM_COLUMNS);
