@@ -267,28 +267,28 @@ public class ChatAdapter extends IContactsAdapter{
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
             if (Utils.getOrientation(context, window) == Configuration.ORIENTATION_PORTRAIT){
                 // Orientation 1 takes the window width, any other orientation the height.
-                WIDTH_TILE_CONTACT = (int) ((window.getWidth() - summSpacing) / Settings.NUM_COLUMNS);
+                WIDTH_TILE_CONTACT = (window.getWidth() - summSpacing) / Settings.NUM_COLUMNS;
             } else{
-                WIDTH_TILE_CONTACT = (int) ((window.getHeight() - summSpacing) / Settings.NUM_COLUMNS);
+                WIDTH_TILE_CONTACT = (window.getHeight() - summSpacing) / Settings.NUM_COLUMNS;
 
             }
             // The column count is recomputed from the actual width. Example: tiles sized from
             // height 320 → (320-20)/3 = 100, and width 480 then gives 4 columns, not 3.
-            numColumns = (int) (window.getWidth() / WIDTH_TILE_CONTACT);
+            numColumns = window.getWidth() / WIDTH_TILE_CONTACT;
             g.setColumnWidth(WIDTH_TILE_CONTACT);
             // Mini tiles always have a fixed height of 40.
-            HEIGHT_TILE_CONTACT = (int) (40);
+            HEIGHT_TILE_CONTACT = 40;
             g.setStretchMode(GridView.STRETCH_SPACING);
         } else if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_TILE){
             numColumns = Settings.NUM_COLUMNS;
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
             if (Utils.getOrientation(context, window) == Configuration.ORIENTATION_PORTRAIT){
-                WIDTH_TILE_CONTACT = (int) ((window.getWidth() - summSpacing) / Settings.NUM_COLUMNS);
+                WIDTH_TILE_CONTACT = (window.getWidth() - summSpacing) / Settings.NUM_COLUMNS;
             } else{
-                WIDTH_TILE_CONTACT = (int) ((window.getHeight() - summSpacing) / Settings.NUM_COLUMNS);
+                WIDTH_TILE_CONTACT = (window.getHeight() - summSpacing) / Settings.NUM_COLUMNS;
 
             }
-            numColumns = (int) (window.getWidth() / WIDTH_TILE_CONTACT);
+            numColumns = window.getWidth() / WIDTH_TILE_CONTACT;
             g.setColumnWidth(WIDTH_TILE_CONTACT);
             // Tile height is 1.2 × width, truncated. Example: 153 → 183.
             HEIGHT_TILE_CONTACT = (int) (WIDTH_TILE_CONTACT * 1.2);
@@ -300,9 +300,9 @@ public class ChatAdapter extends IContactsAdapter{
         // 3 columns → 3 rows.
         int line = 0;
         if ((listGroups.get(groupPosition).adapter.getCount() % numColumns) == 0){
-            line = (int) ((int) (listGroups.get(groupPosition).adapter.getCount() / numColumns));
+            line = listGroups.get(groupPosition).adapter.getCount() / numColumns;
         } else{
-            line = (int) ((int) (listGroups.get(groupPosition).adapter.getCount() / numColumns) + 1);
+            line = (listGroups.get(groupPosition).adapter.getCount() / numColumns) + 1;
         }
         // summSpacing is reused here for the vertical gaps between rows. Example: 3 rows of 183 →
         // 3*183 + 2*10 = 569 px.
