@@ -284,26 +284,26 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		
 		// With no open chats, the group for time span 0 is still shown, so the page has a header.
 		if (ChatRoster.Get().getNumChats() == 0) {
-			adapter.addGroupView(0, context.getString(Utils.getTitleFromTimeSpan(0)));
+			adapter.addGroupView(ChatRoster.TIME_SPAN_TODAY, context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_TODAY)));
 			return;
 		}
 		
 		// Group ids are the time spans 0 to 4. addChatView files each chat under its span's group,
 		// and only spans holding at least one chat get a group.
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(0) > 0) {
-			adapter.addGroupView(0,  context.getString(Utils.getTitleFromTimeSpan(0)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_TODAY) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_TODAY,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_TODAY)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(1) > 0) {
-			adapter.addGroupView(1,  context.getString(Utils.getTitleFromTimeSpan(1)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_YESTERDAY) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_YESTERDAY,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_YESTERDAY)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(2) > 0) {
-			adapter.addGroupView(2,  context.getString(Utils.getTitleFromTimeSpan(2)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_THIS_WEEK) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_THIS_WEEK,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_THIS_WEEK)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(3) > 0) {
-			adapter.addGroupView(3,  context.getString(Utils.getTitleFromTimeSpan(3)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_THIS_MONTH) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_THIS_MONTH,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_THIS_MONTH)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(4) > 0) {
-			adapter.addGroupView(4,  context.getString(Utils.getTitleFromTimeSpan(4)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_BEFORE) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_BEFORE,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_BEFORE)));
 		}
 		
 		for (int i=0; i<ChatRoster.Get().getNumChats(); i++) {
