@@ -237,8 +237,7 @@ public class ContactListView extends ViewFlipper {
   public IContactsAdapter.ContactData getContactData(int idService, int idContact) {
     IContactsAdapter adapter = getAdapter(idService);
     if (adapter != null) {
-      IContactsAdapter.ContactData data = adapter.getContactData(idContact);
-      return data;
+      return adapter.getContactData(idContact);
     }
     return null;
   }

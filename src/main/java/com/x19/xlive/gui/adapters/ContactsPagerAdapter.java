@@ -308,7 +308,6 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		
 		for (int i=0; i<ChatRoster.Get().getNumChats(); i++) {
 			ChatRoster.Chat chat = ChatRoster.Get().getChatAt(i);
-			Contact contact = chat.contact;
 			
 			adapter.addChatView(chat.getTimeSpan(), chat);
 		}
@@ -523,8 +522,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		ExpandableListView listView = viewPager.findExpandableListView(idService);
 		
 		if (listView != null) {
-			IContactsAdapter adapter = (IContactsAdapter) listView.getExpandableListAdapter();
-			return adapter;
+			return (IContactsAdapter) listView.getExpandableListAdapter();
 		} else {
 			return null;
 		}
