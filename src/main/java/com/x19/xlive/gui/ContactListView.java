@@ -327,8 +327,8 @@ public class ContactListView extends ViewFlipper {
   public void expandGroup(int idGroup) {
     for (ExpandableListView listView : lists) {
       for (int i = 0; i < listView.getExpandableListAdapter().getGroupCount(); i++) {
-        int pos = (int) listView.getExpandableListAdapter().getGroupId(i);
-        if (pos == idGroup) {
+        int id = (int) listView.getExpandableListAdapter().getGroupId(i);
+        if (id == idGroup) {
           listView.expandGroup(i);
         }
       }
