@@ -21,8 +21,8 @@ abstract public class IContactsAdapter extends BaseExpandableListAdapter{
 	
 	public interface OnClickListener {
 		
-		public boolean onClick(int idService, int idGroup, int idContact, int status);
-		public boolean onLongClick(int idService, int idGroup, int idContact, int x, int y);
+		public boolean onClick(int idService, int groupPosition, int childPosition, int id);
+		public boolean onLongClick(int idService, int type, int groupPosition, int childPosition, int id);
 		
 	}
 	
