@@ -410,7 +410,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
   }
 
   @Override
-  public void onAdClick(com.mobclix.android.sdk.MobclixAdView arg0) {
+  public void onAdClick(com.mobclix.android.sdk.MobclixAdView view) {
     Log.d("Ad clicked!");
   }
 

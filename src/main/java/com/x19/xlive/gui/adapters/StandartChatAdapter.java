@@ -222,7 +222,7 @@ public class StandartChatAdapter extends IContactsAdapter
         {
 
             @Override
-            public boolean onLongClick(View arg0)
+            public boolean onLongClick(View v)
             {
                 // Consumed, so the view's click listener does not also fire when the press ends.
                 onClickListener.onLongClick(idService,1, groupPosition, childPosition, data.id);
@@ -296,7 +296,7 @@ public class StandartChatAdapter extends IContactsAdapter
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }

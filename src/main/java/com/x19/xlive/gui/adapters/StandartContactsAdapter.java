@@ -378,7 +378,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				onClickListener.onLongClick(idService, 1,groupPosition, childPosition, data.id);
 				// Consumed, so the release does not also click the row.
 				return true;
