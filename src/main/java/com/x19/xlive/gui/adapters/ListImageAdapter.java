@@ -53,25 +53,25 @@ public class ListImageAdapter extends BaseAdapter {
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ImageView i;
+		ImageView imageView;
 		
 		// Recycled views are reused, and layout params are set only when a view is created.
 		if (convertView == null) {
-			i = new ImageView(context);
+			imageView = new ImageView(context);
 			
-			i.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
+			imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		} else {
-			i = (ImageView) convertView;
+			imageView = (ImageView) convertView;
 		}
 		
 		if (type == TypeAdapter.PARE_RESIMG) {
-			i.setImageResource(listImgRes.get(position));
+			imageView.setImageResource(listImgRes.get(position));
 		} else 
 		if (type == TypeAdapter.PARE_DRAWABLE) {
-			i.setImageDrawable(listImage.get(position));
+			imageView.setImageDrawable(listImage.get(position));
 		}
 		
-		return i;
+		return imageView;
 	}
 	
 	@Override
