@@ -153,7 +153,7 @@ public class ListImageTextAdapter extends BaseAdapter{
 			holder.text.setTextSize(Settings.FONT_SIZE_MENU);
 			
 			if (type == TypeAdapter.PARE_RESIMG_TEXT) {
-				int res = (int)listResImages.get(position);
+				int res = listResImages.get(position);
 				// A resource id of 0 means the row has no icon.
 				if (res != 0) {
 					//Передать картинку
