@@ -76,11 +76,11 @@ public class ListImageTextAdapter extends BaseAdapter{
 	
 	/**
 	 * Добавить в список изображение, и текст
-	 * @param resImage - изображение
+	 * @param image - изображение
 	 * @param text -  строка текста
 	 */
-	public void addImageText(Drawable resImage, String text) {
-		listDrawable.add(resImage);
+	public void addImageText(Drawable image, String text) {
+		listDrawable.add(image);
 		listStrings.add(text);
 	}
 	
@@ -90,13 +90,13 @@ public class ListImageTextAdapter extends BaseAdapter{
 	
 	/**
 	 * Обновить изображение на указаном месте
-	 * @param resImage - ресурс изображения
+	 * @param image - ресурс изображения
 	 * @param pos - на какой вставляем
 	 */
-	public void setImageDrawable(Drawable resImage, int pos) {
+	public void setImageDrawable(Drawable image, int pos) {
 		// Insert then remove replaces the item at pos, e.g. pos 2 in [a,b,c,d] gives [a,b,x,c,d],
 		// then [a,b,x,d]. pos must be below the current size, or the remove throws.
-		this.listDrawable.add(pos, resImage);
+		this.listDrawable.add(pos, image);
 		this.listDrawable.remove(pos + 1);
 		
 		this.notifyDataSetChanged();
