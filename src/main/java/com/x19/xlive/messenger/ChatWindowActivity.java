@@ -133,7 +133,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
       HashMap<String, Object> h_account = (HashMap<String, Object>) mCommonService.getAccount();
       account = (Account) h_account.get("Account");
       // The "Id" extra defaults to 0 when absent.
-      int idChat = Integer.valueOf(getIntent().getIntExtra("Id", 0));
+      int idChat = getIntent().getIntExtra("Id", 0);
       Contact contact = account.getContactList().getContact(idChat);
       // openChat puts this chat at position 0 and persists its open time before the pager looks up
       // its position.
