@@ -59,18 +59,18 @@ public class AddContactDialog extends Dialog {
 		btnAddContact.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View button) {
-				String g = spinnerGroup.getText().toString();
-				String n = editNameContact.getText().toString();
-				String u = editUiContact.getText().toString();
+				String group = spinnerGroup.getText().toString();
+				String name = editNameContact.getText().toString();
+				String uin = editUiContact.getText().toString();
 				// Group and name are always required, and the uin only for ADD_CONTACT. Incomplete
 				// input returns without calling the listener or dismissing.
-				if(g.equals("")
-				   || n.equals("")
-				   || (u.equals("")
+				if(group.equals("")
+				   || name.equals("")
+				   || (uin.equals("")
 					   && type!=TypeDialogAddContact.ADD_TO_CONTACTLIST)
 				  )
 					return;
-				onContactSet.onAddContact(g,n,u);
+				onContactSet.onAddContact(group,name,uin);
 				
 				dismiss();
 			}
