@@ -29,7 +29,7 @@ public class AddContactDialog extends Dialog {
 	private OnAddContactListener onContactSet;
 	private XSpinner spinnerGroup;
 	private EditText editNameContact,
-	                 editUiContact;
+	                 editUinContact;
 	private Button btnAddContact,
 	               btnCancel;
 	
@@ -47,12 +47,12 @@ public class AddContactDialog extends Dialog {
 		spinnerGroup.setTitle(context.getString(R.string.select_group));
 		
 		editNameContact = (EditText)findViewById(R.id.idEditNameContact);
-		editUiContact = (EditText)findViewById(R.id.idEditUinContact);
+		editUinContact = (EditText)findViewById(R.id.idEditUinContact);
 		
 		// ADD_TO_CONTACTLIST hides the uin field, and the check in the add handler then accepts an
 		// empty uin for that type.
 		if(type == TypeDialogAddContact.ADD_TO_CONTACTLIST){
-			editUiContact.setVisibility(View.GONE);
+			editUinContact.setVisibility(View.GONE);
 		}
 		
 		btnAddContact = GUI.findButtonById(this, R.id.btnAddContact);
@@ -61,7 +61,7 @@ public class AddContactDialog extends Dialog {
 			public void onClick(View button) {
 				String group = spinnerGroup.getText().toString();
 				String name = editNameContact.getText().toString();
-				String uin = editUiContact.getText().toString();
+				String uin = editUinContact.getText().toString();
 				// Group and name are always required, and the uin only for ADD_CONTACT. Incomplete
 				// input returns without calling the listener or dismissing.
 				if(group.equals("")
