@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 
 import com.x19.xlive.GUI;
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.gui.adapters.ListImageTextAdapter;
 
 import org.jivesoftware.smack.util.StringUtils;
@@ -39,7 +40,7 @@ public class AddServiceDialog extends Dialog {
 	               btnCancel;
 
 	// service type ids: 0 ICQ, 2 Vkontakte, 7 Odnoklassniki, 5 Google talk, 6 Mail.Ru agent
-	int selectedTypeService = 0;//ICQ
+	int selectedTypeService = Utils.ICQ_SERVICE;//ICQ
 	ImageButton btnService;
 	
 	public AddServiceDialog(Context context, OnAddServiceListener callback) {
@@ -71,13 +72,13 @@ public class AddServiceDialog extends Dialog {
 			@Override
 			public void onClick(View button) {
 				String uin = editUin.getText().toString();
-				if(selectedTypeService == 7){
+				if(selectedTypeService == Utils.ODNOKLASSNIKI_SERVICE){
 					uin += "@odnoklassniki.ru";
 				}
 
 				String name = uin;
-				if(selectedTypeService != 0
-				   && selectedTypeService != 2)	{
+				if(selectedTypeService != Utils.ICQ_SERVICE
+				   && selectedTypeService != Utils.VK_SERVICE)	{
 					name = StringUtils.parseName(uin);
 				}
 				String psw = editPassword.getText().toString();
@@ -149,27 +150,27 @@ public class AddServiceDialog extends Dialog {
                 	switch(positionMenu) {
                 	case 0:
                 		btnService.setImageResource(R.drawable.icq_1);
-                		selectedTypeService = 0;
+                		selectedTypeService = Utils.ICQ_SERVICE;
                 		editUin.setHint("Enter your uin");
                 		break;
                 	case 1:
                 		btnService.setImageResource(R.drawable.vk_1);
-                		selectedTypeService = 2;
+                		selectedTypeService = Utils.VK_SERVICE;
                 		editUin.setHint("Enter your id");
                 		break;
                 	case 2:
                 		btnService.setImageResource(R.drawable.ok_1);
-                		selectedTypeService = 7;
+                		selectedTypeService = Utils.ODNOKLASSNIKI_SERVICE;
                 		editUin.setHint("Enter your id");
                 		break;
                 	case 3:
                 		btnService.setImageResource(R.drawable.gtalk_1);
-                		selectedTypeService = 5;
+                		selectedTypeService = Utils.GTALK_SERVICE;
                 		editUin.setHint("Enter your E-Mail");
                 		break;
                 	case 4:
                 		btnService.setImageResource(R.drawable.mrim_1);
-                		selectedTypeService = 6;
+                		selectedTypeService = Utils.MRIM_SERVICE;
                 		editUin.setHint("Enter your E-Mail");
                 		break;
                 	}
