@@ -769,8 +769,7 @@ public class Messenger extends Activity {
 	public Group addGroup(IMService service, String name) {
 		service.addGroup(name);
 		Group g = contactList.addGroup(service.getId(), name);
-		String g_name = g.name;
-		addGroupView(g.idService, g.id, g_name);
+		addGroupView(g.idService, g.id, g.name);
 		return g;
 	}
 	
