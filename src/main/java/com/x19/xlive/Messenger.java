@@ -113,7 +113,7 @@ public class Messenger extends Activity {
 				Log.d("uinService - " + service.getUin() + " type - " + type);
 			
 			switch (type) {
-			case 314: {
+			case IMService.ACTION_CONTACT_AUTHORIZED: {
 				Contact contact = null;
 				try {
 					contact = contactList.getContact(idService, (String)data.get("uin"));
@@ -125,7 +125,7 @@ public class Messenger extends Activity {
 				updateContactView(idService, contact);
 				break;
 			}
-			case 317: {
+			case IMService.ACTION_REQUEST_AUTHORIZATION: {
 				String uin = (String)data.get("uin");
 				String reason = (String)data.get("message");
 				// CommonInterfaceService queued this request as well; it is taken off here so
@@ -134,14 +134,14 @@ public class Messenger extends Activity {
 				ShowDialogRequestAuthoriz(uin, idService, reason);
 				break;
 			}
-			case 301:
+			case IMService.ACTION_USER_STATUS:
 				try {
 					String uin = (String)data.get("uin");
 					Contact contact = contactList.getContact(idService, uin);
 					// A contact with status 100 is removed only when offline contacts are hidden
 					// and it has no unread last message. With an unread message its row stays and
 					// is refreshed. When offline contacts are shown, its row is refreshed.
-					if (contact.getStatus() == 100) {
+					if (contact.getStatus() == Utils.STATUS_OFFLINE) {
 						if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
 							if ((contact.getLastMessage() == null)||
 								(contact.getLastMessage().status == Utils.StatusMessage.READED)) {
@@ -163,7 +163,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;
-			case 300:
+			case IMService.ACTION_INCOMING_MESSAGE:
 				try {
 					com.x19.xlive.messenger.Message message = (com.x19.xlive.messenger.Message)data.get("message");
 					Contact contact = contactList.getContact(idService, message.uin);
@@ -179,7 +179,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;				
-			case 303:
+			case IMService.ACTION_TYPING_END:
 				try {
 					String uin_new = (String)data.get("uin");
 					contactList.getContact(idService, uin_new);
@@ -188,7 +188,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;
-			case 312:
+			case IMService.ACTION_UPDATE_AVATAR:
 				try {
 					String uin_avatar = (String)data.get("uin");
 					Contact contact = contactList.getContact(idService, uin_avatar);
@@ -198,7 +198,7 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;
-			case 313:
+			case IMService.ACTION_CONTACT_NEED_AUTH:
 				try {
 					String uin_auth = (String)data.get("uin");
 					Contact contact = contactList.getContact(idService, uin_auth);
@@ -208,18 +208,18 @@ public class Messenger extends Activity {
 					break;
 				}
 				break;		
-			case 306:
+			case IMService.ACTION_BEGIN_CONNECTION:
 				Log.d("ACTION_BEGIN_CONNECT");
 				// Only the service on the visible page drives the panel's state line. Events from
 				// other services are logged and otherwise ignored.
 				if (idService == curIdService)
 					mainPanel.setServiceState(curService.getType(), Utils.MessengerState.CONNECTING, curService.getStateMessage());
 				break;
-			case 307:
+			case IMService.ACTION_CUR_STATE_CONNECTION:
 				if (idService == curIdService)
 					mainPanel.setServiceState(curService.getType(), Utils.MessengerState.CONNECTING, curService.getStateMessage());
 				break;
-			case 308:
+			case IMService.ACTION_END_CONNECTION:
 				Log.d("ACTION_END_CONNECT");
 				if (idService == curIdService)
 					mainPanel.setServiceState(curService.getType(), Utils.MessengerState.STATUS, curService.getStateMessage());
@@ -228,7 +228,7 @@ public class Messenger extends Activity {
 				// because the common status combines all services.
 				updateStateMessenger();
 				break;
-			case 304:
+			case IMService.ACTION_ERROR_CONNECTION:
 				Log.d("ACTION_ERROR");
 				try {
 					if (idService == curIdService)
@@ -240,16 +240,16 @@ public class Messenger extends Activity {
 					Log.e("ACTION_ERROR - " + e.getMessage());
 				}
 				break;
-			case 316: {
+			case IMService.ACTION_MY_USER_INFO: {
 				String uin_info = (String)data.get("uin");
 				ContactInfo info = (ContactInfo)data.get("contactInfo");
-				// This shows the user's own details, so the avatar comes from the service. The 415
-				// event below takes it from the contact instead.
+				// This shows the user's own details, so the avatar comes from the service. The
+				// ACTION_CONTACT_INFO event below takes it from the contact instead.
 				info.avatar = service.getAvatar();
 				new ContactInfoDialog(Messenger.this, info).show();
 				break;
 			}
-			case 415: {
+			case IMService.ACTION_CONTACT_INFO: {
 				String uin = (String)data.get("uin");
 				ContactInfo info = (ContactInfo)data.get("contactInfo");
 				try {
@@ -261,10 +261,10 @@ public class Messenger extends Activity {
 				}
 				break;
 			}
-			case 311:
+			case IMService.ACTION_RELOAD_CONTACT_LIST:
 				contactsAdapter.fillAdapterFromContactList(idService);
 				break;			
-			case 305:
+			case IMService.ACTION_DISCONNECT_CONNECTION:
 				contactsAdapter.fillAdapterFromContactList(idService);
 				updateStateMessenger();
 				break;
@@ -432,13 +432,13 @@ public class Messenger extends Activity {
 				text = account.getAdvTextStatus();
 				// With no service selected, the account's combined status is shown under service
 				// type 10.
-				if (text == null) text = ResourceManager.getStringUserStatus(context, 10,  account.getStatus());
+				if (text == null) text = ResourceManager.getStringUserStatus(context, Utils.XLIVE_SERVICE,  account.getStatus());
 				else
-				if (text.equals(new String(""))) text = ResourceManager.getStringUserStatus(context, 10,  account.getStatus());
+				if (text.equals(new String(""))) text = ResourceManager.getStringUserStatus(context, Utils.XLIVE_SERVICE,  account.getStatus());
 				mainPanel.setStatus(account.getStatus(), text, account.getAdvStatus());
 				
 				mainPanel.setCommonStatus(account.getStatus());
-				mainPanel.setServiceState(10, Utils.MessengerState.STATUS, "");
+				mainPanel.setServiceState(Utils.XLIVE_SERVICE, Utils.MessengerState.STATUS, "");
 			}            
 			// The common indicator shows the message state while any message is unread.
 			if (account.getNumNotReadedMsg() > 0) mainPanel.setCommonState(Utils.MessengerState.MESSAGE);
@@ -555,7 +555,7 @@ public class Messenger extends Activity {
 					if (curService != null)
 						showStatusDialog(curService.getType(), curIdService);
 					else
-						showStatusDialog(10, curIdService);
+						showStatusDialog(Utils.XLIVE_SERVICE, curIdService);
 				}
 				else {
 					Intent intent = new Intent(context, AccountActivity.class);
@@ -595,7 +595,7 @@ public class Messenger extends Activity {
 	}
 
 	public void addContactView(int idService, Contact contact) {
-		long   idContact = 0;
+		int    idGroup = 0;
 
 		if (contact.getType() == Contact.TypeContact.NORMAL) {
 			if (Settings.IS_SHOW_GROUPS) {
@@ -606,27 +606,27 @@ public class Messenger extends Activity {
 				// service 3 goes under key 3. Any non-NORMAL contact goes under key 999, titled
 				// "Not in list".
 				ContactList.Group g = contactList.getGroup(contact.getIdService(), contact.getGroup());
-				if (g != null) idContact = g.id;
-				else           idContact = 0;
+				if (g != null) idGroup = g.id;
+				else           idGroup = 0;
 				
-				if (!contactsAdapter.isGroupView(idService, (int)idContact))
-					contactsAdapter.addGroupView(idService, (int)idContact, g != null ? g.name : contact.getGroup());
+				if (!contactsAdapter.isGroupView(idService, idGroup))
+					contactsAdapter.addGroupView(idService, idGroup, g != null ? g.name : contact.getGroup());
 			}
 			else {
-				idContact =  contact.getIdService();
-				if (!contactsAdapter.isGroupView(idService, (int)idContact))
-					contactsAdapter.addGroupView(idService, (int)idContact, account.getService(idService).getUin());
+				idGroup =  contact.getIdService();
+				if (!contactsAdapter.isGroupView(idService, idGroup))
+					contactsAdapter.addGroupView(idService, idGroup, account.getService(idService).getUin());
 			}
 		}
 		else {
-			idContact =  999;
-			if (!contactsAdapter.isGroupView(idService, (int)idContact))
-				contactsAdapter.addGroupView(idService, (int)idContact, "Not in list");
+			idGroup =  Utils.NOT_IN_LIST;
+			if (!contactsAdapter.isGroupView(idService, idGroup))
+				contactsAdapter.addGroupView(idService, idGroup, "Not in list");
 		}
 		
 		// The group header is created first if missing, so the adapter always has a group to put
 		// the contact in.
-		contactsAdapter.addContactView(idService, (int)idContact, contact);
+		contactsAdapter.addContactView(idService, idGroup, contact);
 	}
 
 	public void updateContactView(int idService, Contact contact) {
@@ -769,8 +769,7 @@ public class Messenger extends Activity {
 	public Group addGroup(IMService service, String name) {
 		service.addGroup(name);
 		Group g = contactList.addGroup(service.getId(), name);
-		String g_name = g.name;
-		addGroupView(g.idService, g.id, g_name);
+		addGroupView(g.idService, g.id, g.name);
 		return g;
 	}
 	
@@ -937,14 +936,14 @@ public class Messenger extends Activity {
 				if (position < list.size()) {
 					int action = list.get(position).intValue();
 					switch (action) {
-					case 500:
+					case IMService.ACTION_SERVICE_INFO:
 						curService.requestContactInfo(curService.getUin());
 					    break;
-					case 501:
+					case IMService.ACTION_SERVICE_ADD_CONTACT:
 						addContact(curService);
 						break;
-					case 503:
-						startActivity(curService.getType() == 7 ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
+					case IMService.ACTION_SERVICE_MY_PAGE:
+						startActivity(curService.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, curService.getUin()) : VKService.getIntentAction(action, curService.getUin()));
 						break;
 					}
 				}
@@ -1002,11 +1001,11 @@ public class Messenger extends Activity {
 		int status = service.getPrivateStatus();
         // The display order is 1, 3, 4, 5, 2. The click handler maps each position back to the
         // same value, so both lists must change together.
-        adapter.addImageText(status == 1 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_all));
-        adapter.addImageText(status == 3 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_only_vis_list));
-        adapter.addImageText(status == 4 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_except_invis_list));
-        adapter.addImageText(status == 5 ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_contact_list));
-        adapter.addImageText(status == 2 ? R.drawable.point : R.drawable.point_0, getString(R.string.invisible_for_all));
+        adapter.addImageText(status == Utils.VISIBLE_FOR_ALL ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_all));
+        adapter.addImageText(status == Utils.VISIBLE_ONLY_VIS_LIST ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_only_vis_list));
+        adapter.addImageText(status == Utils.VISIBLE_EXCEPT_INVIS_LIST ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_except_invis_list));
+        adapter.addImageText(status == Utils.VISIBLE_FOR_CONTACTLIST ? R.drawable.point : R.drawable.point_0, getString(R.string.visible_for_contact_list));
+        adapter.addImageText(status == Utils.INVIS_FOR_ALL ? R.drawable.point : R.drawable.point_0, getString(R.string.invisible_for_all));
         
        final SelectedDialog privateDialog = new SelectedDialog(Messenger.this, adapter, null);
         privateDialog.setTitle(getString(R.string.private_status));
@@ -1014,19 +1013,19 @@ public class Messenger extends Activity {
 		public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 				switch (position) {
 				case 0:
-					service.setPrivateStatus(1);
+					service.setPrivateStatus(Utils.VISIBLE_FOR_ALL);
 					break;
 				case 1:
-					service.setPrivateStatus(3);
+					service.setPrivateStatus(Utils.VISIBLE_ONLY_VIS_LIST);
 					break;
 				case 2:
-					service.setPrivateStatus(4);
+					service.setPrivateStatus(Utils.VISIBLE_EXCEPT_INVIS_LIST);
 					break;
 				case 3:
-					service.setPrivateStatus(5);
+					service.setPrivateStatus(Utils.VISIBLE_FOR_CONTACTLIST);
 					break;
 				case 4:
-					service.setPrivateStatus(2);
+					service.setPrivateStatus(Utils.INVIS_FOR_ALL);
 					break;
 				}
 				privateDialog.dismiss();
@@ -1075,7 +1074,7 @@ public class Messenger extends Activity {
 		
 		// Type 10 means the account-wide status rather than one service. privateStatus then stays
 		// 0, and the reply goes to setUserStatusXLive.
-		if (typeService == 10) {
+		if (typeService == Utils.XLIVE_SERVICE) {
 			status     = account.getStatus();
 			advStatus  = account.getAdvStatus();
 			textStatus = account.getAdvTextStatus();
@@ -1092,7 +1091,7 @@ public class Messenger extends Activity {
 												new StatusDialog.OnStatusListener() {
 			public void setStatus(int status, String textStatus, int advStatus, int privateStatus) {
 				try {
-					if (typeService == 10)						
+					if (typeService == Utils.XLIVE_SERVICE)						
 						commonInterface.setUserStatusXLive(status, advStatus, textStatus);
 					else {
 						// A per-service change is sent only while a service page is selected.
@@ -1133,25 +1132,25 @@ public class Messenger extends Activity {
 						int action = contact_actions.get(position);
 						
 						switch (action) {
-						case 401:
+						case IMService.ACTION_CONTACT_SET_VISIBILITY:
 							setVisibilityContact(idContact);
 						    break;
-						case 402:
+						case IMService.ACTION_CONTACT_RENAME:
 							renameContact(service, idContact);
 							break;
-						case 403:
+						case IMService.ACTION_CONTACT_DELETE:
 							deleteContact(service, idContact);
 							break;
-						case 404:
+						case IMService.ACTION_CONTACT_REQUEST_AVATAR:
 							requestAvatar(service, idContact);
 							break;
-						case 405:
+						case IMService.ACTION_CONTACT_REQUEST_AUTHORIZATION:
 							requestAuthoriz(service, idContact); 
 							break;
-						case 406:
+						case IMService.ACTION_CONTACT_ADD_FROM_TEMPORY:
 							addContactFromTempory(service, idContact);
 							break;
-						case 407:
+						case IMService.ACTION_CONTACT_HISTORY:
 							contact.setAllMessagesAsReaded(context);
 							updateContactView(contact.getIdService(), contact);
 
@@ -1161,28 +1160,28 @@ public class Messenger extends Activity {
 							i.putExtra("Id", contact.getId()); 
 							startActivityForResult(i, contact.getId());
 							break;
-						case 408:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+						case IMService.ACTION_CONTACT_HOMEPAGE:
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 409:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+						case IMService.ACTION_CONTACT_FRIENDS:
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 410:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+						case IMService.ACTION_CONTACT_WALL:
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 411:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+						case IMService.ACTION_CONTACT_NOTES:
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 412:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+						case IMService.ACTION_CONTACT_ALBUMS:
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 413:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+						case IMService.ACTION_CONTACT_MUSIC:
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 414:
-							startActivity(service.getType() == 7 ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
+						case IMService.ACTION_CONTACT_VIDEO:
+							startActivity(service.getType() == Utils.ODNOKLASSNIKI_SERVICE ? OKService.getIntentAction(action, uin) : VKService.getIntentAction(action, uin));
 							break;
-						case 415:
+						case IMService.ACTION_CONTACT_INFO:
 							detailsContact(idContact);
 							break;
 						}
@@ -1214,11 +1213,11 @@ public class Messenger extends Activity {
 				public void onItemClick(AdapterView<?> av, View view, int position, long id) {
 					int action = group_actions.get(position).intValue();
 					switch (action) {
-					case 600:
+					case IMService.ACTION_GROUP_RENAME:
 						// Group 999 is never renamed, and renaming needs a service status other
 						// than 100.
-						if ((idGroup != 999)&&(service != null)) {
-							if (service.getStatus() != 100)
+						if ((idGroup != Utils.NOT_IN_LIST)&&(service != null)) {
+							if (service.getStatus() != Utils.STATUS_OFFLINE)
 							new TextEntryDialog(Messenger.this, "Rename group:", "Enter new name:", 
 								new TextEntryDialog.OnSetTextListener() {
 									public void onSetText(String text) {
@@ -1228,12 +1227,12 @@ public class Messenger extends Activity {
 							else Utils.notify(Messenger.this, "Rename impossible because connection was lost");
 						}
 						break;
-					case 601:
+					case IMService.ACTION_GROUP_DELETE:
 						if (service != null) {
 							// Deletion needs a service status other than 100, except for group
 							// 999, which can always be deleted.
-							if ((service.getStatus() != 100)||
-								(idGroup == 999)) deleteGroup(service, idGroup);
+							if ((service.getStatus() != Utils.STATUS_OFFLINE)||
+								(idGroup == Utils.NOT_IN_LIST)) deleteGroup(service, idGroup);
 							else
 								Utils.notify(Messenger.this, "Delete impossible because connection was lost");
 						}

@@ -133,7 +133,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
       HashMap<String, Object> h_account = (HashMap<String, Object>) mCommonService.getAccount();
       account = (Account) h_account.get("Account");
       // The "Id" extra defaults to 0 when absent.
-      int idChat = Integer.valueOf(getIntent().getIntExtra("Id", 0));
+      int idChat = getIntent().getIntExtra("Id", 0);
       Contact contact = account.getContactList().getContact(idChat);
       // openChat puts this chat at position 0 and persists its open time before the pager looks up
       // its position.
@@ -178,7 +178,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
     tvName.setTextColor(ColorScheme.COLOR_NAME_CONTACT);
     LinearLayout layoutContact = (LinearLayout) findViewById(R.id.layoutContact);
     // status 100 means offline / not available
-    if (contact.getStatus() != 100) {
+    if (contact.getStatus() != Utils.STATUS_OFFLINE) {
       layoutContact.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
     } else {
       layoutContact.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE);
@@ -273,7 +273,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
     if (mCommonService == null || curChat == null) return;
     IMService service = account.getService(curChat.getContact().getIdService());
     if (service != null) {
-      if (service.getStatus() != 100) {
+      if (service.getStatus() != Utils.STATUS_OFFLINE) {
         if (!editMessage.getText().toString().equals("")) {
           try {
             mCommonService.sendMessage(curChat.getId(), editMessage.getText().toString());
@@ -410,7 +410,7 @@ public class ChatWindowActivity extends Activity implements MobclixAdViewListene
   }
 
   @Override
-  public void onAdClick(com.mobclix.android.sdk.MobclixAdView arg0) {
+  public void onAdClick(com.mobclix.android.sdk.MobclixAdView view) {
     Log.d("Ad clicked!");
   }
 

@@ -1,6 +1,7 @@
 package com.x19.xlive.gui.adapters;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.view.Display;
 import android.view.Gravity;
@@ -261,33 +262,33 @@ public class ChatAdapter extends IContactsAdapter{
         }
         // Tile width is the window dimension minus the gaps, divided by NUM_COLUMNS. Example:
         // width 480, NUM_COLUMNS 3 → gaps 20, tile (480-20)/3 = 153.
-        if (Settings.DISPLAY_MODE_CONTACTS == 1003){
+        if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COLUMN){
             numColumns = Settings.NUM_COLUMNS;
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
-            if (Utils.getOrientation(context, window) == 1){
+            if (Utils.getOrientation(context, window) == Configuration.ORIENTATION_PORTRAIT){
                 // Orientation 1 takes the window width, any other orientation the height.
-                WIDTH_TILE_CONTACT = (int) ((window.getWidth() - summSpacing) / Settings.NUM_COLUMNS);
+                WIDTH_TILE_CONTACT = (window.getWidth() - summSpacing) / Settings.NUM_COLUMNS;
             } else{
-                WIDTH_TILE_CONTACT = (int) ((window.getHeight() - summSpacing) / Settings.NUM_COLUMNS);
+                WIDTH_TILE_CONTACT = (window.getHeight() - summSpacing) / Settings.NUM_COLUMNS;
 
             }
             // The column count is recomputed from the actual width. Example: tiles sized from
             // height 320 → (320-20)/3 = 100, and width 480 then gives 4 columns, not 3.
-            numColumns = (int) (window.getWidth() / WIDTH_TILE_CONTACT);
+            numColumns = window.getWidth() / WIDTH_TILE_CONTACT;
             g.setColumnWidth(WIDTH_TILE_CONTACT);
             // Mini tiles always have a fixed height of 40.
-            HEIGHT_TILE_CONTACT = (int) (40);
+            HEIGHT_TILE_CONTACT = 40;
             g.setStretchMode(GridView.STRETCH_SPACING);
-        } else if (Settings.DISPLAY_MODE_CONTACTS == 1000){
+        } else if (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_TILE){
             numColumns = Settings.NUM_COLUMNS;
             summSpacing = (Settings.NUM_COLUMNS - 1) * 10;
-            if (Utils.getOrientation(context, window) == 1){
-                WIDTH_TILE_CONTACT = (int) ((window.getWidth() - summSpacing) / Settings.NUM_COLUMNS);
+            if (Utils.getOrientation(context, window) == Configuration.ORIENTATION_PORTRAIT){
+                WIDTH_TILE_CONTACT = (window.getWidth() - summSpacing) / Settings.NUM_COLUMNS;
             } else{
-                WIDTH_TILE_CONTACT = (int) ((window.getHeight() - summSpacing) / Settings.NUM_COLUMNS);
+                WIDTH_TILE_CONTACT = (window.getHeight() - summSpacing) / Settings.NUM_COLUMNS;
 
             }
-            numColumns = (int) (window.getWidth() / WIDTH_TILE_CONTACT);
+            numColumns = window.getWidth() / WIDTH_TILE_CONTACT;
             g.setColumnWidth(WIDTH_TILE_CONTACT);
             // Tile height is 1.2 × width, truncated. Example: 153 → 183.
             HEIGHT_TILE_CONTACT = (int) (WIDTH_TILE_CONTACT * 1.2);
@@ -299,9 +300,9 @@ public class ChatAdapter extends IContactsAdapter{
         // 3 columns → 3 rows.
         int line = 0;
         if ((listGroups.get(groupPosition).adapter.getCount() % numColumns) == 0){
-            line = (int) ((int) (listGroups.get(groupPosition).adapter.getCount() / numColumns));
+            line = listGroups.get(groupPosition).adapter.getCount() / numColumns;
         } else{
-            line = (int) ((int) (listGroups.get(groupPosition).adapter.getCount() / numColumns) + 1);
+            line = (listGroups.get(groupPosition).adapter.getCount() / numColumns) + 1;
         }
         // summSpacing is reused here for the vertical gaps between rows. Example: 3 rows of 183 →
         // 3*183 + 2*10 = 569 px.
@@ -469,10 +470,10 @@ public class ChatAdapter extends IContactsAdapter{
                 holder = new ContactHolder();
                 // 1000: tile layout, 1003: mini layout
                 switch (Settings.DISPLAY_MODE_CONTACTS){
-                    case 1000:
+                    case Settings.LIST_TILE:
                         convertView = inflater.inflate(R.layout.contact_tile, null);
                         break;
-                    case 1003:
+                    case Settings.LIST_COLUMN:
                         convertView = inflater.inflate(R.layout.contact_mini, null);
                         break;
                     default:
@@ -481,12 +482,12 @@ public class ChatAdapter extends IContactsAdapter{
                 holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
                 // Mode 1003 never uses the avatar or text status views, so those holder fields
                 // stay null in that mode.
-                if (Settings.DISPLAY_MODE_CONTACTS != 1003)
+                if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                     holder.imgAvatar = (ImageView) convertView.findViewById(R.id.imgAvatar);
                 holder.imgStatus = (ImageView) convertView.findViewById(R.id.imgStatus);
 
                 holder.imgAdvStatus = (ImageView) convertView.findViewById(R.id.imgAdvStatus);
-                if (Settings.DISPLAY_MODE_CONTACTS != 1003)
+                if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                     holder.tvAdvStatus = (TextView) convertView.findViewById(R.id.tvAdvTextStatus);
                 convertView.setTag(holder);
             } else{
@@ -501,12 +502,12 @@ public class ChatAdapter extends IContactsAdapter{
             holder.imgStatus.setImageDrawable(Utils.getImageStatus(data));
             holder.imgAdvStatus.setImageDrawable(Utils.getImageAdvStatus(data));
 
-            if (Settings.DISPLAY_MODE_CONTACTS != 1003){
+            if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN){
                 holder.imgAvatar.setImageDrawable(data.avatar);
                 holder.imgAvatar.setScaleType(ImageView.ScaleType.FIT_XY);
             }
 
-            if (Settings.DISPLAY_MODE_CONTACTS != 1003){
+            if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN){
                 holder.tvAdvStatus.setText(Utils.getTextStatus(context, data));
                 holder.tvAdvStatus.setTextColor(ColorScheme.COLOR_STATUS_CONTACT);
                 holder.tvAdvStatus.setTextSize(Settings.FONT_SIZE_STATUS);
@@ -515,11 +516,11 @@ public class ChatAdapter extends IContactsAdapter{
             // Weight 0 selects the message color in every mode. Weight 20 selects the offline
             // color, and other weights the online color, but only outside mode 1003, where they
             // get no background.
-            if (data.weight == 20 && Settings.DISPLAY_MODE_CONTACTS != 1003)
+            if (data.weight == 20 && Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_OFFLINE);
             else if (data.weight == 0)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_MESSAGE);
-            else if (Settings.DISPLAY_MODE_CONTACTS != 1003)
+            else if (Settings.DISPLAY_MODE_CONTACTS != Settings.LIST_COLUMN)
                 convertView.setBackgroundColor(ColorScheme.BACKGROUND_CONTACT_ONLINE);
             else
                 convertView.setBackgroundDrawable(null);

@@ -108,7 +108,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		
 		// Display modes 1001 and 1002 use the standard adapter. Any other mode uses the
 		// display-aware adapter, which needs the window's default display.
-		if ( (Settings.DISPLAY_MODE_CONTACTS == 1001) || (Settings.DISPLAY_MODE_CONTACTS == 1002) ) {
+		if ( (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART) || (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COMPACT) ) {
 			this.chatsAdapter = new StandartChatAdapter(context, CHAT_SERVICE_ID);
 		} else { 
 			this.chatsAdapter = new ChatAdapter(context, CHAT_SERVICE_ID, window.getDefaultDisplay());
@@ -137,7 +137,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		mListView.setCacheColorHint(0);
 		
 		IContactsAdapter adapter;
-		if ( (Settings.DISPLAY_MODE_CONTACTS == 1001) || (Settings.DISPLAY_MODE_CONTACTS == 1002) ) {
+		if ( (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_STANDART) || (Settings.DISPLAY_MODE_CONTACTS == Settings.LIST_COMPACT) ) {
 			adapter = new StandartContactsAdapter(context, service.getId());
 		} else { 
 			adapter = new ContactListAdapter(context, service.getId(), window.getDefaultDisplay());
@@ -284,31 +284,30 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		
 		// With no open chats, the group for time span 0 is still shown, so the page has a header.
 		if (ChatRoster.Get().getNumChats() == 0) {
-			adapter.addGroupView(0, context.getString(Utils.getTitleFromTimeSpan(0)));
+			adapter.addGroupView(ChatRoster.TIME_SPAN_TODAY, context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_TODAY)));
 			return;
 		}
 		
 		// Group ids are the time spans 0 to 4. addChatView files each chat under its span's group,
 		// and only spans holding at least one chat get a group.
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(0) > 0) {
-			adapter.addGroupView(0,  context.getString(Utils.getTitleFromTimeSpan(0)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_TODAY) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_TODAY,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_TODAY)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(1) > 0) {
-			adapter.addGroupView(1,  context.getString(Utils.getTitleFromTimeSpan(1)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_YESTERDAY) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_YESTERDAY,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_YESTERDAY)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(2) > 0) {
-			adapter.addGroupView(2,  context.getString(Utils.getTitleFromTimeSpan(2)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_THIS_WEEK) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_THIS_WEEK,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_THIS_WEEK)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(3) > 0) {
-			adapter.addGroupView(3,  context.getString(Utils.getTitleFromTimeSpan(3)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_THIS_MONTH) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_THIS_MONTH,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_THIS_MONTH)));
 		}
-		if ( ChatRoster.Get().getNumChatsByTimeSpane(4) > 0) {
-			adapter.addGroupView(4,  context.getString(Utils.getTitleFromTimeSpan(4)));
+		if ( ChatRoster.Get().getNumChatsByTimeSpane(ChatRoster.TIME_SPAN_BEFORE) > 0) {
+			adapter.addGroupView(ChatRoster.TIME_SPAN_BEFORE,  context.getString(Utils.getTitleFromTimeSpan(ChatRoster.TIME_SPAN_BEFORE)));
 		}
 		
 		for (int i=0; i<ChatRoster.Get().getNumChats(); i++) {
 			ChatRoster.Chat chat = ChatRoster.Get().getChatAt(i);
-			Contact contact = chat.contact;
 			
 			adapter.addChatView(chat.getTimeSpan(), chat);
 		}
@@ -403,7 +402,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 			if (contact.getIdService() == service.getId()) {
 				if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
 					// Contacts with status 100 are left out when offline contacts are hidden.
-					if (contact.getStatus() != 100) {
+					if (contact.getStatus() != Utils.STATUS_OFFLINE) {
 						adapter.addContactView(contact.getIdService(),contact);
 					}
 				} else {
@@ -443,11 +442,11 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 					// contact's group value, when no such group is listed.
 					ContactList.Group group = contactList.getGroup(service.getId(), contact.getGroup());
 					int idGroup = group != null ? group.id : 0;
-					if (group == null && !adapter.isGroupById(0) && (Settings.IS_SHOW_OFFLINE_CONTACTS || contact.getStatus() != 100))
+					if (group == null && !adapter.isGroupById(0) && (Settings.IS_SHOW_OFFLINE_CONTACTS || contact.getStatus() != Utils.STATUS_OFFLINE))
 						adapter.addGroupView(0, contact.getGroup());
 					
 					if (!Settings.IS_SHOW_OFFLINE_CONTACTS) {
-						if (contact.getStatus() != 100) {
+						if (contact.getStatus() != Utils.STATUS_OFFLINE) {
 							adapter.addContactView(idGroup,contact);
 						}
 					} else {
@@ -523,8 +522,7 @@ public class ContactsPagerAdapter extends PagerAdapter implements ContactsPagerV
 		ExpandableListView listView = viewPager.findExpandableListView(idService);
 		
 		if (listView != null) {
-			IContactsAdapter adapter = (IContactsAdapter) listView.getExpandableListAdapter();
-			return adapter;
+			return (IContactsAdapter) listView.getExpandableListAdapter();
 		} else {
 			return null;
 		}

@@ -55,8 +55,8 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		}
 		// Group 999 is the only group created on demand, named "Not in list", when a contact
 		// arrives for it.
-		if(idGroup==999){
-			addGroupView(999,"Not in list");
+		if(idGroup==Utils.NOT_IN_LIST){
+			addGroupView(Utils.NOT_IN_LIST,"Not in list");
 			this.getGroupById(idGroup).addContact(data);
 			
 		}
@@ -196,7 +196,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		public void addContact(ContactData contact){
 			if(listContact.size()>0){
 				
-				if(Settings.SORT_MODE!=4000){
+				if(Settings.SORT_MODE!=Settings.SORT_BY_NAME){
 					for(int i=0;i<listContact.size();i++){
 						if(contact.weight<=listContact.get(i).weight){
 							listContact.insertElementAt(contact, i);
@@ -245,7 +245,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		 */
 		public void changePos(int pos, int weght){
 			if(listContact.size()>1){
-				if(Settings.SORT_MODE!=4000){
+				if(Settings.SORT_MODE!=Settings.SORT_BY_NAME){
 					ContactData contact = listContact.remove(pos);
 					for(int i=0;i<listContact.size();i++){
 						if(contact.weight<=listContact.get(i).weight){
@@ -316,9 +316,9 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		
 		// The layout is picked when a row is created, or when a recycled row was made in the other
 		// mode (only the full layout has the status text).
-		if(convertView==null || (((ContactHolder) convertView.getTag()).tvAdvStatus!=null) != (Settings.DISPLAY_MODE_CONTACTS==1001)){
+		if(convertView==null || (((ContactHolder) convertView.getTag()).tvAdvStatus!=null) != (Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_STANDART)){
 			holder = new ContactHolder();
-			if(Settings.DISPLAY_MODE_CONTACTS==1001){
+			if(Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_STANDART){
 				convertView = inflater.inflate(R.layout.contact, null);
 				
 				holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
@@ -327,7 +327,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 				holder.imgStatus = (ImageView) convertView.findViewById(R.id.imgStatus);
 				holder.imgAdvStatus = (ImageView) convertView.findViewById(R.id.imgAdvStatus);
 				holder.imgVisibility = (ImageView) convertView.findViewById(R.id.imgIcon);
-			}else if(Settings.DISPLAY_MODE_CONTACTS==1002){
+			}else if(Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_COMPACT){
 				convertView = inflater.inflate(R.layout.contact_compact, null);
 				
 				holder.tvName = (TextView) convertView.findViewById(R.id.tvName);
@@ -358,7 +358,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 			holder.imgVisibility.setImageResource(R.drawable.invise);
 		}
 		 // Only the full layout has the status text and avatar; compact rows would hold null here.
-		 if(Settings.DISPLAY_MODE_CONTACTS==1001){
+		 if(Settings.DISPLAY_MODE_CONTACTS==Settings.LIST_STANDART){
 			holder.tvAdvStatus.setText(Utils.getTextStatus(context, data));
 			holder.tvAdvStatus.setTextColor(ColorScheme.COLOR_STATUS_CONTACT);
 			holder.tvAdvStatus.setTextSize(Settings.FONT_SIZE_STATUS);
@@ -378,7 +378,7 @@ public class StandartContactsAdapter extends IContactsAdapter {
 		convertView.setOnLongClickListener(new View.OnLongClickListener() {
 
 			@Override
-			public boolean onLongClick(View arg0) {
+			public boolean onLongClick(View v) {
 				onClickListener.onLongClick(idService, 1,groupPosition, childPosition, data.id);
 				// Consumed, so the release does not also click the row.
 				return true;

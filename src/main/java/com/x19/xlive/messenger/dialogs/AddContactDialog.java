@@ -29,7 +29,7 @@ public class AddContactDialog extends Dialog {
 	private OnAddContactListener onContactSet;
 	private XSpinner spinnerGroup;
 	private EditText editNameContact,
-	                 editUiContact;
+	                 editUinContact;
 	private Button btnAddContact,
 	               btnCancel;
 	
@@ -47,30 +47,30 @@ public class AddContactDialog extends Dialog {
 		spinnerGroup.setTitle(context.getString(R.string.select_group));
 		
 		editNameContact = (EditText)findViewById(R.id.idEditNameContact);
-		editUiContact = (EditText)findViewById(R.id.idEditUinContact);
+		editUinContact = (EditText)findViewById(R.id.idEditUinContact);
 		
 		// ADD_TO_CONTACTLIST hides the uin field, and the check in the add handler then accepts an
 		// empty uin for that type.
 		if(type == TypeDialogAddContact.ADD_TO_CONTACTLIST){
-			editUiContact.setVisibility(View.GONE);
+			editUinContact.setVisibility(View.GONE);
 		}
 		
 		btnAddContact = GUI.findButtonById(this, R.id.btnAddContact);
 		btnAddContact.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View button) {
-				String g = spinnerGroup.getText().toString();
-				String n = editNameContact.getText().toString();
-				String u = editUiContact.getText().toString();
+				String group = spinnerGroup.getText().toString();
+				String name = editNameContact.getText().toString();
+				String uin = editUinContact.getText().toString();
 				// Group and name are always required, and the uin only for ADD_CONTACT. Incomplete
 				// input returns without calling the listener or dismissing.
-				if(g.equals("")
-				   || n.equals("")
-				   || (u.equals("")
+				if(group.equals("")
+				   || name.equals("")
+				   || (uin.equals("")
 					   && type!=TypeDialogAddContact.ADD_TO_CONTACTLIST)
 				  )
 					return;
-				onContactSet.onAddContact(g,n,u);
+				onContactSet.onAddContact(group,name,uin);
 				
 				dismiss();
 			}
