@@ -1,5 +1,7 @@
 package com.x19.xlive.messenger.services.xmpp;
 
+import com.x19.xlive.Utils;
+
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.Presence.Mode;
 
@@ -10,23 +12,23 @@ public class Util
 	{
 		// Unavailable is checked before mode, so an offline presence never reports away or busy.
 		if(presence.getType() == Presence.Type.unavailable)
-			return 100;
+			return Utils.STATUS_OFFLINE;
 		Mode mode = presence.getMode();
 		// A missing mode counts as plain available and gets the same code as Mode.available.
 		if (mode == null)
-			return 103;
+			return Utils.STATUS_ONLINE;
 		else if (mode == Mode.chat)
-			return 113;
+			return Utils.STATUS_FREE4CHAT;
 		else if(mode == Mode.available)
-			return 103;
+			return Utils.STATUS_ONLINE;
 		else if(mode == Mode.away)
-			return 107;
+			return Utils.STATUS_AWAY;
 		else if(mode == Mode.xa)
-			return 106;
+			return Utils.STATUS_NA;
 		else if(mode == Mode.dnd)
-			return 104;
+			return Utils.STATUS_DND;
 		else
-			return 100;
+			return Utils.STATUS_OFFLINE;
 	}
 	
 
