@@ -1,5 +1,7 @@
 package com.x19.xlive.messenger.services.mrim;
 
+import com.x19.xlive.Utils;
+
 /**
  * Converts the client's status code (100–113) and advanced status code (145–175) into an MRIM
  * numeric status and an xstatus string.
@@ -17,7 +19,7 @@ public class MrimStatus {
     public String xstatus = "";
     public String title = "";
     public String desc = "";
-    public int status = 1;
+    public int status = STATUS_ONLINE;
     
     public MrimStatus(int _status, int _xstatus, String _title) {
     	// Code 101 and any unlisted code keep these defaults: status 1 and "status_1".
@@ -29,57 +31,57 @@ public class MrimStatus {
     		title = _title;
 		desc =  "";
 		switch (_status) {
-		case 100:
+		case Utils.STATUS_OFFLINE:
 			status = 0;
 			xstatus =  "status_0";
 			break;
-		case 101:
+		case Utils.STATUS_INVISIBLE_ALL:
 			break;
-		case 102:
+		case Utils.STATUS_INVISIBLE:
 			status = STATUS_INVISIBLE;
 			xstatus =  "status_invisible";
 			break;
-		case 103:
+		case Utils.STATUS_ONLINE:
 			status = STATUS_ONLINE;
 			xstatus =  "status_online";
 			break;
-		case 104:
+		case Utils.STATUS_DND:
 			status = STATUS_OTHER;
 			xstatus =  "status_dnd";
 			break;
-		case 105:
+		case Utils.STATUS_OCCUPIED:
 			status = STATUS_OTHER;
 			xstatus =  "status_46";
 			break;
-		case 106:
+		case Utils.STATUS_NA:
 			status = STATUS_OTHER;
 			xstatus =  "status_10";
 			break;
-		case 107:
+		case Utils.STATUS_AWAY:
 			status = STATUS_AWAY;
 			xstatus =  "status_away";
 			break;
-		case 108:
+		case Utils.STATUS_ATJOB:
 			status = STATUS_OTHER;
 			xstatus =  "status_22";
 			break;
-		case 109:
+		case Utils.STATUS_EATING:
 			status = STATUS_OTHER;
 			xstatus =  "status_6";
 			break;
-		case 110:
+		case Utils.STATUS_ATHOME:
 			status = STATUS_OTHER;
 			xstatus =  "status_5";
 			break;
-		case 111:
+		case Utils.STATUS_DEPRESSION:
 			status = STATUS_OTHER;
 			xstatus =  "status_34";
 			break;
-		case 112:
+		case Utils.STATUS_EVIL:
 			status = STATUS_OTHER;
 			xstatus =  "status_38";
 			break;
-		case 113:
+		case Utils.STATUS_FREE4CHAT:
 			status = STATUS_OTHER;
 			xstatus =  "status_chat";
 			break;    	
@@ -90,75 +92,75 @@ public class MrimStatus {
 	    // nothing here and give 0 and "status_0".
 	    switch(_xstatus)
 	    {
-	    case 145:
+	    case Utils.CONTACT_X_QUESTION:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_12";
 	    	break;
-	    case 146:
+	    case Utils.CONTACT_X_EVIL:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_37";
 	    	break;
-	    case 147:
+	    case Utils.CONTACT_X_FOOD:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_6";
 	    	break;
-	    case 149:
+	    case Utils.CONTACT_X_ILL:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_4";
 	    	break;
-	    case 152:
+	    case Utils.CONTACT_X_DUCK:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_15";
 	    	break;
-	    case 154:
+	    case Utils.CONTACT_X_GREEN:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_29";
 	    	break;
-	    case 157:
+	    case Utils.CONTACT_X_HEART:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_40";
 	    	break;
-	    case 159:
+	    case Utils.CONTACT_X_TWO:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_19";
 	    	break;
-	    case 162:
+	    case Utils.CONTACT_X_CELLPHONE:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_24";
 	    	break;
-	    case 164:
+	    case Utils.CONTACT_X_PARTY:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_49";
 	    	break;
-	    case 165:
+	    case Utils.CONTACT_X_CUP:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_21";
 	    	break;
-	    case 166:
+	    case Utils.CONTACT_X_JOYSTICK:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_16";
 	    	break;
-	    case 168:
+	    case Utils.CONTACT_X_ZZZ:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_23";
 	    	break;
-	    case 170:
+	    case Utils.CONTACT_X_BEER:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_20";
 	    	break;
-	    case 171:
+	    case Utils.CONTACT_X_MUSIC:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_53";
 	    	break;
-	    case 172:
+	    case Utils.CONTACT_X_STUDYING:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_26";
 	    	break;
-	    case 174:
+	    case Utils.CONTACT_X_TOILET:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_8";
 	    	break;
-	    case 175:
+	    case Utils.CONTACT_X_BOOK:
 	    	status = STATUS_OTHER;
 			xstatus =  "status_27";
 	    	break;
