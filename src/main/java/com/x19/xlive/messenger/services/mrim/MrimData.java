@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.settings.Resource;
 
 public class MrimData {
@@ -69,61 +70,61 @@ public class MrimData {
 		Drawable drawable;
 
 		switch (id) {
-		case 100: // offline
+		case Utils.STATUS_OFFLINE: // offline
 			drawable = imageUserStatus[0];
 			break;
 
-		case 102: // invisible
+		case Utils.STATUS_INVISIBLE: // invisible
 			drawable = imageUserStatus[1];
 			break;
 
-		case 103: // online
+		case Utils.STATUS_ONLINE: // online
 			drawable = imageUserStatus[2];
 			break;
 
-		case 104: // dnd
+		case Utils.STATUS_DND: // dnd
 			drawable = imageUserStatus[3];
 			break;
 
-		case 105: // occupied
+		case Utils.STATUS_OCCUPIED: // occupied
 			drawable = imageUserStatus[4];
 			break;
 
-		case 106: // na
+		case Utils.STATUS_NA: // na
 			drawable = imageUserStatus[5];
 			break;
 
-		case 107: // away
+		case Utils.STATUS_AWAY: // away
 			drawable = imageUserStatus[6];
 			break;
 
-		case 108: // at work
+		case Utils.STATUS_ATJOB: // at work
 			drawable = imageUserStatus[8];
 			break;
 
-		case 109: // eating
+		case Utils.STATUS_EATING: // eating
 			drawable = imageUserStatus[7];
 			break;
 
-		case 110: // at home
+		case Utils.STATUS_ATHOME: // at home
 			drawable = imageUserStatus[9];
 			break;
 
-		case 111: // depression
+		case Utils.STATUS_DEPRESSION: // depression
 			drawable = imageUserStatus[10];
 			break;
 
-		case 112: // evil
+		case Utils.STATUS_EVIL: // evil
 			drawable = imageUserStatus[11];
 			break;
 
-		case 113: // free for chat
+		case Utils.STATUS_FREE4CHAT: // free for chat
 			drawable = imageUserStatus[12];
 			break;
 
 		// 120 has no slot in the arrays and uses a separate icon. getStringUserStatus shows it as
 		// offline.
-		case 120:
+		case Utils.STATUS_HISTORY:
 			drawable = Resource.DRAWABLE_HISTORY;
 			break;
 
@@ -143,55 +144,55 @@ public class MrimData {
 		String string;
 
 		switch (id) {
-		case 100: // offline
+		case Utils.STATUS_OFFLINE: // offline
 			string = context.getString(resStringUserStatus[0]);
 			break;
 
-		case 102: // invisible
+		case Utils.STATUS_INVISIBLE: // invisible
 			string = context.getString(resStringUserStatus[1]);
 			break;
 
-		case 103: // online
+		case Utils.STATUS_ONLINE: // online
 			string = context.getString(resStringUserStatus[2]);
 			break;
 
-		case 104: // dnd
+		case Utils.STATUS_DND: // dnd
 			string = context.getString(resStringUserStatus[3]);
 			break;
 
-		case 105: // occupied
+		case Utils.STATUS_OCCUPIED: // occupied
 			string = context.getString(resStringUserStatus[4]);
 			break;
 
-		case 106: // na
+		case Utils.STATUS_NA: // na
 			string = context.getString(resStringUserStatus[5]);
 			break;
 
-		case 107: // away
+		case Utils.STATUS_AWAY: // away
 			string = context.getString(resStringUserStatus[6]);
 			break;
 
-		case 108: // at work
+		case Utils.STATUS_ATJOB: // at work
 			string = context.getString(resStringUserStatus[8]);
 			break;
 
-		case 109: // eating
+		case Utils.STATUS_EATING: // eating
 			string = context.getString(resStringUserStatus[7]);
 			break;
 
-		case 110: // at home
+		case Utils.STATUS_ATHOME: // at home
 			string = context.getString(resStringUserStatus[9]);
 			break;
 
-		case 111: // depression
+		case Utils.STATUS_DEPRESSION: // depression
 			string = context.getString(resStringUserStatus[10]);
 			break;
 
-		case 112: // evil
+		case Utils.STATUS_EVIL: // evil
 			string = context.getString(resStringUserStatus[11]);
 			break;
 
-		case 113: // free for chat
+		case Utils.STATUS_FREE4CHAT: // free for chat
 			string = context.getString(resStringUserStatus[12]);
 			break;
 
@@ -279,83 +280,83 @@ public class MrimData {
 		Drawable drawable;
 
 		switch (status) {
-		case 140: // none
+		case Utils.CONTACT_X_NONE: // none
 			drawable = imageXStatus[0];
 			break;
 
-		case 175: // book
+		case Utils.CONTACT_X_BOOK: // book
 			drawable = imageXStatus[1];
 			break;
 
-		case 165: // cup
+		case Utils.CONTACT_X_CUP: // cup
 			drawable = imageXStatus[2];
 			break;
 
-		case 166: // joystick
+		case Utils.CONTACT_X_JOYSTICK: // joystick
 			drawable = imageXStatus[3];
 			break;
 
-		case 170: // beer
+		case Utils.CONTACT_X_BEER: // beer
 			drawable = imageXStatus[4];
 			break;
 
-		case 171: // music
+		case Utils.CONTACT_X_MUSIC: // music
 			drawable = imageXStatus[5];
 			break;
 
-		case 172: // studying
+		case Utils.CONTACT_X_STUDYING: // studying
 			drawable = imageXStatus[6];
 			break;
 
-		case 174: // toilet
+		case Utils.CONTACT_X_TOILET: // toilet
 			drawable = imageXStatus[7];
 			break;
 
-		case 152: // duck
+		case Utils.CONTACT_X_DUCK: // duck
 			drawable = imageXStatus[8];
 			break;
 
-		case 154: // green
+		case Utils.CONTACT_X_GREEN: // green
 			drawable = imageXStatus[9];
 			break;
 
-		case 168: // zzz
+		case Utils.CONTACT_X_ZZZ: // zzz
 			drawable = imageXStatus[10];
 			break;
 
-		case 162: // cellphone
+		case Utils.CONTACT_X_CELLPHONE: // cellphone
 			drawable = imageXStatus[11];
 			break;
 
-		case 169: // pink heart
+		case Utils.CONTACT_X_PINKHEART: // pink heart
 			drawable = imageXStatus[12];
 			break;
 
-		case 159: // two
+		case Utils.CONTACT_X_TWO: // two
 			drawable = imageXStatus[13];
 			break;
 
-		case 164: // party
+		case Utils.CONTACT_X_PARTY: // party
 			drawable = imageXStatus[14];
 			break;
 
-		case 147: // food
+		case Utils.CONTACT_X_FOOD: // food
 			drawable = imageXStatus[15];
 			break;
 
-		case 146: // evil
+		case Utils.CONTACT_X_EVIL: // evil
 			drawable = imageXStatus[16];
 			break;
 
-		case 149: // ill
+		case Utils.CONTACT_X_ILL: // ill
 			drawable = imageXStatus[17];
 			break;
 
-		case 145: // question
+		case Utils.CONTACT_X_QUESTION: // question
 			drawable = imageXStatus[18];
 			break;
 
-		case 176: // smoke
+		case Utils.CONTACT_X_SMOKE: // smoke
 			drawable = imageXStatus[19];
 			break;
 
