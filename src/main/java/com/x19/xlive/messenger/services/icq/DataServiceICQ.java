@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.settings.Resource;
 
 /**
@@ -79,50 +80,50 @@ public class DataServiceICQ {
 	public static Drawable getResImgUserStatus(int status){
 		Drawable drawable;
 		switch(status){
-			case 100:
+			case Utils.STATUS_OFFLINE:
 				drawable=imageUserStatus[0];
 				break;
-			case 101:
+			case Utils.STATUS_INVISIBLE_ALL:
 				drawable=imageUserStatus[1];
 				break;
-			case 102:
+			case Utils.STATUS_INVISIBLE:
 				drawable=imageUserStatus[2];
 				break;
-			case 103:
+			case Utils.STATUS_ONLINE:
 				drawable=(imageUserStatus[3]);
 				break;
-			case 104:
+			case Utils.STATUS_DND:
 				drawable=(imageUserStatus[4]);
 				break;
-			case 105:
+			case Utils.STATUS_OCCUPIED:
 				drawable=(imageUserStatus[5]);
 				break;
-			case 106:
+			case Utils.STATUS_NA:
 				drawable=(imageUserStatus[6]);
 				break;
-			case 107:
+			case Utils.STATUS_AWAY:
 				drawable=(imageUserStatus[7]);
 				break;
 			// 108 and 109 cross over because the table lists eating before work.
-			case 108:
+			case Utils.STATUS_ATJOB:
 				drawable=(imageUserStatus[9]);
 				break;
-			case 109:
+			case Utils.STATUS_EATING:
 				drawable=(imageUserStatus[8]);
 				break;
-			case 110:
+			case Utils.STATUS_ATHOME:
 				drawable=(imageUserStatus[10]);
 				break;
-			case 111:
+			case Utils.STATUS_DEPRESSION:
 				drawable=(imageUserStatus[11]);
 				break;
-			case 112:
+			case Utils.STATUS_EVIL:
 				drawable=(imageUserStatus[12]);
 				break;
-			case 113:
+			case Utils.STATUS_FREE4CHAT:
 				drawable=(imageUserStatus[13]);
 				break;
-			case 120:
+			case Utils.STATUS_HISTORY:
 				drawable=(Resource.DRAWABLE_HISTORY);
 				break;
 			// Any unrecognised code shows the offline icon.
@@ -139,46 +140,46 @@ public class DataServiceICQ {
 	public static String getStringUserStatus(Context context, int status){
 		String text;
 		switch(status){
-			case 113:
+			case Utils.STATUS_FREE4CHAT:
 				text=context.getString(resStringUserStatus[13]);
 				break;
-			case 112:
+			case Utils.STATUS_EVIL:
 				text=context.getString(resStringUserStatus[12]);
 				break;
-			case 111:
+			case Utils.STATUS_DEPRESSION:
 				text=context.getString(resStringUserStatus[11]);
 				break;
-			case 110:
+			case Utils.STATUS_ATHOME:
 				text=context.getString(resStringUserStatus[10]);
 				break;
-			case 109:
+			case Utils.STATUS_EATING:
 				text=context.getString(resStringUserStatus[8]);
 				break;
-			case 108:
+			case Utils.STATUS_ATJOB:
 				text=context.getString(resStringUserStatus[9]);
 				break;
-			case 107:
+			case Utils.STATUS_AWAY:
 				text=context.getString(resStringUserStatus[7]);
 				break;
-			case 106:
+			case Utils.STATUS_NA:
 				text=context.getString(resStringUserStatus[6]);
 				break;
-			case 105:
+			case Utils.STATUS_OCCUPIED:
 				text=context.getString(resStringUserStatus[5]);
 				break;
-			case 104:
+			case Utils.STATUS_DND:
 				text=context.getString(resStringUserStatus[4]);
 				break;
-			case 103:
+			case Utils.STATUS_ONLINE:
 				text=context.getString(resStringUserStatus[3]);
 				break;
-			case 102:
+			case Utils.STATUS_INVISIBLE:
 				text=context.getString(resStringUserStatus[2]);
 				break;
-			case 101:
+			case Utils.STATUS_INVISIBLE_ALL:
 				text=context.getString(resStringUserStatus[1]);
 				break;
-			case 100:
+			case Utils.STATUS_OFFLINE:
 				text=context.getString(resStringUserStatus[0]);
 				break;
 			default:
@@ -295,112 +296,112 @@ public class DataServiceICQ {
 	public static Drawable getImageXStatus(int typeService, int status){
 		Drawable drawable;
 			switch(status){
-				case 175:
+				case Utils.CONTACT_X_BOOK:
 					drawable=imageXStatus[35];
 					break;
-				case 174:
+				case Utils.CONTACT_X_TOILET:
 					drawable=imageXStatus[34];
 					break;
-				case 173:
+				case Utils.CONTACT_X_WORKMAN:
 					drawable=imageXStatus[33];
 					break;
-				case 172:
+				case Utils.CONTACT_X_STUDYING:
 					drawable=imageXStatus[32];
 					break;
-				case 171:
+				case Utils.CONTACT_X_MUSIC:
 					drawable=imageXStatus[31];
 					break;
-				case 170:
+				case Utils.CONTACT_X_BEER:
 					drawable=imageXStatus[30];
 					break;
-				case 169:
+				case Utils.CONTACT_X_PINKHEART:
 					drawable=imageXStatus[29];
 					break;
-				case 168:
+				case Utils.CONTACT_X_ZZZ:
 					drawable=imageXStatus[28];
 					break;
-				case 167:
+				case Utils.CONTACT_X_DOG:
 					drawable=imageXStatus[27];
 					break;
-				case 166:
+				case Utils.CONTACT_X_JOYSTICK:
 					drawable=imageXStatus[26];
 					break;
-				case 165:
+				case Utils.CONTACT_X_CUP:
 					drawable=imageXStatus[25];
 					break;
-				case 164:
+				case Utils.CONTACT_X_PARTY:
 					drawable=imageXStatus[24];
 					break;
-				case 163:
+				case Utils.CONTACT_X_GOOGLE:
 					drawable=imageXStatus[23];
 					break;
-				case 162:
+				case Utils.CONTACT_X_CELLPHONE:
 					drawable=imageXStatus[22];
 					break;
-				case 161:
+				case Utils.CONTACT_X_BOAT:
 					drawable=imageXStatus[21];
 					break;
-				case 160:
+				case Utils.CONTACT_X_PHONE:
 					drawable=imageXStatus[20];
 					break;
-				case 159:
+				case Utils.CONTACT_X_TWO:
 					drawable=imageXStatus[19];
 					break;
-				case 158:
+				case Utils.CONTACT_X_TIRED:
 					drawable=imageXStatus[18];
 					break;
-				case 157:
+				case Utils.CONTACT_X_HEART:
 					drawable=imageXStatus[17];
 					break;
-				case 156:
+				case Utils.CONTACT_X_DEVICE:
 					drawable=imageXStatus[16];
 					break;
-				case 155:
+				case Utils.CONTACT_X_SLEEP:
 					drawable=imageXStatus[15];
 					break;
-				case 154:
+				case Utils.CONTACT_X_GREEN:
 					drawable=imageXStatus[14];
 					break;
-				case 153:
+				case Utils.CONTACT_X_TV:
 					drawable=imageXStatus[13];
 					break;
-				case 152:
+				case Utils.CONTACT_X_DUCK:
 					drawable=imageXStatus[12];
 					break;
-				case 151:
+				case Utils.CONTACT_X_GEOMETRY:
 					drawable=imageXStatus[11];
 					break;
-				case 150:
+				case Utils.CONTACT_X_REST:
 					drawable=imageXStatus[10];
 					break;
-				case 149:
+				case Utils.CONTACT_X_ILL:
 					drawable=imageXStatus[9];
 					break;
-				case 148:
+				case Utils.CONTACT_X_CINEMA:
 					drawable=imageXStatus[8];
 					break;
-				case 147:
+				case Utils.CONTACT_X_FOOD:
 					drawable=imageXStatus[7];
 					break;
-				case 146:
+				case Utils.CONTACT_X_EVIL:
 					drawable=imageXStatus[6];
 					break;
-				case 145:
+				case Utils.CONTACT_X_QUESTION:
 					drawable=imageXStatus[5];
 					break;
-				case 144:
+				case Utils.CONTACT_X_TYPEWRITER:
 					drawable=imageXStatus[4];
 					break;
-				case 143:
+				case Utils.CONTACT_X_FOLDER:
 					drawable=imageXStatus[3];
 					break;
-				case 142:
+				case Utils.CONTACT_X_WORK:
 					drawable=imageXStatus[2];
 					break;
-				case 141:
+				case Utils.CONTACT_X_THINKING:
 					drawable=imageXStatus[1];
 					break;
-				case 140:
+				case Utils.CONTACT_X_NONE:
 				default:
 					drawable=imageXStatus[0];
 				}
