@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.settings.Resource;
 
 public  class GTalkData {
@@ -44,9 +45,9 @@ public  class GTalkData {
 
       // Any code other than 100, 103 or 104 is shown as online.
       switch(status) {
-          case 100 : res = imageUserStatus[0]; break; 
-          case 103 : res = imageUserStatus[1]; break; 
-          case 104 : res = imageUserStatus[2]; break; 
+          case Utils.STATUS_OFFLINE : res = imageUserStatus[0]; break; 
+          case Utils.STATUS_ONLINE : res = imageUserStatus[1]; break; 
+          case Utils.STATUS_DND : res = imageUserStatus[2]; break; 
           default:   res = imageUserStatus[1]; break; 
       }
 
@@ -59,9 +60,9 @@ public  class GTalkData {
       // Falls back to online the same way as getResImgUserStatus, so the image and the text always
       // agree.
       switch(status) {
-          case 100 : res = context.getString(resStringUserStatus[0]); break;
-          case 103 : res = context.getString(resStringUserStatus[1]); break; 
-          case 104 : res = context.getString(resStringUserStatus[2]); break; 
+          case Utils.STATUS_OFFLINE : res = context.getString(resStringUserStatus[0]); break;
+          case Utils.STATUS_ONLINE : res = context.getString(resStringUserStatus[1]); break; 
+          case Utils.STATUS_DND : res = context.getString(resStringUserStatus[2]); break; 
           default  : res = context.getString(resStringUserStatus[1]); break; 
       }
       return res;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.settings.Resource;
 
 /**
@@ -48,8 +49,8 @@ public class VKData {
 	public static Drawable getResImgUserStatus(int status) {
 		// Only 100 maps to offline. 103 and every other code show as online.
 		switch (status) {
-			case 100:	return imageStatus[0];
-			case 103:	return imageStatus[1];
+			case Utils.STATUS_OFFLINE:	return imageStatus[0];
+			case Utils.STATUS_ONLINE:	return imageStatus[1];
 		}
 		
 		return imageStatus[1];
@@ -62,8 +63,8 @@ public class VKData {
 	public static String getStringUserStatus(Context context, int status) {
 		// Same mapping as getResImgUserStatus: only 100 reads as offline.
 		switch (status) {
-			case 100:	return context.getString(resStringStatus[0]);
-			case 103:	return context.getString(resStringStatus[1]);
+			case Utils.STATUS_OFFLINE:	return context.getString(resStringStatus[0]);
+			case Utils.STATUS_ONLINE:	return context.getString(resStringStatus[1]);
 		}
 		
 		return context.getString(resStringStatus[1]);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.x19.xlive.R;
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.settings.Resource;
 
 /**
@@ -45,9 +46,9 @@ public class XMPPData
 		// 100 = offline, 103 = online
 		switch(status)
 		{
-		case 100:
+		case Utils.STATUS_OFFLINE:
 			return imageUserStatus[0];
-		case 103:
+		case Utils.STATUS_ONLINE:
 			return imageUserStatus[1];
 		}
 		
@@ -61,9 +62,9 @@ public class XMPPData
 	{
 		switch(status)
 		{
-		case 100:
+		case Utils.STATUS_OFFLINE:
 			return context.getString(resStringUserStatus[0]);
-		case 103:
+		case Utils.STATUS_ONLINE:
 			return context.getString(resStringUserStatus[1]);
 		}
 		
