@@ -43,8 +43,8 @@ public class MrimService implements IMService, Runnable {
 	String stateMessage = "";
 
 	// status user variables
-	private int status = 100;
-	private int advStatus = 140;
+	private int status = Utils.STATUS_OFFLINE;
+	private int advStatus = Utils.CONTACT_X_NONE;
 	String textStatus;
 	Drawable avatar;
 
@@ -58,7 +58,7 @@ public class MrimService implements IMService, Runnable {
 
     PacketListener packetListener = new PacketListener() {
         public void onLogin() {
-        	sendNotifyProgressConnect(307, "Logined");
+        	sendNotifyProgressConnect(ACTION_CUR_STATE_CONNECTION, "Logined");
         	loadMyInfo();
 			// connect() increments this counter, so getNumReconnection() counts only the attempts
 			// since the last successful login.
@@ -78,7 +78,7 @@ public class MrimService implements IMService, Runnable {
         }
 
 		public void onCurStateConnection(String msg) {
-			sendNotifyProgressConnect(307, msg);
+			sendNotifyProgressConnect(ACTION_CUR_STATE_CONNECTION, msg);
 		}
 
 		public void onRecievedRoster() {
@@ -95,7 +95,7 @@ public class MrimService implements IMService, Runnable {
 			hash.put("message", txt);
 			for(UpdateListener listener : updateListener)
 				listener.onUpdate(idService,
-							317,
+							ACTION_REQUEST_AUTHORIZATION,
 							hash);
 		}
 
@@ -104,7 +104,7 @@ public class MrimService implements IMService, Runnable {
 			hash.put("uin", uin);
 			for(UpdateListener listener : updateListener)
 				listener.onUpdate(idService,
-							314,
+							ACTION_CONTACT_AUTHORIZED,
 							hash);
 		}
 
@@ -119,7 +119,7 @@ public class MrimService implements IMService, Runnable {
 				hash.put("id", clientMsgId);
 				for(UpdateListener listener : updateListener)
 					listener.onUpdate(idService,
-								318,
+								ACTION_MESSAGE_ACK,
 								hash);
 			}
 		}
@@ -133,13 +133,13 @@ public class MrimService implements IMService, Runnable {
 			hash.put("uin", uinFrom);
 			
 			msg = new Message(idService, uinFrom, messageText,
-							Utils.getTime(), 103,
+							Utils.getTime(), Utils.STATUS_ONLINE,
 							Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME);
 			hash = new HashMap();
 			hash.put("message", msg);
 			for(UpdateListener listener : updateListener)
 				listener.onUpdate(idService,
-							300,
+							ACTION_INCOMING_MESSAGE,
 							hash);
 		}
 
@@ -148,7 +148,7 @@ public class MrimService implements IMService, Runnable {
 			hash.put("uin", sender);
 			for(UpdateListener listener : updateListener)
 				listener.onUpdate(idService,
-						302,
+						ACTION_TYPING_BEGIN,
 						hash);
 		}
 
@@ -162,12 +162,12 @@ public class MrimService implements IMService, Runnable {
 			if(uinTo.equals(uin) == false) {
 				for(UpdateListener listener : updateListener)
 					listener.onUpdate(getId(),
-								415,
+								ACTION_CONTACT_INFO,
 								hash);
 			} else {
 				for(UpdateListener listener : updateListener)
 					listener.onUpdate(getId(),
-								316,
+								ACTION_MY_USER_INFO,
 								hash);
 			}	
 		}
@@ -184,7 +184,7 @@ public class MrimService implements IMService, Runnable {
 
 			for(UpdateListener listener : updateListener)
 				listener.onUpdate(idService,
-							301,
+							ACTION_USER_STATUS,
 							hash);
 
 			// This starts a background fetch, which does nothing if the contact list already holds
@@ -237,7 +237,7 @@ public class MrimService implements IMService, Runnable {
 	@Override
     public void run() {
     	try {
-	    	sendNotifyProgressConnect(306,
+	    	sendNotifyProgressConnect(ACTION_BEGIN_CONNECTION,
 	    			"Connection");
 	    	connection = new MrimConnection(uin, password);
 	    	// The listener is registered before connect() so that login and roster callbacks fired
@@ -260,11 +260,11 @@ public class MrimService implements IMService, Runnable {
 	 */
 	synchronized public void sendNotifyProgressConnect(
 			int typeMessage, String textMessage) {
-		if(typeMessage == 306)
+		if(typeMessage == ACTION_BEGIN_CONNECTION)
 			setState(Utils.MessengerState.CONNECTING, "Connection");
-		else if (typeMessage == 307)
+		else if (typeMessage == ACTION_CUR_STATE_CONNECTION)
 			setState(Utils.MessengerState.CONNECTING, textMessage);
-		else if (typeMessage == 308)
+		else if (typeMessage == ACTION_END_CONNECTION)
 			setState(Utils.MessengerState.STATUS, textMessage);
 
 		HashMap hash = new HashMap();
@@ -285,7 +285,7 @@ public class MrimService implements IMService, Runnable {
 		
 		for(UpdateListener listener : updateListener)
 			listener.onUpdate(idService,
-						304,
+						ACTION_ERROR_CONNECTION,
 						hash);
 	}
 
@@ -296,7 +296,7 @@ public class MrimService implements IMService, Runnable {
 
 		for(UpdateListener listener : updateListener)
 			listener.onUpdate(idService,
-						305,
+						ACTION_DISCONNECT_CONNECTION,
 						hash);
 	}
 
@@ -356,12 +356,12 @@ public class MrimService implements IMService, Runnable {
 				}
 
 				sendNotifyProgressConnect(
-						308,
+						ACTION_END_CONNECTION,
 						"");
 
 				for(UpdateListener listener : updateListener)
 					listener.onUpdate(idService,
-								311,
+								ACTION_RELOAD_CONTACT_LIST,
 								null);
 
 				// The own status goes to the server only after the roster is loaded and 308 has
@@ -406,7 +406,7 @@ public class MrimService implements IMService, Runnable {
 							hash.put("uin", uin);
 							for (UpdateListener listener : updateListener) {
 								listener.onUpdate(idService,
-										312,
+										ACTION_UPDATE_AVATAR,
 										hash);
 							}
 						}
@@ -442,7 +442,7 @@ public class MrimService implements IMService, Runnable {
 	}
 
 	public int getType() {
-		return 6;
+		return Utils.MRIM_SERVICE;
 	}
 
 	public String getNameProtocol() {
@@ -473,7 +473,7 @@ public class MrimService implements IMService, Runnable {
 
 		// 100 maps in MrimStatus to status 0 ("status_0"), the same value the service starts with.
 		state = Utils.MessengerState.STATUS;
-		status = 100;
+		status = Utils.STATUS_OFFLINE;
 	}
 
 	public boolean isConnect() {
@@ -629,19 +629,19 @@ public class MrimService implements IMService, Runnable {
 		Contact contact = contactList.getContact(idService, uin);
 
 		List<Integer> listActions = new ArrayList<Integer>();
-		listActions.add(407);
+		listActions.add(ACTION_CONTACT_HISTORY);
 
 		if (isConnect()) {
 			// info, rename, delete, request avatar
-			listActions.addAll(Arrays.asList(415,
-					402,
-					403,
-					404));
+			listActions.addAll(Arrays.asList(ACTION_CONTACT_INFO,
+					ACTION_CONTACT_RENAME,
+					ACTION_CONTACT_DELETE,
+					ACTION_CONTACT_REQUEST_AVATAR));
 
 			// When connected, the contact must exist in contactList; getType() is called on the
 			// lookup result.
 			if (contact.getType() == Contact.TypeContact.TEMP) {
-				listActions.add(406);
+				listActions.add(ACTION_CONTACT_ADD_FROM_TEMPORY);
 			}
 		}
 		
@@ -653,8 +653,8 @@ public class MrimService implements IMService, Runnable {
 		if (isConnect()) {
 			// Arrays.asList returns a fixed-size list, so callers can add to the result only when
 			// it is the empty ArrayList returned while disconnected.
-			listActions = Arrays.asList(600,
-					601);
+			listActions = Arrays.asList(ACTION_GROUP_RENAME,
+					ACTION_GROUP_DELETE);
 		}
 		
 		return listActions;
@@ -663,8 +663,8 @@ public class MrimService implements IMService, Runnable {
 	public List<Integer> getActionsWithService() {
 		List<Integer> listActions = new ArrayList<Integer>();
 		if (isConnect()) {
-			listActions = Arrays.asList(500,
-					501);
+			listActions = Arrays.asList(ACTION_SERVICE_INFO,
+					ACTION_SERVICE_ADD_CONTACT);
 		}
 		
 		return listActions;
@@ -681,27 +681,27 @@ public class MrimService implements IMService, Runnable {
 		// Unknown action codes are ignored. Actions that need extra data do nothing if more_data
 		// or a required key is missing.
 		switch (action) {
-		case 404: // request avatar
+		case ACTION_CONTACT_REQUEST_AVATAR: // request avatar
 			if(more_data != null) {
 				String hash = (String)more_data.get("hash");
 				if(hash != null)
 					requestAvatar(uin, hash);
 			}
 			break;
-		case 415: // contact info
+		case ACTION_CONTACT_INFO: // contact info
 			requestContactInfo(uin);
 			break;
-		case 402: // rename contact
+		case ACTION_CONTACT_RENAME: // rename contact
 			if(more_data != null) {
 				name = (String)more_data.get("name");
 				if(name != null)
 					renameContact(uin, name);
 			}
 			break;
-		case 403: // delete contact
+		case ACTION_CONTACT_DELETE: // delete contact
 			deleteContact(uin);
 			break;
-		case 501: // add contact
+		case ACTION_SERVICE_ADD_CONTACT: // add contact
 			if(more_data != null) {
 				name = (String)more_data.get("name");
 				groupName = (String)more_data.get("groupName"); 
@@ -709,7 +709,7 @@ public class MrimService implements IMService, Runnable {
 					addContact(uin, name, groupName);
 			}
 			break;
-		case 500: // own account info
+		case ACTION_SERVICE_INFO: // own account info
 			requestContactInfo(this.uin);
 			break;
 		}		
