@@ -47,8 +47,8 @@ public class ICQService implements IMService, Runnable {
 	String stateMessage = "";
 
 	// status user variables
-	private int status = 100;
-	private int advStatus = 140;
+	private int status = Utils.STATUS_OFFLINE;
+	private int advStatus = Utils.CONTACT_X_NONE;
 	private int privateStatus = Utils.VISIBLE_FOR_ALL;
 	private boolean privateStatusChanged = false;
 	String textStatus;
@@ -213,18 +213,18 @@ public class ICQService implements IMService, Runnable {
 	 */
 	public static int statusToIcq(int status) {
 		switch (status) {
-			case 101:
-			case 102: return 0x0100;
-			case 104: return 0x0013;
-			case 105: return 0x0011;
-			case 106: return 0x0005;
-			case 107: return 0x0001;
-			case 108: return 0x6000;
-			case 109: return 0x2001;
-			case 110: return 0x5000;
-			case 111: return 0x4000;
-			case 112: return 0x3000;
-			case 113: return 0x0020;
+			case Utils.STATUS_INVISIBLE_ALL:
+			case Utils.STATUS_INVISIBLE: return 0x0100;
+			case Utils.STATUS_DND: return 0x0013;
+			case Utils.STATUS_OCCUPIED: return 0x0011;
+			case Utils.STATUS_NA: return 0x0005;
+			case Utils.STATUS_AWAY: return 0x0001;
+			case Utils.STATUS_ATJOB: return 0x6000;
+			case Utils.STATUS_EATING: return 0x2001;
+			case Utils.STATUS_ATHOME: return 0x5000;
+			case Utils.STATUS_DEPRESSION: return 0x4000;
+			case Utils.STATUS_EVIL: return 0x3000;
+			case Utils.STATUS_FREE4CHAT: return 0x0020;
 			default: return 0x0000;
 		}
 	}
@@ -235,19 +235,19 @@ public class ICQService implements IMService, Runnable {
 	 */
 	public static int statusFromIcq(int st) {
 		switch (st & 0xF000) {
-			case 0x2000: return 109;
-			case 0x3000: return 112;
-			case 0x4000: return 111;
-			case 0x5000: return 110;
-			case 0x6000: return 108;
+			case 0x2000: return Utils.STATUS_EATING;
+			case 0x3000: return Utils.STATUS_EVIL;
+			case 0x4000: return Utils.STATUS_DEPRESSION;
+			case 0x5000: return Utils.STATUS_ATHOME;
+			case 0x6000: return Utils.STATUS_ATJOB;
 		}
-		if ((st & 0x0100) != 0) return 102;
-		if ((st & 0x0002) != 0) return 104;
-		if ((st & 0x0010) != 0) return 105;
-		if ((st & 0x0004) != 0) return 106;
-		if ((st & 0x0001) != 0) return 107;
-		if ((st & 0x0020) != 0) return 113;
-		return 103;
+		if ((st & 0x0100) != 0) return Utils.STATUS_INVISIBLE;
+		if ((st & 0x0002) != 0) return Utils.STATUS_DND;
+		if ((st & 0x0010) != 0) return Utils.STATUS_OCCUPIED;
+		if ((st & 0x0004) != 0) return Utils.STATUS_NA;
+		if ((st & 0x0001) != 0) return Utils.STATUS_AWAY;
+		if ((st & 0x0020) != 0) return Utils.STATUS_FREE4CHAT;
+		return Utils.STATUS_ONLINE;
 	}
 
 	/**
@@ -272,7 +272,7 @@ public class ICQService implements IMService, Runnable {
 					return x;
 			}
 		}
-		return 140;
+		return Utils.CONTACT_X_NONE;
 	}
 
 	private synchronized long nextRequestId() {
@@ -303,11 +303,11 @@ public class ICQService implements IMService, Runnable {
 	}
 
 	synchronized public void sendNotifyProgressConnect(int typeMessage, String textMessage) {
-		if (typeMessage == 306)
+		if (typeMessage == ACTION_BEGIN_CONNECTION)
 			setState(Utils.MessengerState.CONNECTING, "Connection");
-		else if (typeMessage == 307)
+		else if (typeMessage == ACTION_CUR_STATE_CONNECTION)
 			setState(Utils.MessengerState.CONNECTING, textMessage);
-		else if (typeMessage == 308)
+		else if (typeMessage == ACTION_END_CONNECTION)
 			setState(Utils.MessengerState.STATUS, textMessage);
 
 		HashMap hash = new HashMap();
@@ -319,14 +319,14 @@ public class ICQService implements IMService, Runnable {
 		setState(Utils.MessengerState.ERROR, errorMsg);
 		HashMap hash = new HashMap();
 		hash.put("message", errorMsg);
-		notify(304, hash);
+		notify(ACTION_ERROR_CONNECTION, hash);
 	}
 
 	synchronized public void notifyDisconnect(String errorMsg) {
 		setState(Utils.MessengerState.ERROR, errorMsg);
 		HashMap hash = new HashMap();
 		hash.put("message", errorMsg);
-		notify(305, hash);
+		notify(ACTION_DISCONNECT_CONNECTION, hash);
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class ICQService implements IMService, Runnable {
 	@Override
 	public void run() {
 		try {
-			sendNotifyProgressConnect(306, "Connection");
+			sendNotifyProgressConnect(ACTION_BEGIN_CONNECTION, "Connection");
 			Connection auth = new Connection(Connection.TypeConnection.ICQ_MAIN);
 			auth.connect(Settings.ICQ_SERVER, Settings.ICQ_PORT);
 			auth.readFlap();
@@ -365,7 +365,7 @@ public class ICQService implements IMService, Runnable {
 				notifyError((code == 0x0004 || code == 0x0005) ? "Wrong password" : "Login refused - " + code);
 				return;
 			}
-			sendNotifyProgressConnect(307, "Authorized");
+			sendNotifyProgressConnect(ACTION_CUR_STATE_CONNECTION, "Authorized");
 
 			String address = new String(bos, StandardCharsets.ISO_8859_1);
 			String host = address;
@@ -443,7 +443,7 @@ public class ICQService implements IMService, Runnable {
 		int code = (family << 16) | subtype;
 		switch (code) {
 			case 0x00010003: // server ready
-				sendNotifyProgressConnect(307, "Logined");
+				sendNotifyProgressConnect(ACTION_CUR_STATE_CONNECTION, "Logined");
 				numReconnection = 0;
 				send(0x13, 0x04, new byte[0]);
 				break;
@@ -462,7 +462,7 @@ public class ICQService implements IMService, Runnable {
 				HashMap hash = new HashMap();
 				hash.put("uin", from);
 				hash.put("message", fromUtf8(b, pos + 2, Util.getWord(b, pos)));
-				notify(317, hash);
+				notify(ACTION_REQUEST_AUTHORIZATION, hash);
 				break;
 			}
 			case 0x0013001B: { // reply to our request
@@ -472,9 +472,9 @@ public class ICQService implements IMService, Runnable {
 					Item buddy = findItem(from, 0);
 					if (buddy != null && buddy.getTlv(0x0066) != null)
 						sendEdit(0x09, new Item(buddy.name, buddy.groupId, buddy.itemId, 0, buddyTlvs(getAlias(buddy), false)));
-					notifyUin(314, from);
+					notifyUin(ACTION_CONTACT_AUTHORIZED, from);
 				} else {
-					notifyUin(313, from);
+					notifyUin(ACTION_CONTACT_NEED_AUTH, from);
 				}
 				break;
 			}
@@ -484,10 +484,10 @@ public class ICQService implements IMService, Runnable {
 			case 0x0003000C: {
 				HashMap hash = new HashMap();
 				hash.put("uin", new String(b, pos + 1, b[pos] & 0xFF, StandardCharsets.ISO_8859_1));
-				hash.put("status", 100);
-				hash.put("xstatus", 140);
+				hash.put("status", Utils.STATUS_OFFLINE);
+				hash.put("xstatus", Utils.CONTACT_X_NONE);
 				hash.put("title", null);
-				notify(301, hash);
+				notify(ACTION_USER_STATUS, hash);
 				break;
 			}
 			case 0x00040007:
@@ -503,7 +503,7 @@ public class ICQService implements IMService, Runnable {
 					HashMap hash = new HashMap();
 					hash.put("uin", uinTo);
 					hash.put("id", msgId);
-					notify(318, hash);
+					notify(ACTION_MESSAGE_ACK, hash);
 				}
 				break;
 			}
@@ -511,7 +511,7 @@ public class ICQService implements IMService, Runnable {
 				pos += 10;
 				String from = new String(b, pos + 1, b[pos] & 0xFF, StandardCharsets.ISO_8859_1);
 				pos += 1 + (b[pos] & 0xFF);
-				notifyUin(Util.getWord(b, pos) == 0x0002 ? 302 : 303, from);
+				notifyUin(Util.getWord(b, pos) == 0x0002 ? ACTION_TYPING_BEGIN : ACTION_TYPING_END, from);
 				break;
 			}
 			case 0x00150003:
@@ -564,8 +564,8 @@ public class ICQService implements IMService, Runnable {
 				contactList.setAuthorization(idService, item.name, auth);
 		}
 
-		sendNotifyProgressConnect(308, "");
-		notify(311, null);
+		sendNotifyProgressConnect(ACTION_END_CONNECTION, "");
+		notify(ACTION_RELOAD_CONTACT_LIST, null);
 
 		send(0x13, 0x07, new byte[0]);
 		if (privateStatusChanged)
@@ -669,7 +669,7 @@ public class ICQService implements IMService, Runnable {
 		Item item = (Item) edit[1];
 		if (result == 0) {
 			if (op == 0x08 && item.type == 0 && item.getTlv(0x0066) != null)
-				notifyUin(313, item.name);
+				notifyUin(ACTION_CONTACT_NEED_AUTH, item.name);
 			return;
 		}
 		Log.d("ICQ: list edit " + op + " of " + item.name + " refused - " + result);
@@ -722,7 +722,7 @@ public class ICQService implements IMService, Runnable {
 		data.put("status", statusFromIcq(st));
 		data.put("xstatus", xStatusFromCaps(caps));
 		data.put("title", title);
-		notify(301, data);
+		notify(ACTION_USER_STATUS, data);
 
 		if (hash != null) {
 			avatarHashes.put(from, hash);
@@ -798,11 +798,11 @@ public class ICQService implements IMService, Runnable {
 		if (text == null)
 			return;
 		Message msg = new Message(idService, from, text.replace("\r\n", "\n"),
-				Utils.getTime(), 103,
+				Utils.getTime(), Utils.STATUS_ONLINE,
 				Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME);
 		HashMap hash = new HashMap();
 		hash.put("message", msg);
-		notify(300, hash);
+		notify(ACTION_INCOMING_MESSAGE, hash);
 	}
 
 	/**
@@ -925,9 +925,9 @@ public class ICQService implements IMService, Runnable {
 		hash.put("contactInfo", info);
 		if (uinContact.equals(uin)) {
 			userInfo = info;
-			notify(316, hash);
+			notify(ACTION_MY_USER_INFO, hash);
 		} else {
-			notify(415, hash);
+			notify(ACTION_CONTACT_INFO, hash);
 		}
 	}
 
@@ -1042,7 +1042,7 @@ public class ICQService implements IMService, Runnable {
 		if (len == 0)
 			return;
 		contactList.addAvatar(hash, from, Arrays.copyOfRange(b, pos + 2, pos + 2 + len));
-		notifyUin(312, from);
+		notifyUin(ACTION_UPDATE_AVATAR, from);
 	}
 
 	/*
@@ -1053,7 +1053,7 @@ public class ICQService implements IMService, Runnable {
 	}
 
 	public int getType() {
-		return 0;
+		return Utils.ICQ_SERVICE;
 	}
 
 	public String getNameProtocol() {
@@ -1079,7 +1079,7 @@ public class ICQService implements IMService, Runnable {
 	public void setDisconnect() {
 		closeConnections();
 		state = Utils.MessengerState.STATUS;
-		status = 100;
+		status = Utils.STATUS_OFFLINE;
 	}
 
 	public boolean isConnect() {
@@ -1294,15 +1294,15 @@ public class ICQService implements IMService, Runnable {
 		Contact contact = contactList.getContact(idService, uinContact);
 
 		List<Integer> listActions = new ArrayList<Integer>();
-		listActions.add(407);
+		listActions.add(ACTION_CONTACT_HISTORY);
 
 		if (isConnect()) {
 			// info, visibility, rename, delete, request avatar
-			listActions.addAll(Arrays.asList(415, 401, 402, 403, 404));
+			listActions.addAll(Arrays.asList(ACTION_CONTACT_INFO, ACTION_CONTACT_SET_VISIBILITY, ACTION_CONTACT_RENAME, ACTION_CONTACT_DELETE, ACTION_CONTACT_REQUEST_AVATAR));
 			if (contact.getAuthorizationFlag() == Utils.Authorization.NEEDAUTH)
-				listActions.add(405);
+				listActions.add(ACTION_CONTACT_REQUEST_AUTHORIZATION);
 			if (contact.getType() == Contact.TypeContact.TEMP)
-				listActions.add(406);
+				listActions.add(ACTION_CONTACT_ADD_FROM_TEMPORY);
 		}
 		return listActions;
 	}
@@ -1310,14 +1310,14 @@ public class ICQService implements IMService, Runnable {
 	public List<Integer> getActionsWithGroup() {
 		List<Integer> listActions = new ArrayList<Integer>();
 		if (isConnect())
-			listActions = Arrays.asList(600, 601);
+			listActions = Arrays.asList(ACTION_GROUP_RENAME, ACTION_GROUP_DELETE);
 		return listActions;
 	}
 
 	public List<Integer> getActionsWithService() {
 		List<Integer> listActions = new ArrayList<Integer>();
 		if (isConnect())
-			listActions = Arrays.asList(500, 501);
+			listActions = Arrays.asList(ACTION_SERVICE_INFO, ACTION_SERVICE_ADD_CONTACT);
 		return listActions;
 	}
 
@@ -1331,38 +1331,38 @@ public class ICQService implements IMService, Runnable {
 	public void runAction(int action, String id, HashMap more_data) {
 		String nameValue = (more_data != null) ? (String) more_data.get("name") : null;
 		switch (action) {
-			case 401: // visibility
+			case ACTION_CONTACT_SET_VISIBILITY: // visibility
 				if (more_data != null && more_data.get("visibility") != null)
 					setVisibilityContact(id, (Integer) more_data.get("visibility"));
 				break;
-			case 402: // rename contact
+			case ACTION_CONTACT_RENAME: // rename contact
 				if (nameValue != null)
 					renameContact(id, nameValue);
 				break;
-			case 403: // delete contact
+			case ACTION_CONTACT_DELETE: // delete contact
 				deleteContact(id);
 				break;
-			case 404: // request avatar
+			case ACTION_CONTACT_REQUEST_AVATAR: // request avatar
 				requestAvatar(id, more_data != null ? (String) more_data.get("hash") : null);
 				break;
-			case 405: // request authorization
+			case ACTION_CONTACT_REQUEST_AUTHORIZATION: // request authorization
 				requestAuth(id, more_data != null && more_data.get("message") != null ? (String) more_data.get("message") : "");
 				break;
-			case 415: // contact info
+			case ACTION_CONTACT_INFO: // contact info
 				requestContactInfo(id);
 				break;
-			case 500: // own account info
+			case ACTION_SERVICE_INFO: // own account info
 				requestContactInfo(uin);
 				break;
-			case 501: // add contact
+			case ACTION_SERVICE_ADD_CONTACT: // add contact
 				if (nameValue != null && more_data.get("groupName") != null)
 					addContact(id, nameValue, (String) more_data.get("groupName"));
 				break;
-			case 600: // rename group: id is the group's name
+			case ACTION_GROUP_RENAME: // rename group: id is the group's name
 				if (nameValue != null)
 					renameGroup(id, nameValue);
 				break;
-			case 601: // delete group
+			case ACTION_GROUP_DELETE: // delete group
 				deleteGroup(id);
 				break;
 		}
