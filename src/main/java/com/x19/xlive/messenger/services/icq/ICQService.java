@@ -1247,13 +1247,13 @@ public class ICQService implements IMService, Runnable {
 	 */
 	public void setVisibilityContact(String uinContact, int visibility) {
 		Item visible = findItem(uinContact, 2), invisible = findItem(uinContact, 3);
-		if (visible != null && visibility != 2)
+		if (visible != null && visibility != Utils.CONTACT_IN_VISIBLE_LIST)
 			sendEdit(0x0A, visible);
-		if (invisible != null && visibility != 1)
+		if (invisible != null && visibility != Utils.CONTACT_IN_INVISIBLE_LIST)
 			sendEdit(0x0A, invisible);
-		if (visibility == 1 && invisible == null)
+		if (visibility == Utils.CONTACT_IN_INVISIBLE_LIST && invisible == null)
 			sendEdit(0x08, new Item(uinContact, 0, newId(3), 3, new byte[0]));
-		if (visibility == 2 && visible == null)
+		if (visibility == Utils.CONTACT_IN_VISIBLE_LIST && visible == null)
 			sendEdit(0x08, new Item(uinContact, 0, newId(2), 2, new byte[0]));
 	}
 
