@@ -67,8 +67,8 @@ public class XMPPService implements IMService, Runnable {
 	String stateMessage = "";
 
 	// status user variables
-	private int status = 100;
-	private int advStatus = 140;
+	private int status = Utils.STATUS_OFFLINE;
+	private int advStatus = Utils.CONTACT_X_NONE;
 	String textStatus;
 	Drawable avatar;
 
@@ -170,7 +170,7 @@ public class XMPPService implements IMService, Runnable {
 		XMPPConnection conn = null;
 		rosterLoaded = false;
 		try {
-			sendNotifyProgressConnect(306, "Connection");
+			sendNotifyProgressConnect(ACTION_BEGIN_CONNECTION, "Connection");
 			XMPPConnection old = connection;
 			connection = null;
 			if (old != null)
@@ -181,7 +181,7 @@ public class XMPPService implements IMService, Runnable {
 			conn = new XMPPConnection(conf);
 			final XMPPConnection c = conn;
 			conn.connect();
-			sendNotifyProgressConnect(307, "Connected");
+			sendNotifyProgressConnect(ACTION_CUR_STATE_CONNECTION, "Connected");
 			Roster roster = conn.getRoster();
 			roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
 			roster.addRosterListener(rosterListener);
@@ -212,7 +212,7 @@ public class XMPPService implements IMService, Runnable {
 			});
 			conn.login(StringUtils.parseName(uin), password, "XLive");
 			connection = conn;
-			sendNotifyProgressConnect(307, "Logined");
+			sendNotifyProgressConnect(ACTION_CUR_STATE_CONNECTION, "Logined");
 			numReconnection = 0;
 			loadMyInfo();
 			// This waits until the roster has arrived.
@@ -234,11 +234,11 @@ public class XMPPService implements IMService, Runnable {
 	 * 308 returns to STATUS.
 	 */
 	synchronized public void sendNotifyProgressConnect(int typeMessage, String textMessage) {
-		if (typeMessage == 306)
+		if (typeMessage == ACTION_BEGIN_CONNECTION)
 			setState(Utils.MessengerState.CONNECTING, "Connection");
-		else if (typeMessage == 307)
+		else if (typeMessage == ACTION_CUR_STATE_CONNECTION)
 			setState(Utils.MessengerState.CONNECTING, textMessage);
-		else if (typeMessage == 308)
+		else if (typeMessage == ACTION_END_CONNECTION)
 			setState(Utils.MessengerState.STATUS, textMessage);
 
 		HashMap hash = new HashMap();
@@ -250,14 +250,14 @@ public class XMPPService implements IMService, Runnable {
 		HashMap hash = new HashMap();
 		hash.put("message", errorMsg);
 		setState(Utils.MessengerState.ERROR, errorMsg);
-		notifyListeners(304, hash);
+		notifyListeners(ACTION_ERROR_CONNECTION, hash);
 	}
 
 	synchronized public void notifyDisconnect(String errorMsg) {
 		HashMap hash = new HashMap();
 		hash.put("message", errorMsg);
 		setState(Utils.MessengerState.ERROR, errorMsg);
-		notifyListeners(305, hash);
+		notifyListeners(ACTION_DISCONNECT_CONNECTION, hash);
 	}
 
 	/**
@@ -275,8 +275,8 @@ public class XMPPService implements IMService, Runnable {
 			uins.add(entry.getUser());
 		}
 		rosterLoaded = true;
-		sendNotifyProgressConnect(308, "");
-		notifyListeners(311, null);
+		sendNotifyProgressConnect(ACTION_END_CONNECTION, "");
+		notifyListeners(ACTION_RELOAD_CONTACT_LIST, null);
 
 		XMPPConnection conn = connection;
 		if (conn != null)
@@ -337,7 +337,7 @@ public class XMPPService implements IMService, Runnable {
 					contactList.addGroup(idService, "General");
 				addRosterEntry(roster, entry);
 			}
-			notifyListeners(311, null);
+			notifyListeners(ACTION_RELOAD_CONTACT_LIST, null);
 		}
 
 		public void entriesDeleted(Collection<String> addresses) {
@@ -350,7 +350,7 @@ public class XMPPService implements IMService, Runnable {
 					Log.d(e.getMessage());
 				}
 			}
-			notifyListeners(311, null);
+			notifyListeners(ACTION_RELOAD_CONTACT_LIST, null);
 		}
 
 		public void presenceChanged(Presence presence) {
@@ -361,9 +361,9 @@ public class XMPPService implements IMService, Runnable {
 			Presence best = conn.getRoster().getPresence(from);
 			HashMap hash = uinHash(from);
 			hash.put("status", Util.getStatusFromPresence(best));
-			hash.put("xstatus", 140);
+			hash.put("xstatus", Utils.CONTACT_X_NONE);
 			hash.put("title", best.getStatus());
-			notifyListeners(301, hash);
+			notifyListeners(ACTION_USER_STATUS, hash);
 		}
 	};
 
@@ -377,11 +377,11 @@ public class XMPPService implements IMService, Runnable {
 			if (presence.getType() == Presence.Type.subscribe) {
 				HashMap hash = uinHash(from);
 				hash.put("message", presence.getStatus() != null ? presence.getStatus() : "");
-				notifyListeners(317, hash);
+				notifyListeners(ACTION_REQUEST_AUTHORIZATION, hash);
 			} else if (presence.getType() == Presence.Type.subscribed) {
-				notifyListeners(314, uinHash(from));
+				notifyListeners(ACTION_CONTACT_AUTHORIZED, uinHash(from));
 			} else if (presence.getType() == Presence.Type.unsubscribed) {
-				notifyListeners(313, uinHash(from));
+				notifyListeners(ACTION_CONTACT_NEED_AUTH, uinHash(from));
 			}
 		}
 	};
@@ -404,13 +404,13 @@ public class XMPPService implements IMService, Runnable {
 				if (clientMsgId != null) {
 					HashMap hash = uinHash(from);
 					hash.put("id", clientMsgId);
-					notifyListeners(318, hash);
+					notifyListeners(ACTION_MESSAGE_ACK, hash);
 				}
 			}
 
 			PacketExtension chatState = message.getExtension(CHATSTATES);
 			if (chatState != null)
-				notifyListeners("composing".equals(chatState.getElementName()) ? 302 : 303, uinHash(from));
+				notifyListeners("composing".equals(chatState.getElementName()) ? ACTION_TYPING_BEGIN : ACTION_TYPING_END, uinHash(from));
 
 			if (message.getBody() == null)
 				return;
@@ -424,11 +424,11 @@ public class XMPPService implements IMService, Runnable {
 					conn.sendPacket(ack);
 			}
 			Message msg = new Message(idService, from, message.getBody(),
-							Utils.getTime(), 103,
+							Utils.getTime(), Utils.STATUS_ONLINE,
 							Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME);
 			HashMap hash = new HashMap();
 			hash.put("message", msg);
-			notifyListeners(300, hash);
+			notifyListeners(ACTION_INCOMING_MESSAGE, hash);
 		}
 	};
 
@@ -449,12 +449,12 @@ public class XMPPService implements IMService, Runnable {
 	 * know go out as plain available.
 	 */
 	static Presence makePresence(int newStatus, String text) {
-		Presence presence = new Presence(newStatus == 100 ? Presence.Type.unavailable : Presence.Type.available);
+		Presence presence = new Presence(newStatus == Utils.STATUS_OFFLINE ? Presence.Type.unavailable : Presence.Type.available);
 		switch (newStatus) {
-		case 113: presence.setMode(Presence.Mode.chat); break;
-		case 107: presence.setMode(Presence.Mode.away); break;
-		case 106: presence.setMode(Presence.Mode.xa); break;
-		case 104: presence.setMode(Presence.Mode.dnd); break;
+		case Utils.STATUS_FREE4CHAT: presence.setMode(Presence.Mode.chat); break;
+		case Utils.STATUS_AWAY: presence.setMode(Presence.Mode.away); break;
+		case Utils.STATUS_NA: presence.setMode(Presence.Mode.xa); break;
+		case Utils.STATUS_DND: presence.setMode(Presence.Mode.dnd); break;
 		}
 		if (text != null && text.length() > 0)
 			presence.setStatus(text);
@@ -503,7 +503,7 @@ public class XMPPService implements IMService, Runnable {
 			byte[] ava = vCard.getAvatar();
 			if (ava != null) {
 				contactList.addAvatar(vCard.getAvatarHash(), uinContact, ava);
-				notifyListeners(312, uinHash(uinContact));
+				notifyListeners(ACTION_UPDATE_AVATAR, uinHash(uinContact));
 			}
 		} catch (Exception e) {
 			Log.d("XMPP: no vCard for " + uinContact + " - " + e.getMessage());
@@ -579,7 +579,7 @@ public class XMPPService implements IMService, Runnable {
 						vCard.load(conn, uinContact);
 					HashMap hash = uinHash(uinContact);
 					hash.put("contactInfo", toContactInfo(uinContact, vCard));
-					notifyListeners(own ? 316 : 415, hash);
+					notifyListeners(own ? ACTION_MY_USER_INFO : ACTION_CONTACT_INFO, hash);
 				} catch (XMPPException e) {
 					Log.e(e.getMessage());
 				}
@@ -595,7 +595,7 @@ public class XMPPService implements IMService, Runnable {
 	}
 
 	public int getType() {
-		return 1;
+		return Utils.XMPP_SERVICE;
 	}
 
 	public String getNameProtocol() {
@@ -625,7 +625,7 @@ public class XMPPService implements IMService, Runnable {
 			conn.disconnect();
 
 		state = Utils.MessengerState.STATUS;
-		status = 100;
+		status = Utils.STATUS_OFFLINE;
 	}
 
 	public boolean isConnect() {
@@ -638,7 +638,7 @@ public class XMPPService implements IMService, Runnable {
 	 * load. 100 disconnects.
 	 */
 	public void setStatus(int newStatus, int newAdvStatus, String newAdvTxtStatus) {
-		if (newStatus == 100) {
+		if (newStatus == Utils.STATUS_OFFLINE) {
 			setDisconnect();
 			return;
 		}
@@ -832,14 +832,14 @@ public class XMPPService implements IMService, Runnable {
 		Contact contact = contactList.getContact(idService, uinContact);
 
 		List<Integer> listActions = new ArrayList<Integer>();
-		listActions.add(407);
+		listActions.add(ACTION_CONTACT_HISTORY);
 
 		if (isConnect()) {
 			// info, rename, delete, request avatar, request authorization
-			listActions.addAll(Arrays.asList(415, 402, 403, 404, 405));
+			listActions.addAll(Arrays.asList(ACTION_CONTACT_INFO, ACTION_CONTACT_RENAME, ACTION_CONTACT_DELETE, ACTION_CONTACT_REQUEST_AVATAR, ACTION_CONTACT_REQUEST_AUTHORIZATION));
 
 			if (contact.getType() == Contact.TypeContact.TEMP) {
-				listActions.add(406);
+				listActions.add(ACTION_CONTACT_ADD_FROM_TEMPORY);
 			}
 		}
 
@@ -849,7 +849,7 @@ public class XMPPService implements IMService, Runnable {
 	public List<Integer> getActionsWithGroup() {
 		List<Integer> listActions = new ArrayList<Integer>();
 		if (isConnect()) {
-			listActions = Arrays.asList(600, 601);
+			listActions = Arrays.asList(ACTION_GROUP_RENAME, ACTION_GROUP_DELETE);
 		}
 
 		return listActions;
@@ -858,7 +858,7 @@ public class XMPPService implements IMService, Runnable {
 	public List<Integer> getActionsWithService() {
 		List<Integer> listActions = new ArrayList<Integer>();
 		if (isConnect()) {
-			listActions = Arrays.asList(500, 501);
+			listActions = Arrays.asList(ACTION_SERVICE_INFO, ACTION_SERVICE_ADD_CONTACT);
 		}
 
 		return listActions;
@@ -873,23 +873,23 @@ public class XMPPService implements IMService, Runnable {
 		String groupName;
 
 		switch (action) {
-		case 404: // request avatar
+		case ACTION_CONTACT_REQUEST_AVATAR: // request avatar
 			requestAvatar(uinContact, "");
 			break;
-		case 415: // contact info
+		case ACTION_CONTACT_INFO: // contact info
 			requestContactInfo(uinContact);
 			break;
-		case 402: // rename contact
+		case ACTION_CONTACT_RENAME: // rename contact
 			if (more_data != null) {
 				nameContact = (String) more_data.get("name");
 				if (nameContact != null)
 					renameContact(uinContact, nameContact);
 			}
 			break;
-		case 403: // delete contact
+		case ACTION_CONTACT_DELETE: // delete contact
 			deleteContact(uinContact);
 			break;
-		case 501: // add contact
+		case ACTION_SERVICE_ADD_CONTACT: // add contact
 			if (more_data != null) {
 				nameContact = (String) more_data.get("name");
 				groupName = (String) more_data.get("groupName");
@@ -897,7 +897,7 @@ public class XMPPService implements IMService, Runnable {
 					addContact(uinContact, nameContact, groupName);
 			}
 			break;
-		case 500: // own account info
+		case ACTION_SERVICE_INFO: // own account info
 			requestContactInfo(this.uin);
 			break;
 		}
