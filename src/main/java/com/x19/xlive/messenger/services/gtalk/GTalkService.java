@@ -3,6 +3,7 @@ package com.x19.xlive.messenger.services.gtalk;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import com.x19.xlive.Utils;
 import com.x19.xlive.messenger.services.xmpp.XMPPService;
 
 public class GTalkService extends XMPPService {
@@ -14,7 +15,7 @@ public class GTalkService extends XMPPService {
      * Type 5 is the value this service reports through getType.
      */
     public int getType(){
-      return 5;
+      return Utils.GTALK_SERVICE;
     }
 
     public String getNameProtocol() {

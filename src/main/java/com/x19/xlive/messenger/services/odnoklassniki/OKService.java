@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.x19.xlive.Utils;
 import com.x19.xlive.XException;
 import com.x19.xlive.messenger.services.xmpp.XMPPService;
 
@@ -28,7 +29,7 @@ public class OKService extends XMPPService {
 
 	@Override
 	public int getType() {
-		return 7; 
+		return Utils.ODNOKLASSNIKI_SERVICE; 
 	}
 
 	@Override
@@ -45,18 +46,18 @@ public class OKService extends XMPPService {
 		// The order is 407, then 404 only while connected, then 408, then the profile-section
 		// actions. Each listed action needs a matching case in getIntentAction.
 		List<Integer> notStatic = new ArrayList<Integer>();
-		notStatic.add(407);
-		if (this.isConnect()) notStatic.add(404);
-		notStatic.add(408);
+		notStatic.add(ACTION_CONTACT_HISTORY);
+		if (this.isConnect()) notStatic.add(ACTION_CONTACT_REQUEST_AVATAR);
+		notStatic.add(ACTION_CONTACT_HOMEPAGE);
 		
 		// Only names containing "id" get 409-414, since those links need the number that getId
 		// cuts out.
 		if (isValideUin(uin)) {
 			notStatic.addAll(Arrays.asList(
-				409,
-				410,
-				412,
-				414
+				ACTION_CONTACT_FRIENDS,
+				ACTION_CONTACT_WALL,
+				ACTION_CONTACT_ALBUMS,
+				ACTION_CONTACT_VIDEO
 			));
 		}
 		
@@ -73,7 +74,7 @@ public class OKService extends XMPPService {
 		// Arrays.asList gives a fixed-size list, so callers that add to it get
 		// UnsupportedOperationException.
 		List<Integer> notStatic = Arrays.asList(
-			503
+			ACTION_SERVICE_MY_PAGE
 		);
 		
 		return notStatic; 
@@ -112,27 +113,27 @@ public class OKService extends XMPPService {
 		switch (action) {
 			// The profile link uses the full name with its "id" prefix. The section links below
 			// use the bare number.
-			case 408: 
+			case ACTION_CONTACT_HOMEPAGE: 
 				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + StringUtils.parseName(uin));
 				i.setData(u);
 				break;
-			case 409:
+			case ACTION_CONTACT_FRIENDS:
 				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/friends");
 				i.setData(u);
 				break;
-			case 410: 
+			case ACTION_CONTACT_WALL: 
 				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/feed");
 				i.setData(u);
 				break;
-			case 412: 
+			case ACTION_CONTACT_ALBUMS: 
 				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/photos");
 				i.setData(u);
 				break;
-			case 414: 
+			case ACTION_CONTACT_VIDEO: 
 				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + id + "/video");
 				i.setData(u);
 				break;
-			case 503: 
+			case ACTION_SERVICE_MY_PAGE: 
 				u =  Uri.parse("http://www.odnoklassniki.ru/#/profile/" + StringUtils.parseName(uin));
 				i.setData(u);
 				break;

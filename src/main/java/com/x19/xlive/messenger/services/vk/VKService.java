@@ -31,7 +31,7 @@ public class VKService extends XMPPService {
 
 	@Override
 	public int getType() {
-		return 2; 
+		return Utils.VK_SERVICE; 
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class VKService extends XMPPService {
 		out_data.put("uin", uin);
 		out_data.put("contactInfo", info);
 		for (UpdateListener listener: updateListener) {
-			listener.onUpdate(this.getId(), 415, out_data);
+			listener.onUpdate(this.getId(), ACTION_CONTACT_INFO, out_data);
 		}
 	}
 	
@@ -61,20 +61,20 @@ public class VKService extends XMPPService {
 		// The order is 407, then 404 only while connected, then 408, then the profile-section
 		// actions. Each listed action needs a matching case in getIntentAction.
 		List<Integer> notStatic = new ArrayList<Integer>();
-		notStatic.add(407);
-		if (this.isConnect()) notStatic.add(404);
-		notStatic.add(408);
+		notStatic.add(ACTION_CONTACT_HISTORY);
+		if (this.isConnect()) notStatic.add(ACTION_CONTACT_REQUEST_AVATAR);
+		notStatic.add(ACTION_CONTACT_HOMEPAGE);
 		
 		// VK also offers 411 and 413. Only names containing "id" get this set, since the links
 		// need the number that getId cuts out.
 		if (isValideUin(uin)) {
 			notStatic.addAll(Arrays.asList(
-				409,
-				410,
-				411,
-				412,
-				413,
-				414
+				ACTION_CONTACT_FRIENDS,
+				ACTION_CONTACT_WALL,
+				ACTION_CONTACT_NOTES,
+				ACTION_CONTACT_ALBUMS,
+				ACTION_CONTACT_MUSIC,
+				ACTION_CONTACT_VIDEO
 			));
 		}
 		
@@ -91,7 +91,7 @@ public class VKService extends XMPPService {
 		// Arrays.asList gives a fixed-size list, so callers that add to it get
 		// UnsupportedOperationException.
 		List<Integer> notStatic = Arrays.asList(
-			503
+			ACTION_SERVICE_MY_PAGE
 		);
 		
 		return notStatic; 
@@ -129,38 +129,38 @@ public class VKService extends XMPPService {
 		Uri u = null;
 		
 		switch (action) {
-			case 408: 
+			case ACTION_CONTACT_HOMEPAGE: 
 				// The profile link uses the full name with its "id" prefix. The section links use
 				// the bare number.
 				u =  Uri.parse("http://www.vk.com/" + StringUtils.parseName(uin));
 				i.setData(u);
 				break;
-			case 409:
+			case ACTION_CONTACT_FRIENDS:
 				u =  Uri.parse("http://www.vk.com/friends?id=" + id);
 				i.setData(u);
 				break;
-			case 410: 
+			case ACTION_CONTACT_WALL: 
 				// The number is appended with no separator, e.g. "wall42".
 				u =  Uri.parse("http://www.vk.com/wall" + id);
 				i.setData(u);
 				break;
-			case 411: 
+			case ACTION_CONTACT_NOTES: 
 				u =  Uri.parse("http://www.vk.com/notes?section=blog&id=" + id);
 				i.setData(u);
 				break;
-			case 412: 
+			case ACTION_CONTACT_ALBUMS: 
 				u =  Uri.parse("http://www.vk.com/albums" + id);
 				i.setData(u);
 				break;
-			case 413: 
+			case ACTION_CONTACT_MUSIC: 
 				u =  Uri.parse("http://www.vk.com/audio.php?id=" + id);
 				i.setData(u);
 				break;
-			case 414: 
+			case ACTION_CONTACT_VIDEO: 
 				u =  Uri.parse("http://www.vk.com/videos" + id);
 				i.setData(u);
 				break;
-			case 503: 
+			case ACTION_SERVICE_MY_PAGE: 
 				u =  Uri.parse("http://www.vk.com/" + StringUtils.parseName(uin));
 				i.setData(u);
 				break;
