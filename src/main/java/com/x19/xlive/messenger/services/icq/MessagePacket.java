@@ -1,5 +1,7 @@
 package com.x19.xlive.messenger.services.icq;
 
+import com.x19.xlive.Utils;
+
 import java.io.ByteArrayOutputStream;
 
 public class MessagePacket {
@@ -12,7 +14,7 @@ public class MessagePacket {
 	private int id = 0;
 	private String uin = "";
 	private String textMessage = "";
-	private int status = 103;
+	private int status = Utils.STATUS_ONLINE;
 
     public MessagePacket(int id, String uin, String message, int status) {
     	this.id = id;
@@ -26,7 +28,7 @@ public class MessagePacket {
      * charset 0x00020000.
      */
     public byte[] toByteArray() {
-    	boolean needEncoding = (status == 100) ? false : true;
+    	boolean needEncoding = (status == Utils.STATUS_OFFLINE) ? false : true;
     	
     	byte[] textB = needEncoding ? Util.stringToUcs2beByteArray(Util.restoreCrLf(textMessage)) : Util.stringToByteArray(Util.restoreCrLf(textMessage));
     	
