@@ -32,7 +32,6 @@ public class MMPConfig extends IServiceConfig {
 	 * passed into it.
 	 */
 	public ConnectionConfiguration getConnectionConfiguration() {
-		ConnectionConfiguration config = new ConnectionConfiguration(getServer(), getPort());
-		return config;
+		return new ConnectionConfiguration(getServer(), getPort());
 	}
 }

@@ -11,8 +11,6 @@ public class MRIM_CS_AUTHORIZE {
 		PacketData data = new PacketData();
 		data.putString(userId);
 
-		Packet packet = new Packet(MRIM_CS_AUTHORIZE, data);
-
-		return packet;
+		return new Packet(MRIM_CS_AUTHORIZE, data);
 	}
 }
