@@ -73,11 +73,9 @@ public class OKService extends XMPPService {
 	public List<Integer> getActionsWithService() {
 		// Arrays.asList gives a fixed-size list, so callers that add to it get
 		// UnsupportedOperationException.
-		List<Integer> notStatic = Arrays.asList(
+		return Arrays.asList(
 			ACTION_SERVICE_MY_PAGE
 		);
-		
-		return notStatic; 
 	}
 	
 	/**

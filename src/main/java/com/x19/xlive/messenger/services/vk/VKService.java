@@ -90,11 +90,9 @@ public class VKService extends XMPPService {
 	public List<Integer> getActionsWithService() {
 		// Arrays.asList gives a fixed-size list, so callers that add to it get
 		// UnsupportedOperationException.
-		List<Integer> notStatic = Arrays.asList(
+		return Arrays.asList(
 			ACTION_SERVICE_MY_PAGE
 		);
-		
-		return notStatic; 
 	}
 	
 	/**
