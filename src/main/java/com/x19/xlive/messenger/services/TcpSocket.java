@@ -25,9 +25,7 @@ public final class TcpSocket {
     public void connect(String host, int port) throws XException {
         try {
 
-            InetAddress addr;
-            addr = InetAddress.getByName(host);
-            sc = new Socket(addr, port);
+            sc = new Socket(InetAddress.getByName(host), port);
 
             os = sc.getOutputStream();
             is = new PushbackInputStream(sc.getInputStream());
@@ -48,9 +46,7 @@ public final class TcpSocket {
         close();
         try {
 
-            InetAddress addr;
-            addr = InetAddress.getByName(host);
-            sc = new Socket(addr, port);
+            sc = new Socket(InetAddress.getByName(host), port);
 
             os = sc.getOutputStream();
             is = new PushbackInputStream(sc.getInputStream());
