@@ -49,12 +49,12 @@ public class RegistrationICQ {
 		Util.putWord(data, 2, sLen);
 		data[8] = 0x28;
 		data[44] = (byte) (email.length() + 1);
-		byte[] bs = new byte[email.length()];
-		bs = Util.stringToByteArray(email);
+		byte[] emailBytes = new byte[email.length()];
+		emailBytes = Util.stringToByteArray(email);
 		mypos = 46;
 		for (int i=0; i<email.length(); i++) {
 			// Copies email.length() bytes, so the layout expects one byte per character.
-			data[mypos+i] = bs[i];
+			data[mypos+i] = emailBytes[i];
 		}
 		mypos += email.length()+1;
 		mypos += 4;
@@ -67,10 +67,10 @@ public class RegistrationICQ {
 		mypos += 2;
 		Util.putWord(data, mypos, checkCode.length());
 		mypos += 2;
-		byte[] bs1 = new byte[checkCode.length()];
-		bs1 = Util.stringToByteArray(checkCode);
+		byte[] codeBytes = new byte[checkCode.length()];
+		codeBytes = Util.stringToByteArray(checkCode);
 		for (int i=0; i<checkCode.length(); i++) {
-			data[mypos+i] = bs1[i];
+			data[mypos+i] = codeBytes[i];
 		}
 		SnacPacket reply = new SnacPacket(
 				this.regSeq++, 0x0017, 0x000004, 0L,
