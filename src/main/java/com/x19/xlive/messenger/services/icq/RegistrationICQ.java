@@ -23,7 +23,7 @@ public class RegistrationICQ {
 	 * Receives null when registration is denied, otherwise the new UIN as decimal text.
 	 */
 	public interface OnResponseUinListener {
-		void sendResponse(String pass);
+		void sendResponse(String uin);
 	}
 	private OnResponceRegListener onResponceRegListener;
 	private OnResponseUinListener onResponceUinListener;
