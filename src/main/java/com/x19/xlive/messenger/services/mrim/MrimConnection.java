@@ -98,10 +98,10 @@ public class MrimConnection {
 	}
 
 	public void login() {
-		MRIM_CS_LOGIN2 l = new MRIM_CS_LOGIN2();
-		l.setEmail(email);
-		l.setPass(pass);
-		sendPacket(l.push());
+		MRIM_CS_LOGIN2 loginPacket = new MRIM_CS_LOGIN2();
+		loginPacket.setEmail(email);
+		loginPacket.setPass(pass);
+		sendPacket(loginPacket.push());
 	}
 
 	/**
