@@ -129,13 +129,11 @@ public class MrimService implements IMService, Runnable {
 
 		public void onIncomingMessage(String uinFrom, String messageText) {
 			Message msg;
-			HashMap hash = new HashMap();
-			hash.put("uin", uinFrom);
 			
 			msg = new Message(idService, uinFrom, messageText,
 							Utils.getTime(), Utils.STATUS_ONLINE,
 							Utils.StatusMessage.NOT_READED, Utils.DirectionMessage.INCOME);
-			hash = new HashMap();
+			HashMap hash = new HashMap();
 			hash.put("message", msg);
 			for(UpdateListener listener : updateListener)
 				listener.onUpdate(idService,
