@@ -18,7 +18,7 @@ public class PacketAnalyser {
 
 		switch (packet.getCommand()) {
 		case 0x1002: // HELLO_ACK
-			handler = new MRIM_CS_HELLO_ASC();
+			handler = new MRIM_CS_HELLO_ACK();
 			break;
 		case 0x1004: // LOGIN_ACK
 			handler = new MRIM_CS_LOGIN_ACK();

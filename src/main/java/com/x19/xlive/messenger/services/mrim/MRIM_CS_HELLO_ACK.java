@@ -1,6 +1,6 @@
 package com.x19.xlive.messenger.services.mrim;
 
-public class MRIM_CS_HELLO_ASC implements RreceivedPacket {
+public class MRIM_CS_HELLO_ACK implements RreceivedPacket {
 	private int time = 1;
 
 	public void parser(Packet packet) {
